@@ -1,0 +1,14 @@
+package com.nbsp.materialfilepicker.a;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.Serializable;
+
+/** Filter that filters out hidden files */
+public class b implements FileFilter, Serializable {
+
+    @Override
+    public boolean accept(final File file) {
+        return !file.isHidden();
+    }
+}

@@ -1,0 +1,87 @@
+package in.fenridex.diarybook.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.skydot.privatenotepad.withlock.R;
+
+import in.fenridex.diarybook.util.AppTheme;
+import in.fenridex.diarybook.util.LApplication;
+
+public class ColorAdapter2 extends BaseAdapter {
+
+    private static final String TAG = "j";
+
+    private final int themeMode;
+    private final int themeId;
+    private Context context;
+
+    public ColorAdapter2(Context context) {
+        this.context = context;
+        this.themeMode = LApplication.getPrefInt("light_dark", 1);
+        this.themeId = LApplication.getPrefInt("theme_id", 9);
+    }
+
+    @Override
+    public int getCount() {
+        return AppTheme.themes.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        View v = convertView;
+        if (v == null) {
+
+            StateListDrawable stateListDrawable = new StateListDrawable();
+
+            GradientDrawable mergedBelow = (GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle);
+            GradientDrawable mergedAbove = (GradientDrawable) ((GradientDrawable)
+                    LApplication.getDrawableRes(R.drawable.shape_circle_pressed)).mutate();
+
+            // Set the merged colors
+            mergedBelow.setColor(AppTheme.themes.get(position).lightColor);
+            mergedAbove.setColor(AppTheme.themes.get(position).darkColor);
+
+            LayerDrawable ld;
+            LayerDrawable ld2;
+
+            if (1 == themeMode) {
+                ld = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle_background), mergedBelow});
+                ld2 = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle_background), mergedAbove});
+            } else {
+                ld = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_cirlce_background_dark), mergedBelow});
+                ld2 = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_cirlce_background_dark), mergedAbove});
+            }
+
+            stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, ld2);
+            stateListDrawable.addState(new int[]{}, ld);
+
+            LayoutInflater inflater = LayoutInflater.from(context);
+            v = inflater.inflate(R.layout.item_color, parent, false);
+
+            if (themeId == position)
+                v.findViewById(R.id.color_selected).setVisibility(View.VISIBLE);
+
+            v.setBackground(stateListDrawable);
+        }
+
+        return v;
+    }
+}

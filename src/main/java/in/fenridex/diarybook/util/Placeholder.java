@@ -1,0 +1,6 @@
+package in.fenridex.diarybook.util;
+
+public class Placeholder {
+    public Placeholder(final String packageName) {
+    }
+}
