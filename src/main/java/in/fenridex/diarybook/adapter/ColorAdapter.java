@@ -58,7 +58,7 @@ public class ColorAdapter extends ArrayAdapter<Integer> {
         }
 
         // default tint of the selection mark
-        iv.setColorFilter(ColorResolver.resolve(R.color.gray));
+        iv.setColorFilter(ColorResolver.resolveColor(R.color.gray));
 
         if (position == 0) {
             view.setPadding(edgePadding, edgePadding, edgePadding, gapPadding);
@@ -70,7 +70,7 @@ public class ColorAdapter extends ArrayAdapter<Integer> {
             iv.setPadding(selectedPadding, 0, selectedPadding, gapPadding);
 
             if (2 == LApplication.getLightDark()) {
-                iv.setColorFilter(ColorResolver.resolve(R.color.white));
+                iv.setColorFilter(ColorResolver.resolveColor(R.color.white));
             }
         } else {
             view.setPadding(edgePadding, gapPadding, edgePadding, gapPadding);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.skydot.privatenotepad.withlock.R;
 
 import in.fenridex.diarybook.database.EntryDatabase;
@@ -189,12 +189,12 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
             viewHolder.titleView.setText("");
             viewHolder.descriptionView.setText(entry.text);
         }
-        Mood.FontStyle style = ColorResolver.fontStyles[entry.fontIndex];
+        FontStyle style = ColorResolver.fontStyles[entry.fontIndex];
         Typeface typeface;
-        if (style.isAsset()) {
-            typeface = Typeface.createFromAsset(context.getAssets(), style.getFontName());
+        if (style.isFromAsset()) {
+            typeface = Typeface.createFromAsset(context.getAssets(), style.getFontPath());
         } else {
-            typeface = Typeface.create(style.getFontName(), Typeface.NORMAL);
+            typeface = Typeface.create(style.getFontPath(), Typeface.NORMAL);
         }
 
         viewHolder.descriptionView.setTypeface(typeface);
@@ -222,7 +222,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
         }
         if (entry.hasThumb) {
             viewHolder.thumbIcon.setVisibility(View.VISIBLE);
-            e_2.b(context).a(entry.thumbPath).a().a(viewHolder.thumbIcon);
+            Glide.with(context).load(entry.thumbPath).centerCrop().into(viewHolder.thumbIcon);
         } else {
             viewHolder.thumbIcon.setVisibility(View.GONE);
         }
@@ -235,8 +235,8 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
         }
         if (DiaryUtils.isNotEmpty(entry.mood)) {
             viewHolder.moodIcon.setVisibility(View.VISIBLE);
-            e_2.b(context).a(SmileyRegistry.findSmileyResource(entry
-                    .mood)).a(viewHolder.moodIcon);
+            Glide.with(context).load(SmileyRegistry.findSmileyResource(entry
+                    .mood)).into(viewHolder.moodIcon);
         } else {
             viewHolder.moodIcon.setVisibility(View.GONE);
         }
@@ -381,26 +381,26 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
         }
 
         private void showSaveDialog(final int position) {
-            androidx.appcompat.app.a_2.a_3 builder;
+            androidx.appcompat.app.AlertDialog.Builder builder;
             if (1 == lightDarkMode)
-                builder = new androidx.appcompat.app.a_2.a_3(context, R.style.AlertDialogLight);
-            else builder = new androidx.appcompat.app.a_2.a_3(context, R.style.AlertDialogDark);
-            builder.a(context.getResources().getStringArray(R.array.save_as), new DialogInterface
+                builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogLight);
+            else builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogDark);
+            builder.setItems(context.getResources().getStringArray(R.array.save_as), new DialogInterface
                     .OnClickListener() {
                 public void onClick(DialogInterface dialog, int pos) {
                     DiaryEntry entry = entryStore.getEntry(entries.get(position).id);
                     listener.onSaveEntry(entry, pos);
                 }
             });
-            builder.c();
+            builder.show();
         }
 
         @Override
         public boolean onLongClick(View v) {
-            androidx.appcompat.app.a_2.a_3 builder;
+            androidx.appcompat.app.AlertDialog.Builder builder;
             if (1 == lightDarkMode)
-                builder = new androidx.appcompat.app.a_2.a_3(context, R.style.AlertDialogLight);
-            else builder = new androidx.appcompat.app.a_2.a_3(context, R.style.AlertDialogDark);
+                builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogLight);
+            else builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogDark);
             final int star = entries.get(getAdapterPosition()).starred;
             String options[] = new String[]{
                     context.getString(R.string.option_edit),
@@ -411,7 +411,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
                             .string.option_unstar)),
                     context.getString(R.string.option_save),
             };
-            builder.a(options, new DialogInterface.OnClickListener() {
+            builder.setItems(options, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int pos) {
                     switch (pos) {
                         case 0:
@@ -440,20 +440,20 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
                                     .getString(R.string.share_using)));
                             break;
                         case 3:
-                            androidx.appcompat.app.a_2.a_3 confirmDialog;
+                            androidx.appcompat.app.AlertDialog.Builder confirmDialog;
                             if (1 == lightDarkMode)
-                                confirmDialog = new androidx.appcompat.app.a_2.a_3(context, R.style.AlertDialogLight);
+                                confirmDialog = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogLight);
                             else
-                                confirmDialog = new androidx.appcompat.app.a_2.a_3(context, R.style.AlertDialogDark);
-                            confirmDialog.b(context.getString(R.string.message_delete_entry));
-                            confirmDialog.a(context.getString(R.string.button_delete), new DialogInterface
+                                confirmDialog = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogDark);
+                            confirmDialog.setMessage(context.getString(R.string.message_delete_entry));
+                            confirmDialog.setPositiveButton(context.getString(R.string.button_delete), new DialogInterface
                                     .OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     deleteEntry(getAdapterPosition());
                                 }
                             });
-                            confirmDialog.b(context.getString(R.string.button_cancel), null);
-                            confirmDialog.c();
+                            confirmDialog.setNegativeButton(context.getString(R.string.button_cancel), null);
+                            confirmDialog.show();
                             break;
                         case 4:
                             if (0 == star) setEntryStarred(getAdapterPosition(), 1);
@@ -466,7 +466,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
                     }
                 }
             });
-            builder.c();
+            builder.show();
             return true;
         }
     }

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.skydot.privatenotepad.withlock.R;
 
 import in.fenridex.diarybook.database.EntryDatabase;
@@ -67,13 +67,13 @@ public class EntryListAdapter extends RecyclerView.Adapter {
     private void updateFlag(int position, int flag) {
         store.updateStarred(entries.get(position).id, flag);
         entries.get(position).starred = flag;
-        listener.onEntryUpdated();
+        listener.onStarChanged();
         notifyItemChanged(position);
         if (1 == viewMode) {
             boolean showHeaderForNext = false;
-            if (entries.get(position).isHeader) {
+            if (entries.get(position).firstInSection) {
                 try {
-                    entries.get(position + 1).isHeader = true;
+                    entries.get(position + 1).firstInSection = true;
                 } catch (Exception e) {
                     //if next item does not exists, this block will be executed
                 }
@@ -98,10 +98,10 @@ public class EntryListAdapter extends RecyclerView.Adapter {
             notifyItemInserted(entries.size() - 1);
         } else {
             entries.add(position, e);
-            if (e.isHeader) { //if removed item is a header
+            if (e.firstInSection) { //if removed item is a header
                 //the next item no longer shows the date header
                 try {
-                    entries.get(position + 1).isHeader = false;
+                    entries.get(position + 1).firstInSection = false;
                     notifyDataSetChanged();
                 } catch (Exception ex) {
                     //if next item does not exists, this block will be executed
@@ -109,16 +109,16 @@ public class EntryListAdapter extends RecyclerView.Adapter {
             }
             notifyItemInserted(position);
         }
-        listener.onEntryRestored();
+        listener.onListChanged();
     }
 
     public void removeEntry(final int position) {
         removedEntry = entries.get(position);
         removedPosition = position;
-        if (removedEntry.isHeader) { //if removed item is a header
+        if (removedEntry.firstInSection) { //if removed item is a header
             //need to show header for the next item
             try {
-                entries.get(position + 1).isHeader = true;
+                entries.get(position + 1).firstInSection = true;
             } catch (Exception ex) {
                 //if next item does not exists, this block will be executed
             }
@@ -126,12 +126,12 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         entries.remove(position);
         store.deleteEntry(removedEntry.id, false);
 
-        listener.onEntryRemoved();
+        listener.onEntryDeleted();
         if (0 == entries.size()) {
             listener.onListEmpty();
         }
         //If the removed item was the last entry for the day, need to set the date to next header entry
-        if (removedEntry.isHeader) {
+        if (removedEntry.firstInSection) {
             notifyDataSetChanged();
         } else {
             notifyItemRemoved(position);
@@ -143,13 +143,13 @@ public class EntryListAdapter extends RecyclerView.Adapter {
 
         if (1 != lightDarkMode) {
             holder.updateDialogLayout.setBackgroundResource(R.drawable.rounded_corner_dark);
-            holder.titleView.setTextColor(ContextCompat.c(this.context, R.color.dark_theme_text_color));
-            holder.descriptionView.setTextColor(ContextCompat.c(this.context, R.color.dark_theme_text_color));
-            holder.dateView.setTextColor(ContextCompat.c(this.context, R.color.dark_theme_text_color));
+            holder.titleView.setTextColor(ContextCompat.getColor(this.context, R.color.dark_theme_text_color));
+            holder.descriptionView.setTextColor(ContextCompat.getColor(this.context, R.color.dark_theme_text_color));
+            holder.dateView.setTextColor(ContextCompat.getColor(this.context, R.color.dark_theme_text_color));
         }
 
         if (2 == entry.type) {
-            final String desc = "&zwj;" + entry.content.replaceAll("<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>", "<_$1>$2</_$1>");
+            final String desc = "&zwj;" + entry.text.replaceAll("<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>", "<_$1>$2</_$1>");
             SpannableString ss = new SpannableString(DiaryUtils.fromHtmlCompat(desc, new SpanTagHandler()));
             holder.descriptionView.setText(DiaryUtils.trimTrailingWhitespace(ss));
 
@@ -164,15 +164,15 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         } else { //plain text
             holder.titleView.setVisibility(View.GONE);
             holder.titleView.setText("");
-            holder.descriptionView.setText(entry.content);
+            holder.descriptionView.setText(entry.text);
         }
 
-        Mood.FontStyle fonts = ColorResolver.fonts[entry.fontIndex];
+        FontStyle fonts = ColorResolver.fontStyles[entry.fontIndex];
         Typeface tf;
-        if (fonts.isAsset()) {
-            tf = Typeface.createFromAsset(this.context.getAssets(), fonts.getName());
+        if (fonts.isFromAsset()) {
+            tf = Typeface.createFromAsset(this.context.getAssets(), fonts.getFontPath());
         } else {
-            tf = Typeface.create(fonts.getName(), Typeface.NORMAL);
+            tf = Typeface.create(fonts.getFontPath(), Typeface.NORMAL);
         }
         holder.descriptionView.setTypeface(tf);
         holder.titleView.setTypeface(tf);
@@ -180,28 +180,28 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         String date;
         holder.dateView.setText("");
         final Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(entry.getTimeInMillis());
+        c.setTimeInMillis(entry.getDateTime());
         String relativeDate = DiaryUtils.getRelativeDate(context, c.get(Calendar.YEAR), c.get(Calendar.MONTH), entry.day);
         if (relativeDate.equals(this.context.getString(R.string.text_today))) {
             date = this.context.getString(R.string.text_today);
         } else if (relativeDate.equals(this.context.getString(R.string.text_yesterday))) {
             date = this.context.getString(R.string.text_yesterday);
         } else {
-            date = entry.day + " " + entry.monthName;
+            date = entry.day + " " + entry.dayName;
         }
         date += ", " + DiaryUtils.formatTime(entry.hour, entry.minute);
         holder.dateView.setText(date);
 
-        if (entry.isHeader) { //set top margin if it is first entry for that day
+        if (entry.firstInSection) { //set top margin if it is first entry for that day
             int top = (int) this.context.getResources().getDimension(R.dimen.header_padding);
             holder.itemView.setPadding(0, top, 0, 0);
         } else {
             holder.itemView.setPadding(0, 0, 0, 0);
         }
 
-        if (entry.hasThumbnail) { //has thumbnail
+        if (entry.hasThumb) { //has thumbnail
             holder.thumbIcon.setVisibility(View.VISIBLE);
-            e_2.b(this.context).a(entry.thumbnailPath).a().a(holder.thumbIcon);
+            Glide.with(this.context).load(entry.thumbPath).centerCrop().into(holder.thumbIcon);
         } else {
             holder.thumbIcon.setVisibility(View.GONE);
         }
@@ -217,7 +217,7 @@ public class EntryListAdapter extends RecyclerView.Adapter {
 
         if (DiaryUtils.isNotEmpty(entry.mood)) {
             holder.moodIcon.setVisibility(View.VISIBLE);
-            e_2.b(this.context).a(SmileyRegistry.findSmileyResource(entry.mood)).a(holder.moodIcon);
+            Glide.with(this.context).load(SmileyRegistry.findSmileyResource(entry.mood)).into(holder.moodIcon);
         } else {
             holder.moodIcon.setVisibility(View.GONE);
         }
@@ -296,10 +296,10 @@ public class EntryListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     DiaryEntry e = store.getEntry(entries.get(position).id);
-                    listener.onSaveEntryAs(e, which);
+                    listener.onSaveEntry(e, which);
                 }
             });
-            builder.c();
+            builder.show();
         }
 
         @Override
@@ -375,15 +375,15 @@ public class EntryListAdapter extends RecyclerView.Adapter {
                                     } else {
                                         builder = new AlertDialog.Builder(context, R.style.AlertDialogDark);
                                     }
-                                    builder.b(context.getString(R.string.message_delete_entry));
-                                    builder.a(context.getString(R.string.button_delete), new DialogInterface.OnClickListener() {
+                                    builder.setMessage(context.getString(R.string.message_delete_entry));
+                                    builder.setPositiveButton(context.getString(R.string.button_delete), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             removeEntry(getAdapterPosition());
                                         }
                                     });
-                                    builder.b(context.getString(R.string.button_cancel), null);
-                                    builder.c();
+                                    builder.setNegativeButton(context.getString(R.string.button_cancel), null);
+                                    builder.show();
                                     break;
                                 case 4:
                                     if (0 == starred) {
@@ -400,7 +400,7 @@ public class EntryListAdapter extends RecyclerView.Adapter {
                         }
                     });
 
-            builder.c();
+            builder.show();
             return true;
         }
     }

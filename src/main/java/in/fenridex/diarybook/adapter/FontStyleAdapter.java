@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.skydot.privatenotepad.withlock.R;
 
-import in.fenridex.diarybook.callback.FontPickListener;
+import in.fenridex.diarybook.dialog.FontPickListener;
 import in.fenridex.diarybook.ui.addentry.richedittext.ColorResolver;
 import in.fenridex.diarybook.util.LApplication;
 
@@ -31,12 +31,12 @@ public class FontStyleAdapter extends RecyclerView.Adapter {
     }
 
     private Typeface loadTypeface(int position) {
-        Mood.FontStyle font = ColorResolver.fonts[position];
+        FontStyle font = ColorResolver.fontStyles[position];
         Typeface tf;
-        if (font.isAsset()) {
-            tf = Typeface.createFromAsset(context.getAssets(), font.getName());
+        if (font.isFromAsset()) {
+            tf = Typeface.createFromAsset(context.getAssets(), font.getFontPath());
         } else {
-            tf = Typeface.create(font.getName(), Typeface.NORMAL);
+            tf = Typeface.create(font.getFontPath(), Typeface.NORMAL);
         }
         return tf;
     }
@@ -72,7 +72,7 @@ public class FontStyleAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return (null != ColorResolver.fonts ? ColorResolver.fonts.length : 0);
+        return (null != ColorResolver.fontStyles ? ColorResolver.fontStyles.length : 0);
     }
 
     class FontViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -89,7 +89,7 @@ public class FontStyleAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            listener.onFontPicked(getAdapterPosition());
+            listener.onFontSelected(getAdapterPosition());
         }
     }
 

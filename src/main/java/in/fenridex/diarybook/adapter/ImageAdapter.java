@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.skydot.privatenotepad.withlock.R;
 
 import in.fenridex.diarybook.ui.addentry.ActivityViewImage;
@@ -45,7 +45,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(ImageViewHolder holder, int position) {
-        e_2.b(context).a(imagePaths.get(position)).a().a(holder.imageView);
+        Glide.with(context).load(imagePaths.get(position)).centerCrop().into(holder.imageView);
     }
 
     public void addImages(ArrayList<String> imagePaths) {

@@ -38,7 +38,7 @@ public class MoodAdapter extends RecyclerView.Adapter<MoodAdapter.MoodViewHolder
 
     public void bindHolder(MoodViewHolder holder, int position) {
         Mood.MoodItem item = SmileyRegistry.SMILEYS.get(position);
-        holder.moodIcon.setImageResource(item.getIconRes());
+        holder.moodIcon.setImageResource(item.getDrawableId());
         holder.selectedIndicator.setVisibility(position == selectedPosition? View.VISIBLE : View.GONE);
     }
 

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.skydot.privatenotepad.withlock.R;
 
 import in.fenridex.diarybook.ui.addentry.ActivityViewImage;
@@ -34,7 +34,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ImageViewHol
 
     private ArrayList<String> imagePaths = new ArrayList<>();
 
-    private f itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
 
     public PhotoAdapter(Context context, PhotoListener listener) {
         this.context = context;
@@ -46,7 +46,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ImageViewHol
         return imagePaths;
     }
 
-    public void setItemTouchHelper(f itemTouchHelper) {
+    public void setItemTouchHelper(ItemTouchHelper itemTouchHelper) {
         this.itemTouchHelper = itemTouchHelper;
     }
 
@@ -63,7 +63,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ImageViewHol
         } else {
             holder.addIcon.setVisibility(View.GONE);
             holder.closeIcon.setVisibility(View.VISIBLE);
-            e_2.b(context).a(imagePaths.get(position)).a().a(holder.photo);
+            Glide.with(context).load(imagePaths.get(position)).centerCrop().into(holder.photo);
         }
     }
 
@@ -141,8 +141,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ImageViewHol
                     builder = new AlertDialog.Builder(context, R.style.AlertDialogDark);
                 }
 
-                builder.b(context.getString(R.string.confirm_remove_image));
-                builder.a(context.getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
+                builder.setMessage(context.getString(R.string.confirm_remove_image));
+                builder.setPositiveButton(context.getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String path = imagePaths.get(getAdapterPosition());
@@ -172,8 +172,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ImageViewHol
                     }
                 });
 
-                builder.b(context.getString(R.string.btn_cancel), null);
-                builder.c();
+                builder.setNegativeButton(context.getString(R.string.btn_cancel), null);
+                builder.show();
 
             } else if (R.id.iv_pic == v.getId()) {
                 LApplication.setCachedItems(imagePaths);
@@ -190,7 +190,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ImageViewHol
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    itemTouchHelper.b(this);
+                    itemTouchHelper.startDrag(this);
                     break;
 
                 case MotionEvent.ACTION_UP:

@@ -8,10 +8,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import in.fenridex.diarybook.adapter.EntryAdapter;
-import in.fenridex.diarybook.entry.DiaryEntry;
-import in.fenridex.diarybook.entry.DiaryEntry2;
-import in.fenridex.diarybook.entry.Entry;
-import in.fenridex.diarybook.entry.MonthHeader;
+import in.fenridex.diarybook.model.DiaryEntry;
+import in.fenridex.diarybook.model.ExportEntry;
+import in.fenridex.diarybook.model.Entry;
+import in.fenridex.diarybook.model.MonthHeader;
 import in.fenridex.diarybook.ui.main.ActivityMain;
 import in.fenridex.diarybook.ui.viewentry.ViewEntryFragment;
 import in.fenridex.diarybook.util.AppLog;
@@ -631,8 +631,8 @@ public class EntryDatabase extends SQLiteOpenHelper {
         return (int) insertEntry(currentEntry);
     }
 
-    public ArrayList<DiaryEntry2> getEntrySummaries() {
-        ArrayList<DiaryEntry2> entries = new ArrayList<>(0);
+    public ArrayList<ExportEntry> getEntrySummaries() {
+        ArrayList<ExportEntry> entries = new ArrayList<>(0);
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT description , min , hour , date , month , year , title , plain_description , images , db_version FROM table_notes_skydot ORDER BY DATE_TIME DESC",
                 null);
@@ -642,7 +642,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                     DiaryUtils.getMonthName(LApplication.getAppContext(), cursor.getInt(4)) + " " +
                     cursor.getInt(5);
 
-            entries.add(new DiaryEntry2(
+            entries.add(new ExportEntry(
                     cursor.getString(0),
                     str,
                     cursor.getString(6),
@@ -656,8 +656,8 @@ public class EntryDatabase extends SQLiteOpenHelper {
         return entries;
     }
 
-    public ArrayList<DiaryEntry2> getEntryPreviews() {
-        ArrayList<DiaryEntry2> entries = new ArrayList<>(0);
+    public ArrayList<ExportEntry> getEntryPreviews() {
+        ArrayList<ExportEntry> entries = new ArrayList<>(0);
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT description , min , hour , date , month , year FROM table_notes_skydot ORDER BY DATE_TIME DESC",
                 null);
@@ -670,7 +670,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                     DiaryUtils.getMonthName(LApplication.getAppContext(), cursor.getInt(4)) + " " +
                     cursor.getInt(5);
 
-            entries.add(new DiaryEntry2(str, str2, "", "", "", 1));
+            entries.add(new ExportEntry(str, str2, "", "", "", 1));
         }
         cursor.close();
         return entries;

@@ -28,11 +28,11 @@ public class ReceiverNotifyWrite extends BroadcastReceiver {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
-                        .a(R.drawable.db_notif)
-                        .a(context.getString(R.string.app_name))
-                        .b(context.getString(R.string.notification_add_new));
+                        .setSmallIcon(R.drawable.db_notif)
+                        .setContentTitle(context.getString(R.string.app_name))
+                        .setContentText(context.getString(R.string.notification_add_new));
 
-        mBuilder.a(true);
+        mBuilder.setAutoCancel(true);
 
         Intent resultIntent;
         int lightDarkMode = LApplication.getLightDark();
@@ -49,12 +49,12 @@ public class ReceiverNotifyWrite extends BroadcastReceiver {
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-        mBuilder.a(resultPentingIntent);
+        mBuilder.setContentIntent(resultPentingIntent);
         NotificationManager mNotifyMgr =
                 (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
-        mNotifyMgr.notify(0, mBuilder.b());
+        mNotifyMgr.notify(0, mBuilder.build());
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean autoEnable = preferences.getBoolean("auto_notify_check", true);

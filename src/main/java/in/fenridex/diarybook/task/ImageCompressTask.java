@@ -307,7 +307,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         savedPaths = new ArrayList<>();
-        callback.onStart();
+        callback.onCompressStarted();
     }
 
     public interface ImageCallback {
@@ -315,6 +315,6 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
 
         void onError();
 
-        void onStart();
+        void onCompressStarted();
     }
 }

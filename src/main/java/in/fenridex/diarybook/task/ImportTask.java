@@ -13,7 +13,7 @@ import com.skydot.privatenotepad.withlock.R;
 
 import in.fenridex.diarybook.database.EntryDatabase;
 import in.fenridex.diarybook.model.DiaryEntry;
-import in.fenridex.diarybook.model.DiaryEntry2;
+import in.fenridex.diarybook.model.ExportEntry;
 import in.fenridex.diarybook.util.AppLog;
 import in.fenridex.diarybook.util.LApplication;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import lib.toast.styled.StyledToast;
+import styled.toast.util.StyledToast;
 
 public class ImportTask extends AsyncTask<Void, Void, Void> {
     private boolean failed;
@@ -149,7 +149,7 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
             return;
         }
 
-        ArrayList<DiaryEntry2> currEntries = entryDatabase.getEntrySummaries();
+        ArrayList<ExportEntry> currEntries = entryDatabase.getEntrySummaries();
 
         try {
             Cursor cursor = dumpDatabase.rawQuery("SELECT * FROM table_notes_skydot", null);
@@ -159,9 +159,9 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
             if (cursor.moveToFirst()) {
                 do {
                     boolean isInserted = false;
-                    for (DiaryEntry2 entry : currEntries) {
+                    for (ExportEntry entry : currEntries) {
                         String entryId = cursor.getString(10);
-                        if (entry.getEntryId().equals(entryId)) {
+                        if (entry.getText().equals(entryId)) {
                             isInserted = true;
                             break;
                         }
@@ -197,7 +197,7 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
             return;
         }
 
-        ArrayList<DiaryEntry2> entries = entryDatabase.getEntryPreviews();
+        ArrayList<ExportEntry> entries = entryDatabase.getEntryPreviews();
 
         try {
             Cursor cursor = dumpDatabase.rawQuery("SELECT * FROM table_notes_skydot", null);
@@ -207,9 +207,9 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
             if (cursor.moveToFirst()) {
                 do {
                     boolean isInserted = false;
-                    for (DiaryEntry2 e : entries) {
+                    for (ExportEntry e : entries) {
 
-                        if (e.getEntryId().equals(cursor.getString(10))) {
+                        if (e.getText().equals(cursor.getString(10))) {
                             isInserted = true;
                             break;
                         }

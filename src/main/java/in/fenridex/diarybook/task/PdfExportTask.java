@@ -5,19 +5,19 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.itextpdf.b.ak;
-import com.itextpdf.b.al;
-import com.itextpdf.b.h.c_2;
-import com.itextpdf.b.h.dw;
-import com.itextpdf.b.h_2;
-import com.itextpdf.b.k;
-import com.itextpdf.b.l;
-import com.itextpdf.b.m;
-import com.itextpdf.b.u;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.Chunk;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
+import com.itextpdf.text.Image;
 import com.itextpdf.tool.xml.XMLWorkerHelper;
 import com.skydot.privatenotepad.withlock.R;
 
-import in.fenridex.diarybook.entry.DiaryEntry2;
+import in.fenridex.diarybook.model.ExportEntry;
 import in.fenridex.diarybook.listener.EntryActionListener;
 import in.fenridex.diarybook.ui.viewentry.ViewEntryFragment;
 import in.fenridex.diarybook.util.DiaryUtils;
@@ -36,15 +36,15 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
     private File outputFile;
     private EntryActionListener listener;
 
-    private c_2 boldFont, regularFont;
+    private BaseFont boldFont, regularFont;
     private boolean failed;
 
-    private k document = new k();
+    private Document document = new Document();
     private ProgressDialog progressDialog;
-    private final ArrayList<DiaryEntry2> entries;
+    private final ArrayList<ExportEntry> entries;
 
 
-    public PdfExportTask(Context context, File outputFile, ArrayList<DiaryEntry2> entries,
+    public PdfExportTask(Context context, File outputFile, ArrayList<ExportEntry> entries,
                          EntryActionListener listener) {
         this.context = context;
         this.outputFile = outputFile;
@@ -52,42 +52,42 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
         this.listener = listener;
     }
 
-    private void writeDocument() throws l, FileNotFoundException {
+    private void writeDocument() throws DocumentException, FileNotFoundException {
         loadFonts();
-        dw pdfWriter = dw
-                .a(document, new FileOutputStream(outputFile));
+        PdfWriter pdfWriter = PdfWriter
+                .getInstance(document, new FileOutputStream(outputFile));
         String text;
-        document.b(context.getString(R.string.developer_name));
-        document.a(ak.k);
-        document.a();
-        pdfWriter.g();
-        pdfWriter.c(true);
+        document.addAuthor(context.getString(R.string.developer_name));
+        document.setPageSize(PageSize.A4);
+        document.open();
+        pdfWriter.setLinearPageMode();
+        pdfWriter.setStrictImageSequence(true);
         for (int i = 0; i < entries.size(); i++) {
-            DiaryEntry2 entry = entries.get(i);
-            if (2 == entry.c()) {
-                text = "\n" + entry.a() + "\n\n";
+            ExportEntry entry = entries.get(i);
+            if (2 == entry.getType()) {
+                text = "\n" + entry.getHeader() + "\n\n";
                 addParagraph(text);
-                if (DiaryUtils.isNotEmpty(entry.e())) {
-                    text = entry.e() + "\n\n";
+                if (DiaryUtils.isNotEmpty(entry.getTitle())) {
+                    text = entry.getTitle() + "\n\n";
                     addParagraph(text);
                 }
                 try {
-                    if (DiaryUtils.isNotEmpty(entry.f())) {
-                        String[] imagesName = entry.f().split(",");
+                    if (DiaryUtils.isNotEmpty(entry.getImages())) {
+                        String[] imagesName = entry.getImages().split(",");
                         for (String anImagesName : imagesName) {
-                            u img = u
-                                    .a(ViewEntryFragment.IMAGES_PATH
+                            Image img = Image
+                                    .getInstance(ViewEntryFragment.IMAGES_PATH
                                             + anImagesName);
-                            img.d(300f, 300f);
-                            img.a(1);
-                            document.a((m) img);
+                            img.scaleToFit(300f, 300f);
+                            img.setAlignment(1);
+                            document.add((Element) img);
                         }
                         text = "\n";
                         addParagraph(text);
                     }
 
                     String htmlString = "<html> <head></head><div style=\"font-size:20px;\"> "
-                            + entry.b().replaceAll("<br>",
+                            + entry.getText().replaceAll("<br>",
                             "<br />") + "</div></html>";
                     ByteArrayInputStream inp = new ByteArrayInputStream(
                             htmlString.getBytes());
@@ -102,35 +102,35 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
                 text = "______________________________________________________________________________\n";
                 addParagraph(text);
             } else {
-                text = "\n" + entry.a() + "\n" + "\n" + entry.b() + "\n";
+                text = "\n" + entry.getHeader() + "\n" + "\n" + entry.getText() + "\n";
                 addParagraph(text + "______________________________________________________________________________\n");
             }
         }
         if (document != null)
-            document.b();
-        pdfWriter.b();
+            document.close();
+        pdfWriter.close();
     }
 
     private void loadFonts() {
         try {
-            boldFont = c_2.a("Helvetica-Bold", "Cp1252", false);
+            boldFont = BaseFont.createFont("Helvetica-Bold", "Cp1252", false);
 
-            regularFont = c_2.a("Helvetica", "Cp1252", false);
+            regularFont = BaseFont.createFont("Helvetica", "Cp1252", false);
         } catch (Exception e) {
 
         }
     }
 
     private void addParagraph(String paragraphString) {
-        h_2 chunk = new h_2(paragraphString);
-        al paragraph = new al();
-        paragraph.a(3);
+        Chunk chunk = new Chunk(paragraphString);
+        Paragraph paragraph = new Paragraph();
+        paragraph.setAlignment(3);
         paragraph.add(chunk);
         try {
 
-            document.a(paragraph);
+            document.add(paragraph);
 
-        } catch (l e) {
+        } catch (DocumentException e) {
             e.printStackTrace();
         }
     }
@@ -138,7 +138,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
     protected String generatePdf(String... params) {
         try {
             writeDocument();
-        } catch (FileNotFoundException | l e) {
+        } catch (FileNotFoundException | DocumentException e) {
             failed = true;
         }
         return null;
@@ -152,7 +152,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
                             context.getString(R.string.message_pdf_save_failure),
                             Toast.LENGTH_SHORT).show();
         } else {
-            listener.onExported(outputFile.getPath(),
+            listener.onExportFinished(outputFile.getPath(),
                     1);
         }
     }

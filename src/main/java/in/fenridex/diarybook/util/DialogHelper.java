@@ -36,6 +36,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import styled.toast.util.StyledToast;
+
 public class DialogHelper {
 
     public static void showThemeDialog(final Context context) {
@@ -68,12 +70,12 @@ public class DialogHelper {
         else
             dialogBuilder = new AlertDialog.Builder(context, R.style.AlertDialogDark);
 
-        dialogBuilder.b(gridView);
+        dialogBuilder.setView(gridView);
 
-        dialogBuilder.a(context.getString(R.string.alert_title_select_theme));
-        dialogBuilder.a(context.getString(R.string.button_apply), new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(context.getString(R.string.alert_title_select_theme));
+        dialogBuilder.setPositiveButton(context.getString(R.string.button_apply), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                LApplication.saveInt("theme_id_user_set", selectedColorIndex);
+                LApplication.saveInt("theme_id", selectedColorIndex);
                 LApplication.saveInt("prev_theme_id", selectedColorIndex);
                 if (prev_theme_id != selectedColorIndex) {
                     ((ThemedActivity) context).recreateForTheme();
@@ -81,9 +83,9 @@ public class DialogHelper {
             }
         });
 
-        dialogBuilder.b(context.getString(R.string.button_cancel), null);
+        dialogBuilder.setNegativeButton(context.getString(R.string.button_cancel), null);
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     private static int selectedColorIndex;
@@ -141,35 +143,35 @@ public class DialogHelper {
         else
             dialogBuilder = new AlertDialog.Builder(context, R.style.AlertDialogDark);
 
-        dialogBuilder.b(view);
-        dialogBuilder.a(false);
-        dialogBuilder.a(context.getString(R.string.alert_title_select_mood));
-        dialogBuilder.a(context.getString(R.string.done), new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(view);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setTitle(context.getString(R.string.alert_title_select_mood));
+        dialogBuilder.setPositiveButton(context.getString(R.string.done), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
             }
         });
 
         if (DiaryUtils.isNotEmpty(mood)) {
-            dialogBuilder.c(context.getString(R.string.remove_mood), new DialogInterface.OnClickListener() {
+            dialogBuilder.setNeutralButton(context.getString(R.string.remove_mood), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     moodListener.onMoodRemoved();
                 }
             });
         }
 
-        dialogBuilder.b(context.getString(R.string.button_cancel), null);
+        dialogBuilder.setNegativeButton(context.getString(R.string.button_cancel), null);
 
-        currentDialog = dialogBuilder.b();
+        currentDialog = dialogBuilder.create();
 
         currentDialog.show();
-        currentDialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        currentDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int index = adapter.getSelectedPosition();
 
                 if (-1 == index) {
-                    a.a.a.b.a(context, context.getString(R.string.error_select_mood), 0).show();
+                    StyledToast.error(context, context.getString(R.string.error_select_mood), 0).show();
                 } else {
                     moodListener.onMoodSelected(SmileyRegistry.getSmileyCode(index));
                     currentDialog.dismiss();
@@ -206,7 +208,7 @@ public class DialogHelper {
             doneIV.setImageResource(R.drawable.ic_done_white_24dp);
         }
 
-        dialogBuilder.b(view);
+        dialogBuilder.setView(view);
 
         autoCompTV.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -238,7 +240,7 @@ public class DialogHelper {
             }
         });
 
-        currentDialog = dialogBuilder.b();
+        currentDialog = dialogBuilder.create();
         currentDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         currentDialog.show();
     }
@@ -393,7 +395,7 @@ public class DialogHelper {
 
         String btnText;
         if (!allTags.isEmpty()) {
-            dialogBuilder.a(context.getString(R.string.apply), new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(context.getString(R.string.apply), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     tagFilterListener.onFilterApplied(selectedTags);
@@ -404,9 +406,9 @@ public class DialogHelper {
             btnText = context.getString(R.string.close);
         }
 
-        dialogBuilder.b(btnText, null);
+        dialogBuilder.setNegativeButton(btnText, null);
         if (!selectedTags.isEmpty()) {
-            dialogBuilder.c(context.getString(R.string.remove_filter), new DialogInterface.OnClickListener() {
+            dialogBuilder.setNeutralButton(context.getString(R.string.remove_filter), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     tagFilterListener.onFilterApplied(new HashSet<String>());
@@ -414,9 +416,9 @@ public class DialogHelper {
             });
         }
 
-        dialogBuilder.b(view);
-        dialogBuilder.a(false);
-        currentDialog = dialogBuilder.b();
+        dialogBuilder.setView(view);
+        dialogBuilder.setCancelable(false);
+        currentDialog = dialogBuilder.create();
 
         // show the keyboard while there are tags left to add
         if (selectedTags.size() < allTags.size() && allTags.size() != 0) {

@@ -19,8 +19,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.skydot.privatenotepad.withlock.R;
 
 import in.fenridex.diarybook.database.EntryDatabase;
-import in.fenridex.diarybook.entry.DiaryEntry;
-import in.fenridex.diarybook.entry.ExportEntry;
+import in.fenridex.diarybook.model.DiaryEntry;
+import in.fenridex.diarybook.model.ExportEntry;
 import in.fenridex.diarybook.listener.EntryActionListener;
 import in.fenridex.diarybook.task.PdfExportTask;
 
@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+
+import styled.toast.util.StyledToast;
 
 public class DiaryUtils {
     public static Spanned fromHtmlCompat(String text, Html.TagHandler handler) {
@@ -213,8 +215,8 @@ public class DiaryUtils {
             directory.mkdirs();
         }
 
-        String fileName = context.getString(R.string.text_dairy_entry) + "_" + formatFileTimestamp(context, entry.year, entry.month + 1, entry.date, entry.hour, entry.minute);
-        String date = formatTime(entry.hour, entry.minute) + ", " + getWeekdayName(context, entry.timestamp) + ", " + entry.date + " " + getMonthLabel(context, entry.month) + " " + entry.year;
+        String fileName = context.getString(R.string.text_dairy_entry) + "_" + formatFileTimestamp(context, entry.year, entry.month + 1, entry.date, entry.hour, entry.min);
+        String date = formatTime(entry.hour, entry.min) + ", " + getWeekdayName(context, entry.dateTime) + ", " + entry.date + " " + getMonthLabel(context, entry.month) + " " + entry.year;
 
         File entryFile;
         int i = 1;
@@ -229,18 +231,18 @@ public class DiaryUtils {
                 }
 
                 ArrayList<ExportEntry> entries = new ArrayList<>();
-                entries.add(new ExportEntry(entry.text, date, entry.title, entry.richText, entry.mood, entry.type));
+                entries.add(new ExportEntry(entry.description, date, entry.title, entry.plainDescription, entry.images, entry.dbVersion));
                 PdfExportTask pdfExportTask = new PdfExportTask(context, entryFile, entries, listener);
                 pdfExportTask.execute();
                 break;
             case 0:
                 String schema = date + "\n\n";
                 
-                if (2 == entry.type) {
+                if (2 == entry.dbVersion) {
                     if (isNotEmpty(entry.title)) { schema = schema + "" + entry.title + "\n\n"; }
-                    schema = schema + entry.richText;
+                    schema = schema + entry.plainDescription;
                 } else {
-                    schema = schema + entry.text;
+                    schema = schema + entry.description;
                 }
                 
                 entryFile = new File(directory.getPath(), fileName + ".txt");
@@ -256,7 +258,7 @@ public class DiaryUtils {
                     fileOutputStream.close();
                     listener.onExportFinished(entryFile.getPath(), format);
                 } catch (IOException io) {
-                    a.a.a.b.a(context, context.getString(R.string.message_text_save_failure), 0).show();
+                    StyledToast.error(context, context.getString(R.string.message_text_save_failure), 0).show();
                 }
 
                 break;
@@ -323,7 +325,7 @@ public class DiaryUtils {
                 fileOutputStream.close();
                 listener.onExportFinished(entryFile.getPath(), 0);
             } catch (IOException io) {
-                a.a.a.b.a(context, context.getString(R.string.message_text_save_failure), 0).show();
+                StyledToast.error(context, context.getString(R.string.message_text_save_failure), 0).show();
             }
         }
     }

@@ -56,7 +56,7 @@ public class LApplication extends Application {
         MobileAds.initialize(this);	
 	}
 	
-	public static int applyTheme(androidx.appcompat.app.b activity) {
+	public static int applyTheme(androidx.appcompat.app.AppCompatActivity activity) {
 		themeId = prefs.getInt("theme_id", 9);
         lightDark = prefs.getInt("light_dark", 1);   //default light mode
         activity.setTheme(1 == lightDark ? AppTheme.themes.get(themeId).lightThemeRes : AppTheme.themes.get(themeId).darkThemeRes);
@@ -64,7 +64,7 @@ public class LApplication extends Application {
         return lightDark;		
 	}
 	
-	public static int applyAltTheme(androidx.appcompat.app.b activity) {
+	public static int applyAltTheme(androidx.appcompat.app.AppCompatActivity activity) {
 		themeId = prefs.getInt("theme_id", 9);
         lightDark = prefs.getInt("light_dark", 1);   //default light mode
         activity.setTheme(1 == lightDark ? AppTheme.themes.get(themeId).lightNoContextualRes : AppTheme.themes.get(themeId).darkNoContextualRes);
@@ -84,7 +84,7 @@ public class LApplication extends Application {
      	return instance.getApplicationContext();
 	}
 	
-	public static Toolbar setupToolbar(androidx.appcompat.app.b activity, boolean displayBack) {
+	public static Toolbar setupToolbar(androidx.appcompat.app.AppCompatActivity activity, boolean displayBack) {
         Toolbar toolbar;
                 
         if (1 == lightDark) {
@@ -97,11 +97,11 @@ public class LApplication extends Application {
                     
         toolbar.setBackgroundColor(AppTheme.themes.get(themeId).lightColor);
         
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
         
         if (displayBack) { 
-        	activity.a().b(true);
-        	activity.a().a(true); 
+        	activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        	activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
         }
         
        

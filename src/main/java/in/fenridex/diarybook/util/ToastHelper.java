@@ -2,12 +2,14 @@ package in.fenridex.diarybook.util;
 
 import android.widget.Toast;
 
+import styled.toast.util.StyledToast;
+
 public class ToastHelper {
     public static void showToastResource(int messageID) {
-        a.a.a.b.a(LApplication.getAppContext(), LApplication.getAppContext().getString(messageID), Toast.LENGTH_LONG).show();
+        StyledToast.error(LApplication.getAppContext(), LApplication.getAppContext().getString(messageID), Toast.LENGTH_LONG).show();
     }
 
     public static void showToast(String message) {
-        a.a.a.b.c(LApplication.getAppContext(), message, Toast.LENGTH_SHORT).show();
+        StyledToast.success(LApplication.getAppContext(), message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.WindowManager;
 
-import com.google.android.ads.consent.R;
+import androidx.appcompat.R;
 
 public class WindowStyle {
     public static void applyTaskDescription(Activity activity) {

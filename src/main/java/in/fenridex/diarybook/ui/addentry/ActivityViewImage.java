@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.skydot.privatenotepad.withlock.R;
 
@@ -34,8 +34,8 @@ public class ActivityViewImage extends AppCompatActivity {
         setContentView(R.layout.activity_view_image);
         setSupportActionBar((Toolbar)
                 findViewById(R.id.toolbar));
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         viewPager = (ViewPagerFixed) findViewById(R.id.vp_content);
 
         int position = getIntent().getIntExtra("position", 0);
@@ -89,7 +89,7 @@ public class ActivityViewImage extends AppCompatActivity {
         }
     }
 
-    class ImagePagerAdapter extends j {
+    class ImagePagerAdapter extends FragmentStatePagerAdapter {
         private ImagePagerAdapter(FragmentManager fm) {
             super(fm);
         }

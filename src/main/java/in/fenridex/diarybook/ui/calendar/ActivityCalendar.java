@@ -71,8 +71,8 @@ public class ActivityCalendar extends AppCompatActivity implements EntryActionLi
         for (long timestamp: entryTimestamps) {
             eventList.add(new Event(AppTheme.themes.get(LApplication.getThemeId()).lightColor, timestamp, ""));
         }
-        calendarView.a();
-        calendarView.a(eventList);
+        calendarView.removeAllEvents();
+        calendarView.addEvents(eventList);
 
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
@@ -80,7 +80,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryActionLi
     }
 
     @Override
-    public void onExportRequested(DiaryEntry diaryEntry, int position) {
+    public void onSaveEntry(DiaryEntry diaryEntry, int position) {
         DiaryUtils.exportEntry(this, diaryEntry, position, this);
     }
 
@@ -118,12 +118,12 @@ public class ActivityCalendar extends AppCompatActivity implements EntryActionLi
     }
 
     @Override
-    public void onListNotEmpty() {
+    public void onListChanged() {
         emptyView.setVisibility(View.GONE);
     }
 
     @Override
-    public void onEntryOpened() {
+    public void onFewEntriesLeft() {
 
     }
 
@@ -133,7 +133,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryActionLi
     }
 
     @Override
-    public void onEntryUpdated() {
+    public void onStarChanged() {
         LApplication.saveInt("item_change", 2);
     }
 
@@ -161,7 +161,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryActionLi
         emptyView = (TextView) findViewById(R.id.tv_empty);
         WindowStyle.applyHideUiFlag(this);
         LApplication.setupToolbar(this, true);
-        a().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
         if (1 == themeMode) {
             calendarView = (CompactCalendarView) findViewById(R.id.cv_main);
             findViewById(R.id.cv_main_dark).setVisibility(View.GONE);
@@ -173,24 +173,24 @@ public class ActivityCalendar extends AppCompatActivity implements EntryActionLi
         }
         entryRepository = new EntryDatabase(this, null);
         entryAdapter = new EntryListAdapter(this);
-        entryAdapter.setDatabase(entryRepository);
+        entryAdapter.setEntryStore(entryRepository);
         selectedDate = new Date();
         refreshEntries(selectedDate);
         updateMonth(selectedDate);
-        calendarView.a(true);
+        calendarView.shouldDrawIndicatorsBelowSelectedDays(true);
         calendarView.setUseThreeLetterAbbreviation(true);
         entriesView.setLayoutManager(new LinearLayoutManager(this));
         entriesView.setAdapter(entryAdapter);
         entriesView.setNestedScrollingEnabled(false);
         calendarView.setListener(new CompactCalendarView.CompactCalendarViewListener() {
             @Override
-            public void a(Date date) {
+            public void onDayClick(Date date) {
                 selectedDate = date;
                 refreshEntries(date);
             }
 
             @Override
-            public void b(Date date) {
+            public void onMonthScroll(Date date) {
                 selectedDate = date;
                 updateMonth(date);
                 refreshEntries(date);
@@ -200,13 +200,13 @@ public class ActivityCalendar extends AppCompatActivity implements EntryActionLi
         arrowLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                calendarView.c();
+                calendarView.scrollLeft();
             }
         });
         arrowRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                calendarView.b();
+                calendarView.scrollRight();
             }
         });
     }
@@ -227,7 +227,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryActionLi
         if (!(leaving || entryAdapter.hasNavigated)) {
             LApplication.saveBoolean("show_lock", true);
         }
-        lastPosition = ((LinearLayoutManager) entriesView.getLayoutManager()).g();
+        lastPosition = ((LinearLayoutManager) entriesView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     @Override

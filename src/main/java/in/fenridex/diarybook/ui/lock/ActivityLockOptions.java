@@ -39,7 +39,7 @@ public class ActivityLockOptions extends AppCompatActivity {
         setContentView(R.layout.activity_lock_options);
         WindowStyle.applyHideUiFlag(this);
         LApplication.setupToolbar(this, true);
-        a().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
         if (LApplication.getPrefBoolean("lock_set", false)) {
             Intent intent = new Intent(this, ActivityUnlock.class);
             intent.putExtra("coming_from_settings", true);

@@ -19,6 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.amnix.materiallockview.MaterialLockView;
 import com.skydot.privatenotepad.withlock.R;
 
+import styled.toast.util.StyledToast;
+
 import in.fenridex.diarybook.util.AppTheme;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.Placeholder;
@@ -54,22 +56,22 @@ public class ActivitySetLock extends AppCompatActivity {
         } else {
             builder = new AlertDialog.Builder(this, R.style.AlertDialogDark);
         }
-        builder.a(getString(R.string.title_backup_pin));
-        builder.b(dialogView);
-        builder.a(getString(R.string.button_save), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.title_backup_pin));
+        builder.setView(dialogView);
+        builder.setPositiveButton(getString(R.string.button_save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // the click is handled on the button itself below
             }
         });
-        builder.b(getString(R.string.button_cancel), null);
-        final AlertDialog dialog = builder.b();
+        builder.setNegativeButton(getString(R.string.button_cancel), null);
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(5);
         dialog.show();
         dialog.setCanceledOnTouchOutside(false);
         final EditText newPinInput = (EditText) dialogView.findViewById(R.id.et_new_pin);
         final EditText repeatPinInput = (EditText) dialogView.findViewById(R.id.et_repeat_pin);
-        dialog.a(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int messageRes;
@@ -77,10 +79,10 @@ public class ActivitySetLock extends AppCompatActivity {
                 String repeatPin = repeatPinInput.getText().toString();
                 if (!pin.equals("") && !repeatPin.equals("")) {
                     if (pin.length() < 4) {
-                        a.a.a.b.a(ActivitySetLock.this, getString(R.string.message_pin_min_length), 0).show();
+                        StyledToast.error(ActivitySetLock.this, getString(R.string.message_pin_min_length), 0).show();
                         return;
                     } else if (pin.equals(repeatPin)) {
-                        a.a.a.b.c(ActivitySetLock.this, getString(R.string.message_lock_set), 0).show();
+                        StyledToast.success(ActivitySetLock.this, getString(R.string.message_lock_set), 0).show();
                         LApplication.saveBoolean("lock_set", true);
                         LApplication.saveBoolean("show_lock", false);
                         LApplication.saveInt("lock_type", lockType);
@@ -98,7 +100,7 @@ public class ActivitySetLock extends AppCompatActivity {
                 } else {
                     messageRes = R.string.message_pin_cant_be_empty;
                 }
-                a.a.a.b.a(ActivitySetLock.this, getString(messageRes), 0).show();
+                StyledToast.error(ActivitySetLock.this, getString(messageRes), 0).show();
             }
         });
     }
@@ -125,24 +127,24 @@ public class ActivitySetLock extends AppCompatActivity {
             int messageRes = R.string.message_password_cant_be_empty;
             if (3 == selectedType) {
                 if (error == 1) {
-                    a.a.a.b.a(this, getString(messageRes), 0).show();
+                    StyledToast.error(this, getString(messageRes), 0).show();
                     return;
                 } else if (error == 2) {
-                    a.a.a.b.a(this, getString(R.string.message_password_min_length), 0).show();
+                    StyledToast.error(this, getString(R.string.message_password_min_length), 0).show();
                     return;
                 } else if (error == 3) {
-                    a.a.a.b.a(this, getString(R.string.message_password_dont_match), 0).show();
+                    StyledToast.error(this, getString(R.string.message_password_dont_match), 0).show();
                     return;
                 }
             } else if (2 == selectedType) {
                 if (error == 1) {
-                    a.a.a.b.a(this, getString(R.string.message_pin_cant_be_empty), 0).show();
+                    StyledToast.error(this, getString(R.string.message_pin_cant_be_empty), 0).show();
                     return;
                 } else if (error == 2) {
-                    a.a.a.b.a(this, getString(R.string.message_pin_min_length), 0).show();
+                    StyledToast.error(this, getString(R.string.message_pin_min_length), 0).show();
                     return;
                 } else if (error == 3) {
-                    a.a.a.b.a(this, getString(R.string.message_pin_dont_match), 0).show();
+                    StyledToast.error(this, getString(R.string.message_pin_dont_match), 0).show();
                     return;
                 }
             }
@@ -177,7 +179,7 @@ public class ActivitySetLock extends AppCompatActivity {
         setContentView(R.layout.activity_set_lock);
         WindowStyle.applyHideUiFlag(this);
         LApplication.setupToolbar(this, true);
-        a().a(getString(R.string.title_set_lock));
+        getSupportActionBar().setTitle(getString(R.string.title_set_lock));
         lockType = getIntent().getIntExtra("lock_type", 1);
         inputMethodManager = (InputMethodManager) getSystemService("input_method");
         titleText = (TextView) findViewById(R.id.tv_lock_title);
@@ -267,24 +269,24 @@ public class ActivitySetLock extends AppCompatActivity {
         }
 
         @Override
-        public void a() {
+        public void onPatternStart() {
             errorText.setVisibility(View.GONE);
-            super.a();
+            super.onPatternStart();
         }
 
         @Override
-        public void a(List<MaterialLockView.Cell> list, String pattern) {
-            super.a(list, pattern);
+        public void onPatternCellAdded(List<MaterialLockView.Cell> list, String pattern) {
+            super.onPatternCellAdded(list, pattern);
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onPatternCleared() {
+            super.onPatternCleared();
         }
 
         @Override
-        public void b(List<MaterialLockView.Cell> list, String pattern) {
-            super.b(list, pattern);
+        public void onPatternDetected(List<MaterialLockView.Cell> list, String pattern) {
+            super.onPatternDetected(list, pattern);
             patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
             if (creatingPattern) {
                 if (pattern.length() >= 3) {
@@ -307,7 +309,7 @@ public class ActivitySetLock extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    patternView.a();
+                    patternView.clearPattern();
                 }
             }, 500);
         }

@@ -1,6 +1,6 @@
 package in.fenridex.diarybook.ui.lock;
 
-import a.a.a.b;
+import styled.toast.util.StyledToast;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -39,7 +39,7 @@ import com.amnix.materiallockview.MaterialLockView;
 import com.skydot.privatenotepad.withlock.R;
 
 import in.fenridex.diarybook.util.LApplication;
-import in.fenridex.diarybook.util.Logger;
+import in.fenridex.diarybook.util.Placeholder;
 import in.fenridex.diarybook.util.WindowStyle;
 
 import java.security.KeyStore;
@@ -67,7 +67,7 @@ public class ActivityUnlock extends AppCompatActivity {
     private EditText passwordField;
     private MaterialLockView patternView;
     private ImageView fingerprintIcon;
-    private Logger logger;
+    private Placeholder logger;
 
     private InputMethodManager inputMethodManager;
 
@@ -87,10 +87,10 @@ public class ActivityUnlock extends AppCompatActivity {
             builder = new AlertDialog.Builder(this, R.style.AlertDialogDark);
         }
 
-        builder.a(getString(R.string.title_dialog_forgot_pass_code));
-        builder.b(forgotDialogLayout);
+        builder.setTitle(getString(R.string.title_dialog_forgot_pass_code));
+        builder.setView(forgotDialogLayout);
         // The real click handling is set on the button after show(), so a wrong PIN keeps the dialog open.
-        builder.a(getString(R.string.button_unlock), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.button_unlock), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -98,26 +98,26 @@ public class ActivityUnlock extends AppCompatActivity {
 
         final EditText pinInput = (EditText) forgotDialogLayout.findViewById(R.id.et_pin_dialog);
 
-        builder.b(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 inputMethodManager.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
             }
         });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         dialog.show();
         dialog.setCanceledOnTouchOutside(false);
 
-        Button dialogUnlockButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+        Button dialogUnlockButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         dialogUnlockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 if(!pinInput.getText().toString().equals(backupPinCode)) {
-                    b.a(ActivityUnlock.this, getString(R.string.message_wrong_pin), Toast.LENGTH_SHORT).show();
+                    StyledToast.error(ActivityUnlock.this, getString(R.string.message_wrong_pin), Toast.LENGTH_SHORT).show();
                 } else {
                     inputMethodManager.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);
                     dialog.dismiss();
@@ -190,14 +190,14 @@ public class ActivityUnlock extends AppCompatActivity {
 
         LApplication.setupToolbar(this, comingFromSettings);
 
-        a().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
 
-        lockType = LApplication.getInt("lock_type", 1);
+        lockType = LApplication.getPrefInt("lock_type", 1);
         titleView = (TextView) findViewById(R.id.tv_lock_title);
         fingerprintIcon = (ImageView) findViewById(R.id.iv_fingerprint);
         fingerprintErrorView = (TextView) findViewById(R.id.tv_fingerprint_error);
-        passCode = LApplication.getString("pass_code", "");
-        backupPinCode = LApplication.getString("backup_pin_code", "");
+        passCode = LApplication.getPrefString("pass_code", "");
+        backupPinCode = LApplication.getPrefString("backup_pin_code", "");
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         WindowStyle.applyTaskDescription(this);
     }
@@ -216,7 +216,7 @@ public class ActivityUnlock extends AppCompatActivity {
         comingFromSettings = false;
 
         if(!unlocked) {
-            LApplication.putBoolean("lock_screen_paused", true);
+            LApplication.saveBoolean("lock_screen_paused", true);
         }
 
         if(passwordField != null && 1 != lockType) {
@@ -238,9 +238,9 @@ public class ActivityUnlock extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        if(LApplication.getBoolean("lock_screen_paused", false)) {
-            LApplication.putBoolean("lock_screen_paused",false);
-            a().a(false);
+        if(LApplication.getPrefBoolean("lock_screen_paused", false)) {
+            LApplication.saveBoolean("lock_screen_paused",false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -310,7 +310,7 @@ public class ActivityUnlock extends AppCompatActivity {
         }
 
         unlocked = false;
-        logger = new Logger(TAG);
+        logger = new Placeholder(TAG);
 
         switch (lockType) {
             case 1:
@@ -323,8 +323,8 @@ public class ActivityUnlock extends AppCompatActivity {
                 patternView.setVisibility(View.VISIBLE);
                 forgotView = (TextView) findViewById(R.id.tv_forgot_light);
 
-                if (LApplication.getBoolean("hide_path", false)) {
-                    patternView.a(true);
+                if (LApplication.getPrefBoolean("hide_path", false)) {
+                    patternView.setInStealthMode(true);
                 }
 
                 forgotView.setText(getText(R.string.forgot_pattern));
@@ -386,16 +386,16 @@ public class ActivityUnlock extends AppCompatActivity {
 
     private void unlockAndFinish() {
         unlocked = true;
-        LApplication.putBoolean("show_lock", false);
-        LApplication.putBoolean("just_unlocked", true);
+        LApplication.saveBoolean("show_lock", false);
+        LApplication.saveBoolean("just_unlocked", true);
         finish();
         ActivityUnlock.this.overridePendingTransition(0,0);
     }
 
     private void finishFromBackUnlock() {
-        LApplication.putBoolean("unlock_back_pressed", true);
-        LApplication.putBoolean("show_lock", false);
-        LApplication.putBoolean("just_unlocked", true);
+        LApplication.saveBoolean("unlock_back_pressed", true);
+        LApplication.saveBoolean("show_lock", false);
+        LApplication.saveBoolean("just_unlocked", true);
         unlocked = true;
         finish();
     }
@@ -403,24 +403,24 @@ public class ActivityUnlock extends AppCompatActivity {
     class PatternListener extends MaterialLockView.OnPatternListener {
 
         @Override
-        public void a() {
+        public void onPatternStart() {
             titleView.setText("");
-            super.a();
+            super.onPatternStart();
         }
 
         @Override
-        public void a(List<MaterialLockView.Cell> pattern, String SimplePattern) {
-            super.a(pattern, SimplePattern);
+        public void onPatternCellAdded(List<MaterialLockView.Cell> pattern, String SimplePattern) {
+            super.onPatternCellAdded(pattern, SimplePattern);
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onPatternCleared() {
+            super.onPatternCleared();
         }
 
         @Override
-        public void b(List<MaterialLockView.Cell> pattern, String SimplePattern) {
-            super.b(pattern, SimplePattern);
+        public void onPatternDetected(List<MaterialLockView.Cell> pattern, String SimplePattern) {
+            super.onPatternDetected(pattern, SimplePattern);
 
             if (SimplePattern.equals(passCode)) {
                 patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
@@ -434,7 +434,7 @@ public class ActivityUnlock extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    patternView.a();
+                    patternView.clearPattern();
                 }
             }, 500);
         }

@@ -1,6 +1,6 @@
 package in.fenridex.diarybook.ui.lock;
 
-import a.a.a.b;
+import styled.toast.util.StyledToast;
 
 import android.Manifest;
 import android.app.Activity;
@@ -60,7 +60,7 @@ public class LockOptionsFragment extends PreferenceFragment implements Preferenc
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         PreferenceScreen preferenceScreen = getPreferenceScreen();
-        if (!LApplication.getBoolean("lock_set", false)) {
+        if (!LApplication.getPrefBoolean("lock_set", false)) {
             preferenceScreen.removePreference(findPreference("remove_lock_category"));
             preferenceScreen.removePreference(findPreference("more_options_category"));
         } else {
@@ -108,7 +108,7 @@ public class LockOptionsFragment extends PreferenceFragment implements Preferenc
             case "backup_pin":
                 activity = getActivity();
 
-                if (1 == LApplication.getThemeStyle()) {
+                if (1 == LApplication.getLightDark()) {
                     builder = new AlertDialog.Builder(activity, R.style.AlertDialogLight);
                 } else {
                     builder = new AlertDialog.Builder(activity, R.style.AlertDialogDark);
@@ -120,7 +120,7 @@ public class LockOptionsFragment extends PreferenceFragment implements Preferenc
                 listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String pinCode = LApplication.getString("backup_pin_code", "");
+                        String pinCode = LApplication.getPrefString("backup_pin_code", "");
 
                         String content = "Your backup pin for Personal Dairy is " + pinCode + "\n" + "Please do not share this with anyone.";
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
@@ -134,7 +134,7 @@ public class LockOptionsFragment extends PreferenceFragment implements Preferenc
             case "remove_lock":
                 activity = getActivity();
 
-                if (1 == LApplication.getThemeStyle()) {
+                if (1 == LApplication.getLightDark()) {
                     builder = new AlertDialog.Builder(activity, R.style.AlertDialogLight);
                 } else {
                     builder = new AlertDialog.Builder(activity, R.style.AlertDialogDark);
@@ -146,14 +146,14 @@ public class LockOptionsFragment extends PreferenceFragment implements Preferenc
                 listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LApplication.putBoolean("lock_set", false);
-                        LApplication.putBoolean("show_lock", false);
-                        LApplication.putBoolean("hide_path", false);
+                        LApplication.saveBoolean("lock_set", false);
+                        LApplication.saveBoolean("show_lock", false);
+                        LApplication.saveBoolean("hide_path", false);
                         SharedPreferences.Editor prefsEdit = prefs.edit();
                         prefsEdit.putBoolean("use_finger_print", true);
                         prefsEdit.apply();
                         lockChanged = true;
-                        b.c(getActivity(), getString(R.string.message_lock_removed), Toast.LENGTH_SHORT).show();
+                        StyledToast.success(getActivity(), getString(R.string.message_lock_removed), Toast.LENGTH_SHORT).show();
                         getActivity().finish();
                     }
                 };
@@ -162,10 +162,10 @@ public class LockOptionsFragment extends PreferenceFragment implements Preferenc
                 return true;
         }
         if(preference.getKey().equals("backup_pin") || preference.getKey().equals("remove_lock")) {
-            builder.b(message);
-            builder.a(positiveButtonText, listener);
-            builder.b(activity.getString(R.string.button_cancel), null);
-            builder.c();
+            builder.setMessage(message);
+            builder.setPositiveButton(positiveButtonText, listener);
+            builder.setNegativeButton(activity.getString(R.string.button_cancel), null);
+            builder.show();
         } else {
             lockChanged = true;
             startActivity(intent);

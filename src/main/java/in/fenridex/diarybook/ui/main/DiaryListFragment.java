@@ -89,15 +89,15 @@ public class DiaryListFragment extends Fragment {
     private boolean undone;
 
     private void applyTypeface() {
-        FontStyle menuFont = ColorResolver.fonts[0];
+        FontStyle menuFont = ColorResolver.fontStyles[0];
 
         Typeface typefaceHeader;
 
-        if (menuFont.isAsset()) {
+        if (menuFont.isFromAsset()) {
             typefaceHeader = Typeface.createFromAsset(getActivity().getAssets(),
-                    menuFont.getFontName());
+                    menuFont.getFontPath());
         } else {
-            typefaceHeader = Typeface.create(menuFont.getFontName(), Typeface.NORMAL);
+            typefaceHeader = Typeface.create(menuFont.getFontPath(), Typeface.NORMAL);
         }
 
         emptyText.setTypeface(typefaceHeader);
@@ -386,7 +386,7 @@ public class DiaryListFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 visibleItemCount = layoutManager.getChildCount();
                 totalItemCount = layoutManager.getItemCount();
-                firstVisibleItem = layoutManager.f();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 if (loadArmed) {
                     if ((visibleItemCount + firstVisibleItem) >= totalItemCount - 1) {
@@ -478,7 +478,7 @@ public class DiaryListFragment extends Fragment {
             resetScroll = false;
         } else {
             scrollPosition = ((LinearLayoutManager)
-                    entryList.getLayoutManager()).g();
+                    entryList.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         }
     }
 

@@ -92,12 +92,12 @@ public class ActivitySearchDairy extends AppCompatActivity implements AdapterLis
     }
 
     @Override
-    public void shareEntry(DiaryEntry entry, int exportFormat) {
+    public void onSaveEntry(DiaryEntry entry, int exportFormat) {
         DiaryUtils.exportEntry(this, entry, exportFormat, this);
     }
 
     @Override
-    public void showExportedSnackbar(final String filePath, int exportFormat) {
+    public void onExportFinished(final String filePath, int exportFormat) {
         String exportedSnackbarTitle = getString(R.string.pdf_exported);
         final String mimeType;
         if (0 == exportFormat) {
@@ -123,31 +123,31 @@ public class ActivitySearchDairy extends AppCompatActivity implements AdapterLis
     }
 
     @Override
-    public void onEntryAdded() {
+    public void onEntryDeleted() {
         LApplication.saveInt("item_change", 3);
 
         resultsFragment.showDeletedSnackbar();
     }
 
     @Override
-    public void onEntriesLoaded() {
+    public void onFewEntriesLeft() {
 
     }
 
     @Override
-    public void onEntryUpdated() {
+    public void onListChanged() {
         LApplication.saveInt("item_change", 2);
 
         resultsFragment.hideNoResults();
     }
 
     @Override
-    public void onListRefreshed() {
+    public void onListEmpty() {
         resultsFragment.showNoResults();
     }
 
     @Override
-    public void onItemChanged() {
+    public void onStarChanged() {
         LApplication.saveInt("item_change", 2);
     }
 
@@ -174,7 +174,7 @@ public class ActivitySearchDairy extends AppCompatActivity implements AdapterLis
 
         toolbar = LApplication.setupToolbar(this, true);
 
-        a().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
 
         resultsFragment = new SearchResultsFragment();
 
@@ -216,11 +216,11 @@ public class ActivitySearchDairy extends AppCompatActivity implements AdapterLis
         inputMethodManager = (InputMethodManager) getSystemService(
                 Service.INPUT_METHOD_SERVICE);
 
-        androidx.fragment.app.k transaction =
-                getSupportFragmentManager().a();
+        androidx.fragment.app.FragmentTransaction transaction =
+                getSupportFragmentManager().beginTransaction();
 
-        transaction.a(R.id.dairy_search_results, resultsFragment);
-        transaction.c();
+        transaction.add(R.id.dairy_search_results, resultsFragment);
+        transaction.commit();
 
         WindowStyle.applyTaskDescription(this);
     }

@@ -126,7 +126,7 @@ public class SearchResultsFragment extends Fragment {
                 if (dy > 0) {
                     visibleItemCount = layoutManager.getChildCount();
                     totalItemCount = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.f();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                     if (loadArmed) {
                         if ((visibleItemCount + firstVisibleItem) >= totalItemCount - 1) {
@@ -172,7 +172,7 @@ public class SearchResultsFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        scrollPosition = ((LinearLayoutManager) resultList.getLayoutManager()).g();
+        scrollPosition = ((LinearLayoutManager) resultList.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     @Override

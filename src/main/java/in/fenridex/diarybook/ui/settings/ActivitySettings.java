@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.skydot.privatenotepad.withlock.R;
 
-import in.fenridex.diarybook.listeners.EntryActionListener;
+import in.fenridex.diarybook.listener.EntryActionListener;
 import in.fenridex.diarybook.ui.lock.ActivityUnlock;
 import in.fenridex.diarybook.util.AppLog;
 import in.fenridex.diarybook.util.LApplication;
@@ -29,7 +29,7 @@ public class ActivitySettings extends AppCompatActivity implements EntryActionLi
     private boolean leaving;
 
     @Override
-    public void showExportSnackbar(final String path, final int fileType) {
+    public void onExportFinished(final String path, final int fileType) {
         String successMessage = getString(R.string.pdf_exported);
         final String mimeType;
         if (fileType == 0) { // [TXT]
@@ -75,7 +75,7 @@ public class ActivitySettings extends AppCompatActivity implements EntryActionLi
         WindowStyle.applyHideUiFlag(this);
         LApplication.setupToolbar(this, true);
         //noinspection ConstantConditions
-        a().a(getString(R.string.title_settings));
+        getSupportActionBar().setTitle(getString(R.string.title_settings));
 
         settingsFragment = new SettingsFragment();
         getFragmentManager().beginTransaction().replace(R.id.settings, settingsFragment).commit();

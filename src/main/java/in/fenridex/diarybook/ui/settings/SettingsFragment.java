@@ -18,11 +18,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.skydot.privatenotepad.withlock.R;
-import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import in.fenridex.diarybook.database.EntryDatabase;
@@ -32,6 +32,8 @@ import in.fenridex.diarybook.util.DiaryUtils;
 import in.fenridex.diarybook.util.LApplication;
 import in.fenridex.diarybook.util.RemoteConfigManager;
 import in.fenridex.diarybook.util.ToastHelper;
+
+import styled.toast.util.StyledToast;
 
 public class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener {
     public boolean skipLock;
@@ -50,24 +52,24 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     104);
         } else {
-            DiaryUtils.exportEntries(getActivity(), repository.getAllEntries(), pendingSaveFormat,
+            DiaryUtils.exportEntries(getActivity(), repository.getEntrySummaries(), pendingSaveFormat,
                     (ActivitySettings) getActivity());
         }
     }
 
     private class FromTimeListener implements TimePickerDialog.OnTimeSetListener {
         @Override
-        public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
+        public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
             if (hourOfDay == tillHour && minute == tillMinute) {
-                a.a.a.b.a(getActivity(), getString(R.string.message_time_cant_be_same),
+                StyledToast.error(getActivity(), getString(R.string.message_time_cant_be_same),
                         Toast.LENGTH_SHORT, true).show();
             } else {
                 fromHour = hourOfDay;
                 fromMinute = minute;
                 final TimePickerDialog tpd = TimePickerDialog.newInstance(new TillTimeListener(), tillHour, tillMinute,
                         prefs.getBoolean("rail_time", false));
-                tpd.a(getString(R.string.title_auto_night_mode_till));
-                tpd.show(getFragmentManager(), "TimePickerDialog");
+                tpd.setTitle(getString(R.string.title_auto_night_mode_till));
+                tpd.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "TimePickerDialog");
                 LApplication.saveInt("auto_night_mode_from_hour", fromHour);
                 LApplication.saveInt("auto_night_mode_from_min", fromMinute);
                 updateNightModeSummary();
@@ -78,9 +80,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private class TillTimeListener implements TimePickerDialog.OnTimeSetListener {
 
         @Override
-        public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
+        public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
             if (hourOfDay == fromHour && minute == fromMinute) {
-                a.a.a.b.a(getActivity(), getString(R.string.message_time_cant_be_same),
+                StyledToast.error(getActivity(), getString(R.string.message_time_cant_be_same),
                         Toast.LENGTH_SHORT, true).show();
             } else {
                 tillHour = hourOfDay;
@@ -239,7 +241,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         }
                     }
                 });
-                builder.c();
+                builder.show();
                 return true;
             }
             case "save_all": {
@@ -257,14 +259,14 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         exportAll(which);
                     }
                 });
-                builder.c();
+                builder.show();
                 return true;
             }
 
             case "auto_night_mode": {
                 updateNightModeEnabled();
                 if (prefs.getBoolean("auto_night_mode", false)) {
-                    a.a.a.b.b(getActivity(), getString(R.string.message_night_mode), Toast.LENGTH_LONG)
+                    StyledToast.info(getActivity(), getString(R.string.message_night_mode), Toast.LENGTH_LONG)
                             .show();
                 }
                 return true;
@@ -274,8 +276,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         fromHour,
                         fromMinute,
                         prefs.getBoolean("rail_time", false));
-                tpd.a(getString(R.string.title_auto_night_mode_from));
-                tpd.show(getFragmentManager(), "TimePickerDialog");
+                tpd.setTitle(getString(R.string.title_auto_night_mode_from));
+                tpd.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "TimePickerDialog");
                 return true;
             }
             case "clear_tag_suggestion": {
@@ -323,7 +325,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     dialogLayout = inflater.inflate(R.layout.dialog_about_app_dark, null);
                 }
 
-                diaBuilder.b(dialogLayout);
+                diaBuilder.setView(dialogLayout);
                 TextView version = (TextView) dialogLayout.findViewById(R.id.tv_diary_book);
                 version.setText("Notepad " + "(v2.0.0)");
 
@@ -331,12 +333,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 String mailId = appInfo.getEmailId();
                 mail.setText(mailId);
 
-                diaBuilder.a(getString(R.string.close), new DialogInterface.OnClickListener() {
+                diaBuilder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                final AlertDialog dialog = diaBuilder.b();
+                final AlertDialog dialog = diaBuilder.create();
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
                 return true;
@@ -357,7 +359,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 return true;
             }
             case "hide_ui": {
-                a.a.a.b.b(getActivity(), getString(R.string.message_night_mode), Toast.LENGTH_LONG)
+                StyledToast.info(getActivity(), getString(R.string.message_night_mode), Toast.LENGTH_LONG)
                         .show();
                 return true;
             }
@@ -392,7 +394,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             }
             case 104: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    DiaryUtils.exportEntries(getActivity(), repository.getAllEntries(), pendingSaveFormat,
+                    DiaryUtils.exportEntries(getActivity(), repository.getEntrySummaries(), pendingSaveFormat,
                             (ActivitySettings) getActivity());
                     return;
                 }
@@ -403,6 +405,6 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 return;
             }
         }
-        a.a.a.b.d(activity, message, Toast.LENGTH_SHORT).show();
+        StyledToast.warning(activity, message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdListener;
@@ -38,6 +38,8 @@ import java.util.Iterator;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import styled.toast.util.StyledToast;
 
 public class ActivityViewEntry extends AppCompatActivity {
 
@@ -71,7 +73,7 @@ public class ActivityViewEntry extends AppCompatActivity {
 
     private void startEditor (boolean isDoubleTap) {
         Intent intent;
-        if (1 == LApplication.getThemeType()) {
+        if (1 == LApplication.getLightDark()) {
             intent = new Intent(ActivityViewEntry.this, ActivityRichText.class);
         } else {
             intent = new Intent(ActivityViewEntry.this, ActivityRichTextDark.class);
@@ -86,8 +88,8 @@ public class ActivityViewEntry extends AppCompatActivity {
     private void loadEntries () {
         entryIds.clear();
         entryIds.add(entryId);
-        entryRepository.loadAdjacentEntries(entryIds, true, isSearch, searchText);
-        entryRepository.loadAdjacentEntries(entryIds, false, isSearch, searchText);
+        entryRepository.loadEntriesAround(entryIds, true, isSearch, searchText);
+        entryRepository.loadEntriesAround(entryIds, false, isSearch, searchText);
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(indexOfEntry());
@@ -105,25 +107,25 @@ public class ActivityViewEntry extends AppCompatActivity {
         return index;
     }
 
-    class EntryPagerAdapter extends j {
+    class EntryPagerAdapter extends FragmentStatePagerAdapter {
 
         private EntryPagerAdapter (FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a (int position) {
+        public Fragment getItem (int position) {
             return ViewEntryFragment.newInstance(entryIds.get(position), isSearch, searchText);
         }
 
         @Override
-        public int b () {
+        public int getCount () {
             return entryIds.size();
         }
     }
 
     private void loadInterstitialAd () {
-        if (LApplication.getInt("product_remove_ads_notepad_1", 2) == 1) {
+        if (LApplication.getPrefInt("product_remove_ads_notepad_1", 2) == 1) {
             this.interstitialAd = new InterstitialAd(this);
             this.interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen_view_activity));
             AdRequest adRequest = DiaryUtils.createAdRequest(adConfig.getBoolean("ads_targeted_for_children"), adConfig.getString("max_ad_content_rating"));
@@ -134,26 +136,26 @@ public class ActivityViewEntry extends AppCompatActivity {
                 public void onAdLoaded () {
                     super.onAdLoaded();
 
-                    LApplication.putInt("ad_loaded_count_add_view", LApplication.getInt("ad_loaded_count_add_view", 0) + 1);
+                    LApplication.saveInt("ad_loaded_count_add_view", LApplication.getPrefInt("ad_loaded_count_add_view", 0) + 1);
                 }
             });
         }
     }
 
     private void showInterstitialAdIfReady () {
-        int adLoadedCount = LApplication.getInt("ad_loaded_count_add_view", 0);
-        if (LApplication.getInt("product_remove_ads_notepad_1", 2) == 1)
+        int adLoadedCount = LApplication.getPrefInt("ad_loaded_count_add_view", 0);
+        if (LApplication.getPrefInt("product_remove_ads_notepad_1", 2) == 1)
             if (null != interstitialAd && interstitialAd.isLoaded())
-                if (adLoadedCount >= adConfig.getAdFrequency()) {
+                if (adLoadedCount >= adConfig.getInterstitialFrequencyAdd()) {
                     suppressLock = true;
                     interstitialAd.show();
-                    LApplication.putInt("ad_loaded_count_main", 0);
-                    LApplication.putInt("ad_loaded_count_add_view", 0);
+                    LApplication.saveInt("ad_loaded_count_main", 0);
+                    LApplication.saveInt("ad_loaded_count_add_view", 0);
                 }
     }
 
     private void loadTopAd () {
-        if (LApplication.getInt("product_remove_ads_notepad_1", 2) == 1) {
+        if (LApplication.getPrefInt("product_remove_ads_notepad_1", 2) == 1) {
             AdRequest adRequest = DiaryUtils.createAdRequest(adConfig.getBoolean("ads_targeted_for_children"), adConfig.getString("max_ad_content_rating"));
 
             topAdView.loadAd(adRequest);
@@ -171,7 +173,7 @@ public class ActivityViewEntry extends AppCompatActivity {
     }
 
     private void loadBottomAd () {
-        if (LApplication.getInt("product_remove_ads_notepad_1", 2) == 1) {
+        if (LApplication.getPrefInt("product_remove_ads_notepad_1", 2) == 1) {
             AdRequest adRequest = DiaryUtils.createAdRequest(adConfig.getBoolean("ads_targeted_for_children"), adConfig.getString("max_ad_content_rating"));
 
             bottomAdView.loadAd(adRequest);
@@ -193,11 +195,11 @@ public class ActivityViewEntry extends AppCompatActivity {
             return;
         }
         if (adConfig != null) {
-            if (adConfig.isTopAdEnabled()) {
+            if (adConfig.shouldShowAdsInView()) {
                 loadTopAd();
             }
 
-            if (adConfig.isBottomAdEnabled()) {
+            if (adConfig.shouldShowSmartAdsView()) {
                 loadBottomAd();
             }
         }
@@ -233,7 +235,7 @@ public class ActivityViewEntry extends AppCompatActivity {
         WindowStyle.applyHideUiFlag(this);
         viewPager = (ViewPagerFixed) findViewById(R.id.vp_content);
         LApplication.setupToolbar(this, true);
-        a().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
 
         if (savedInstanceState != null) {
             entryId = savedInstanceState.getInt("entry_id", -1);
@@ -248,7 +250,7 @@ public class ActivityViewEntry extends AppCompatActivity {
         entryIds = new ArrayList<>();
         pagerAdapter = new EntryPagerAdapter(getSupportFragmentManager());
 
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
             public void onPageSelected (int position) {
@@ -256,18 +258,18 @@ public class ActivityViewEntry extends AppCompatActivity {
 
                 // Load further entries once either end of the pager is reached
                 if (position == 0)
-                    entryRepository.loadAdjacentEntries(entryIds, false, isSearch, searchText);
+                    entryRepository.loadEntriesAround(entryIds, false, isSearch, searchText);
                 else if (position == entryIds.size() - 1)
-                    entryRepository.loadAdjacentEntries(entryIds, true, isSearch, searchText);
+                    entryRepository.loadEntriesAround(entryIds, true, isSearch, searchText);
                 else
                     return;
 
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             }
         });
 
         adConfig = new RemoteConfigManager(this);
-        adConfig.fetch();
+        adConfig.fetchRemoteConfig();
 
         topAdView = (AdView) findViewById(R.id.ad_view);
         bottomAdView = (AdView) findViewById(R.id.ad_view_smart);
@@ -290,7 +292,7 @@ public class ActivityViewEntry extends AppCompatActivity {
         showInterstitialAdIfReady();
 
         if (!suppressLock && !ViewEntryFragment.skipLock && !ImageAdapter.viewerOpened) {
-            LApplication.putBoolean("show_lock", true);
+            LApplication.saveBoolean("show_lock", true);
         }
 
         super.onPause();
@@ -301,9 +303,9 @@ public class ActivityViewEntry extends AppCompatActivity {
         switch (requestCode) {
             case 500:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    EventBus.getDefault().c(new ExportRequestEvent());
+                    EventBus.getDefault().post(new ExportRequestEvent());
                 else
-                    a.a.a.b.d(this, getString(R.string.message_permission_denied_write), Toast.LENGTH_SHORT).show();
+                    StyledToast.warning(this, getString(R.string.message_permission_denied_write), Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;
@@ -325,8 +327,8 @@ public class ActivityViewEntry extends AppCompatActivity {
 
         invalidateOptionsMenu();
 
-        if (LApplication.getBoolean("show_lock", false)) {
-            if (LApplication.getBoolean("lock_set", false)) {
+        if (LApplication.getPrefBoolean("show_lock", false)) {
+            if (LApplication.getPrefBoolean("lock_set", false)) {
                 Intent intent = new Intent(ActivityViewEntry.this, ActivityUnlock.class);
                 ActivityViewEntry.this.startActivity(intent);
             }
@@ -344,7 +346,7 @@ public class ActivityViewEntry extends AppCompatActivity {
     @Override
     protected void onStart () {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         loadEntries();
     }
 
@@ -352,6 +354,6 @@ public class ActivityViewEntry extends AppCompatActivity {
     protected void onStop () {
         super.onStop();
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -56,6 +56,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import styled.toast.util.StyledToast;
+
 @SuppressLint ("ValidFragment")
 public class ViewEntryFragment extends Fragment implements EntryActionListener {
 
@@ -111,10 +113,10 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
         FontStyle fontStyle = ColorResolver.fontStyles[selectedFontId];
 
         Typeface tfChosen;
-        if (fontStyle.isAsset()) {
-            tfChosen = Typeface.createFromAsset(getActivity().getAssets(), fontStyle.getFont());
+        if (fontStyle.isFromAsset()) {
+            tfChosen = Typeface.createFromAsset(getActivity().getAssets(), fontStyle.getFontPath());
         } else {
-            tfChosen = Typeface.create(fontStyle.getFont(), Typeface.NORMAL);
+            tfChosen = Typeface.create(fontStyle.getFontPath(), Typeface.NORMAL);
         }
 
         contentView.setLineGap(fontStyle.getLineGap());
@@ -123,7 +125,7 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
     }
 
     private void postExportRequest (boolean isDoubleTap) {
-        EventBus.getDefault().c(new ImportListener(isDoubleTap));
+        EventBus.getDefault().post(new ImportListener(isDoubleTap));
     }
 
     private void setupTags () {
@@ -150,7 +152,7 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
 
     private void showSaveDialog () {
         AlertDialog.Builder builder;
-        if (1 == LApplication.getThemeType()) {
+        if (1 == LApplication.getLightDark()) {
             builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogLight);
         } else {
             builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogDark);
@@ -166,44 +168,44 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void showDeleteDialog () {
         AlertDialog.Builder builder;
-        if (1 == LApplication.getThemeType()) {
+        if (1 == LApplication.getLightDark()) {
             builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogLight);
         } else {
             builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogDark);
         }
 
         builder //
-                .b(getString(R.string.message_delete_entry)) //
-                .a(getString(R.string.button_delete), new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.message_delete_entry)) //
+                .setPositiveButton(getString(R.string.button_delete), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick (DialogInterface dialog, int which) {
                         entryRepository.deleteEntry(entryId, true);
 
-                        LApplication.putInt("item_change", 3);
+                        LApplication.saveInt("item_change", 3);
 
                         skipLock = true;
                         getActivity().finish();
 
-                        a.a.a.b
-                                .c(getActivity(),
+                        StyledToast
+                                .success(getActivity(),
                                         getString(R.string.message_entry_deleted),
                                         Toast.LENGTH_SHORT, //
                                         true) //
                                 .show();
                     }
                 }) //
-                .b(getString(R.string.button_cancel), null) //
-                .c();
+                .setNegativeButton(getString(R.string.button_cancel), null) //
+                .show();
     }
 
     public void exportEntry () {
-        if (androidx.core.content.a.b(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             skipLock = true;
             ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 500);
         } else {
@@ -212,7 +214,7 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
     }
 
     @Override
-    public void onExported (final String path, int format) {
+    public void onExportFinished (final String path, int format) {
         String message = getString(R.string.pdf_exported);
         final String mimeType = format == 0 ? "text/plain" : "application/pdf";
 
@@ -252,12 +254,12 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
 
         starred = entry.starred;
 
-        if (2 == entry.entryType) {
+        if (2 == entry.dbVersion) {
 
             // Background colour spans become custom tags that SpanTagHandler understands
-            String textWithColor = "&zwj;" + entry.content;
+            String textWithColor = "&zwj;" + entry.description;
             String htmlText = textWithColor.replaceAll("<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>", "<_$1>$2</_$1>");
-            Spanned spanText = DiaryUtils.fromHtml(htmlText, new SpanTagHandler());
+            Spanned spanText = DiaryUtils.fromHtmlCompat(htmlText, new SpanTagHandler());
             SpannableString sb = new SpannableString(spanText);
 
             if (isSearch && DiaryUtils.isNotEmpty(searchText))
@@ -278,12 +280,12 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
                 titleView.setVisibility(View.GONE);
             }
         } else {
-            contentView.setText(entry.content);
+            contentView.setText(entry.description);
         }
 
-        infoLine = DiaryUtils.formatTime(entry.hour, entry.minute) + ", "
-                + DiaryUtils.getLocalizedName(getActivity(), entry.dayOfWeek) + ", " + entry.dayOfMonth + " "
-                + DiaryUtils.getLocalizedName(getActivity(), entry.month) + " " + entry.year;
+        infoLine = DiaryUtils.formatTime(entry.hour, entry.min) + ", "
+                + DiaryUtils.getWeekdayName(getActivity(), entry.dateTime) + ", " + entry.date + " "
+                + DiaryUtils.getMonthName(getActivity(), entry.month) + " " + entry.year;
         dateView.setText(infoLine);
 
         if (DiaryUtils.isNotEmpty(entry.images)) {
@@ -321,7 +323,7 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
             }
         });
 
-        applyFont(entry.fontId);
+        applyFont(entry.fontStyle);
 
         setupTags();
         setupMood();
@@ -357,7 +359,7 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
         contentView = (LineTextView) rootView.findViewById(R.id.tv_dairy_content);
         dateView = (TextView) rootView.findViewById(R.id.tv_date_time);
 
-        if (2 == LApplication.getThemeType()) {
+        if (2 == LApplication.getLightDark()) {
             contentView.setTextColor(LApplication.getColorRes(R.color.dark_theme_text_color));
             titleView.setTextColor(LApplication.getColorRes(R.color.dark_theme_text_color));
         }
@@ -412,7 +414,7 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
 
             entryRepository.updateStarred(entryId, starred);
 
-            LApplication.putInt("item_change", 2);
+            LApplication.saveInt("item_change", 2);
 
             getActivity().invalidateOptionsMenu();
         } else if (R.id.action_save_as == item.getItemId()) {
@@ -434,9 +436,17 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
     }
 
     @Override
+    public void onSaveInstanceState (Bundle outState) {
+        outState.putInt("entry_id", entryId);
+        outState.putBoolean("is_search", isSearch);
+        outState.putString("search_text", searchText);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onStart () {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         skipLock = false;
         ImageAdapter.viewerOpened = false;
     }
@@ -445,6 +455,6 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
     public void onStop () {
         super.onStop();
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

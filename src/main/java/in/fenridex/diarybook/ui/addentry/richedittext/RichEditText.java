@@ -611,10 +611,10 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
                     cs = new RelativeSizeSpan(largeScale);
                     break;
                 case 206:
-                    cs = new ForegroundColorSpan(getResources().getColor(ColorResolver.fontColors[cr.getColorIndex()]));
+                    cs = new ForegroundColorSpan(getResources().getColor(ColorResolver.fontColors[cr.getIndex()]));
                     break;
                 case 207:
-                    cs = new BackgroundColorSpan(getResources().getColor(ColorResolver.bgColors[cr.getColorIndex()]));
+                    cs = new BackgroundColorSpan(getResources().getColor(ColorResolver.bgColors[cr.getIndex()]));
                     break;
             }
 

@@ -1,0 +1,5 @@
+package in.fenridex.diarybook.dialog;
+
+public interface FontPickListener {
+    void onFontSelected(int index);
+}

@@ -1,0 +1,5 @@
+package in.fenridex.diarybook.listener;
+
+public interface EntryActionListener {
+    void onExportFinished(String path, int format);
+}

@@ -1,0 +1,8 @@
+package in.fenridex.diarybook.listener;
+
+/**
+ * Implemented by the activity hosting DiaryListFragment: goes back to the list of all entries.
+ */
+public interface TestDevices {
+    void onShowAllEntries();
+}

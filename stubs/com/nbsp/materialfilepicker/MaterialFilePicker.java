@@ -1,0 +1,73 @@
+// Stand-in for MaterialFilePicker's builder (com.nbsp:library, not served; its filters and file utils are kept from
+// the first commit in com.nbsp.materialfilepicker.a / .b): gathers the options and starts ui.FilePickerActivity for
+// a result; the picked file's path comes back in the extra FilePickerActivity.RESULT_FILE_PATH ("result_file_path").
+package com.nbsp.materialfilepicker;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.nbsp.materialfilepicker.a.a_2;
+import com.nbsp.materialfilepicker.a.b;
+import com.nbsp.materialfilepicker.ui.FilePickerActivity;
+
+import java.io.FileFilter;
+import java.util.ArrayList;
+
+public class MaterialFilePicker {
+    private Activity activity;
+    private Integer requestCode;
+    private boolean showHidden = false;
+    private String title;
+    private String currentPath;
+
+    public MaterialFilePicker withActivity(Activity activity) {
+        this.activity = activity;
+        return this;
+    }
+
+    public MaterialFilePicker withRequestCode(int requestCode) {
+        this.requestCode = requestCode;
+        return this;
+    }
+
+    /** Whether hidden files and folders are listed (they are not by default). */
+    public MaterialFilePicker withHiddenFiles(boolean show) {
+        this.showHidden = show;
+        return this;
+    }
+
+    public MaterialFilePicker withTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    /** The folder the picker opens in. */
+    public MaterialFilePicker withPath(String path) {
+        this.currentPath = path;
+        return this;
+    }
+
+    public void start() {
+        if (activity == null) {
+            throw new RuntimeException("You must pass Activity by calling withActivity method");
+        }
+        if (requestCode == null) {
+            throw new RuntimeException("You must pass request code by calling withRequestCode method");
+        }
+
+        ArrayList<FileFilter> filters = new ArrayList<>();
+        if (!showHidden) {
+            filters.add(new b());
+        }
+
+        Intent intent = new Intent(activity, FilePickerActivity.class);
+        intent.putExtra(FilePickerActivity.ARG_FILTER, new a_2(filters));
+        if (title != null) {
+            intent.putExtra(FilePickerActivity.ARG_TITLE, title);
+        }
+        if (currentPath != null) {
+            intent.putExtra(FilePickerActivity.ARG_CURRENT_PATH, currentPath);
+        }
+        activity.startActivityForResult(intent, requestCode);
+    }
+}
