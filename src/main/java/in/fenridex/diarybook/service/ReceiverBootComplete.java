@@ -13,6 +13,7 @@ public class ReceiverBootComplete extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AppLog.logInfo("========", "booot complete");
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) LApplication.saveBoolean("alarm_set", false);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean autoEnable = preferences.getBoolean("auto_notify_check", true);
