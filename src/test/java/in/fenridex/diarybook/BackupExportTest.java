@@ -21,6 +21,7 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.nbsp.materialfilepicker.ui.FilePickerActivity;
 import com.skydot.privatenotepad.withlock.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -53,6 +55,11 @@ public class BackupExportTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (int i = 0; i < 3; i++) ids[i] = Entries.save("Title " + i, "Text number " + i, 2024, 2, 10 + i, 9, 30);
+    }
+
+    @After // the export snackbar times out, so it is not still the current one in the next test
+    public void tearDown() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
     @Test // backup zips the database and the photo; replace brings them back, merge adds nothing twice
