@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 public class MaterialFilePicker {
     private Activity activity;
-    private Integer requestCode;
+    private int requestCode;
     private boolean showHidden = false;
     private String title;
     private String currentPath;
@@ -48,13 +48,6 @@ public class MaterialFilePicker {
     }
 
     public void start() {
-        if (activity == null) {
-            throw new RuntimeException("You must pass Activity by calling withActivity method");
-        }
-        if (requestCode == null) {
-            throw new RuntimeException("You must pass request code by calling withRequestCode method");
-        }
-
         ArrayList<FileFilter> filters = new ArrayList<>();
         if (!showHidden) {
             filters.add(new b());
@@ -62,12 +55,8 @@ public class MaterialFilePicker {
 
         Intent intent = new Intent(activity, FilePickerActivity.class);
         intent.putExtra(FilePickerActivity.ARG_FILTER, new a_2(filters));
-        if (title != null) {
-            intent.putExtra(FilePickerActivity.ARG_TITLE, title);
-        }
-        if (currentPath != null) {
-            intent.putExtra(FilePickerActivity.ARG_CURRENT_PATH, currentPath);
-        }
+        intent.putExtra(FilePickerActivity.ARG_TITLE, title);
+        intent.putExtra(FilePickerActivity.ARG_CURRENT_PATH, currentPath);
         activity.startActivityForResult(intent, requestCode);
     }
 }

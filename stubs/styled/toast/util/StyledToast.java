@@ -8,7 +8,7 @@ import android.widget.Toast;
 public class StyledToast {
 
     public static Toast error(Context context, CharSequence message, int duration) {
-        return error(context, message, duration, true);
+        return Toast.makeText(context, message, duration);
     }
 
     public static Toast error(Context context, CharSequence message, int duration, boolean withIcon) {
@@ -16,15 +16,11 @@ public class StyledToast {
     }
 
     public static Toast info(Context context, CharSequence message, int duration) {
-        return info(context, message, duration, true);
-    }
-
-    public static Toast info(Context context, CharSequence message, int duration, boolean withIcon) {
         return Toast.makeText(context, message, duration);
     }
 
     public static Toast success(Context context, CharSequence message, int duration) {
-        return success(context, message, duration, true);
+        return Toast.makeText(context, message, duration);
     }
 
     public static Toast success(Context context, CharSequence message, int duration, boolean withIcon) {
@@ -32,10 +28,6 @@ public class StyledToast {
     }
 
     public static Toast warning(Context context, CharSequence message, int duration) {
-        return warning(context, message, duration, true);
-    }
-
-    public static Toast warning(Context context, CharSequence message, int duration, boolean withIcon) {
         return Toast.makeText(context, message, duration);
     }
 }

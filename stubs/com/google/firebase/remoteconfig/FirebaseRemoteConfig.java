@@ -1,6 +1,5 @@
 // Stand-in for Firebase Remote Config (firebase-config, not served): no network; fetch completes at once with
-// nothing new, so every value answers from the in-app defaults given to setDefaults, read the way Firebase reads
-// them (strings; longs and booleans parsed from them; "", 0 and false when a key has no default).
+// nothing new, so every value answers from the in-app defaults given to setDefaults ("", 0 and false without one).
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -8,36 +7,21 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 public class FirebaseRemoteConfig {
-    private static final Pattern TRUE_REGEX = Pattern.compile("^(1|true|t|yes|y|on)$", Pattern.CASE_INSENSITIVE);
-    private static FirebaseRemoteConfig instance;
+    private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
 
-    private final Map<String, String> defaults = new HashMap<>();
-    private FirebaseRemoteConfigSettings configSettings;
+    private final Map<String, Object> defaults = new HashMap<>();
 
-    private FirebaseRemoteConfig() {
-    }
-
-    public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) {
-            instance = new FirebaseRemoteConfig();
-        }
+    public static FirebaseRemoteConfig getInstance() {
         return instance;
     }
 
     public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        configSettings = settings;
     }
 
     public void setDefaults(Map<String, Object> defaultsMap) {
-        synchronized (defaults) {
-            defaults.clear();
-            for (Map.Entry<String, Object> entry : defaultsMap.entrySet()) {
-                defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
-            }
-        }
+        defaults.putAll(defaultsMap);
     }
 
     public Task<Void> fetch(long cacheExpirationSeconds) {
@@ -45,26 +29,18 @@ public class FirebaseRemoteConfig {
     }
 
     public boolean activateFetched() {
-        // nothing was fetched: there is nothing new to activate
         return false;
     }
 
     public String getString(String key) {
-        synchronized (defaults) {
-            String value = defaults.get(key);
-            return value == null ? "" : value;
-        }
+        return defaults.containsKey(key) ? String.valueOf(defaults.get(key)) : "";
     }
 
     public long getLong(String key) {
-        try {
-            return Long.parseLong(getString(key).trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
+        return defaults.containsKey(key) ? Long.parseLong(getString(key)) : 0L;
     }
 
     public boolean getBoolean(String key) {
-        return TRUE_REGEX.matcher(getString(key).trim()).matches();
+        return Boolean.parseBoolean(getString(key));
     }
 }
