@@ -623,11 +623,13 @@ public class EntryDatabase extends SQLiteOpenHelper {
 
     // Re-inserts the last deleted entry and moves the list to it
     public void refreshCurrentEntry() {
+        mediaPaths = null;
         listener.moveEntryTo((int) insertEntry(currentEntry));
     }
 
     // Re-inserts the last deleted entry and returns its new id
     public int getCurrentEntryId() {
+        mediaPaths = null;
         return (int) insertEntry(currentEntry);
     }
 

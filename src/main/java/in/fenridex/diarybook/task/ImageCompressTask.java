@@ -267,7 +267,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
 
                 String compressedFileName = imageDirectory.getPath() + "/"
                         + "db_"
-                        + Calendar.getInstance().getTimeInMillis()
+                        + (Calendar.getInstance().getTimeInMillis() + savedPaths.size())
                         + ".jpeg";
 
                 // only images larger than 120 KB are recompressed

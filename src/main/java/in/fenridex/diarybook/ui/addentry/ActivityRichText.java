@@ -840,6 +840,7 @@ public class ActivityRichText extends AppCompatActivity
 
     @Override
     public void onTagRemoved(String tag) {
+        hasChanges = true;
     }
 
     @Override
@@ -989,7 +990,7 @@ public class ActivityRichText extends AppCompatActivity
                         spoken, 0, spoken.length());
             }
         } else if (111 == requestCode) {
-            if (new File(imagesDir + imageFileName + ".jpeg").exists()) {
+            if (new File(imagesDir + imageFileName + ".jpeg").length() > 0) {
                 new ImageCompressTask(imagesDir + imageFileName + ".jpeg",
                         requestCode, this).execute();
             }

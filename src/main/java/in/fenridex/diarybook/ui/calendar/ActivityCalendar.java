@@ -247,6 +247,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryActionLi
         int change = LApplication.getPrefInt("item_change", -1);
         if (change == 1 || change == 2 || change == 3) {
             refreshEntries(selectedDate);
+            updateMonth(selectedDate);
             entriesView.scrollToPosition(lastPosition);
         }
     }

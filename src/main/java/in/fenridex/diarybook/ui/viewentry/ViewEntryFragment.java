@@ -392,7 +392,8 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
 
     @Subscribe (threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent (ExportRequestEvent event) {
-        DiaryUtils.exportEntry(getActivity(), entry, saveFormat, this);
+        if (isMenuVisible())
+            DiaryUtils.exportEntry(getActivity(), entry, saveFormat, this);
     }
 
     @Override
