@@ -1209,6 +1209,7 @@ public class ActivityRichText extends AppCompatActivity
             entryId = savedInstanceState.getInt("entry_id", -1);
             isDoubleTap = savedInstanceState.getBoolean("is_double_tap", false);
             isFromShortcut = savedInstanceState.getBoolean("is_from_shortcut", false);
+            imageFileName = savedInstanceState.getString("image_file_name");
             currentEntry = new DiaryEntry(savedInstanceState.getInt("year", 0),
                     savedInstanceState.getInt("month", 0),
                     savedInstanceState.getInt("date", 0),
@@ -1391,6 +1392,7 @@ public class ActivityRichText extends AppCompatActivity
         outState.putInt("current_font", fontStyleIndex);
         outState.putString("tags", tagAdapter.joinTags());
         outState.putString("mood", mood);
+        outState.putString("image_file_name", imageFileName);
         super.onSaveInstanceState(outState);
     }
 }

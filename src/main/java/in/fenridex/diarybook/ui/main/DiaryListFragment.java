@@ -261,7 +261,7 @@ public class DiaryListFragment extends Fragment {
                         }).addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
-                        if (event == DISMISS_EVENT_TIMEOUT) {
+                        if (event == DISMISS_EVENT_TIMEOUT || event == DISMISS_EVENT_SWIPE) {
                             loader.deleteMediaFiles();
                         }
                     }
@@ -390,10 +390,11 @@ public class DiaryListFragment extends Fragment {
 
                 if (loadArmed) {
                     if ((visibleItemCount + firstVisibleItem) >= totalItemCount - 1) {
+                        loadArmed = false;
                         loadNextPage();
                     }
                 } else {
-                    if ((firstVisibleItem) >= visibleItemCount + totalItemCount) {
+                    if ((visibleItemCount + firstVisibleItem) < totalItemCount - 1) {
                         loadArmed = true;
                     }
                 }

@@ -108,6 +108,7 @@ public class ActivityFilePicker extends AppCompatActivity implements ImportTask.
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        backPressed = false;
         if (RESULT_OK == resultCode) {
             switch (requestCode) {
                 case 106: {

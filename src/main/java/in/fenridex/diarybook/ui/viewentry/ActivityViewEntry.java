@@ -265,6 +265,12 @@ public class ActivityViewEntry extends AppCompatActivity {
                     return;
 
                 pagerAdapter.notifyDataSetChanged();
+                // Entries loaded in front move every page; a new adapter drops the pages it keeps by position
+                if (entryIds.get(position) != entryId) {
+                    pagerAdapter = new EntryPagerAdapter(getSupportFragmentManager());
+                    viewPager.setAdapter(pagerAdapter);
+                    viewPager.setCurrentItem(indexOfEntry(), false);
+                }
             }
         });
 
