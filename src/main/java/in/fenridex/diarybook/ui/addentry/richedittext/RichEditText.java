@@ -355,6 +355,10 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
                         if (start != selectionStart) {
                             text.setSpan(fcs, start, selectionStart, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
+
+                        if (end != selectionEnd) {
+                            text.setSpan(new ForegroundColorSpan(fcs.getForegroundColor()), selectionEnd, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                        }
                     } else {
                         int wordStart = getWordStart();
                         if (start < wordStart) {
@@ -363,7 +367,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
                         int wordEnd = getWordEnd();
                         if (-1 != wordEnd && wordEnd < end) {
-                            text.setSpan(fcs, wordEnd, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                            text.setSpan(new ForegroundColorSpan(fcs.getForegroundColor()), wordEnd, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
 
                         break;
@@ -389,6 +393,10 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
                         if (start != selectionStart) {
                             text.setSpan(bcs, start, selectionStart, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
+
+                        if (end != selectionEnd) {
+                            text.setSpan(new BackgroundColorSpan(bcs.getBackgroundColor()), selectionEnd, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                        }
                     } else {
                         int wordStart = getWordStart();
                         if (start < wordStart) {
@@ -397,7 +405,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
                         int wordEnd = getWordEnd();
                         if (-1 != wordEnd && wordEnd < end) {
-                            text.setSpan(bcs, wordEnd, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                            text.setSpan(new BackgroundColorSpan(bcs.getBackgroundColor()), wordEnd, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
 
                         break;
