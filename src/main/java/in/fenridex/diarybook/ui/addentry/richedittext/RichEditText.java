@@ -450,7 +450,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         long elapsed = (SystemClock.elapsedRealtime() - lastChangeTime);
-        if (elapsed < 200) {
+        if (elapsed < 200 && !formatChanged) {
             return;
         }
 
