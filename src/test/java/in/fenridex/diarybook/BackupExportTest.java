@@ -92,6 +92,30 @@ public class BackupExportTest {
         assertEquals(3, new EntryDatabase(app).countEntries());
     }
 
+    @Test // a backup that can't be written shows the failure toast, not "Backup saved"
+    public void unwritableBackupFails() throws Exception {
+        File backups = folder(R.string.backup_path);
+        backups.getParentFile().getParentFile().mkdirs();
+        Files.write(backups.getParentFile().toPath(), new byte[0]); // a file where the app's folder goes: no backup folder
+        choose(settings(), "local_backup", 0);
+        assertEquals(app.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        backups.getParentFile().delete();
+        backups.getParentFile().mkdirs();
+        Files.write(backups.toPath(), new byte[0]); // a file where the backup folder goes: the zip can't be written
+        choose(settings(), "local_backup", 0);
+        assertEquals(app.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test // a backup from the first app version, merged in, keeps its entry's text for the TXT export
+    public void mergeFirstVersionBackup() throws Exception {
+        File old = new File(folder(R.string.backup_path), "diary_v1.db");
+        Entries.firstVersionDatabase(old, "Snow in April");
+        importFile(settings(), old, 0);
+        assertEquals(4, new EntryDatabase(app).countEntries());
+        choose(settings(), "save_all", 0);
+        assertTrue(text(new File(folder(R.string.output_path), "DiaryBook_Entries.txt")).contains("Snow in April"));
+    }
+
     @Test // save all as TXT writes every entry's title and text
     public void saveAllAsText() throws Exception {
         choose(settings(), "save_all", 0);

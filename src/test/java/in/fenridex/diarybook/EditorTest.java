@@ -192,6 +192,17 @@ public class EditorTest {
         assertEquals("Hello", spanned(text.getText(), StyleSpan.class));
     }
 
+    // Rule: starring, in the editor, an entry kept from the first app version keeps the text that sharing reads
+    @Test
+    public void starringFirstVersionEntryKeepsItsText() {
+        Entries.firstVersionDatabase(LApplication.getAppContext().getDatabasePath("SkydotDatabase"), "Rain all day");
+        ActivityRichText editor = open(new Intent().putExtra("entry_action", 2).putExtra("entry_id", 1));
+        shadowOf(editor).clickMenuItem(R.id.action_star_entry);
+        EntryDatabase db = new EntryDatabase(editor);
+        assertEquals(1, db.getEntry(1).starred);
+        assertEquals("Rain all day", db.getEntryText(1));
+    }
+
     private static ActivityRichText open(Intent intent) {
         ActivityRichText editor = Robolectric.buildActivity(ActivityRichText.class, intent).setup().get();
         idle(0);

@@ -16,6 +16,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.Calendar;
 import java.util.zip.ZipEntry;
@@ -46,7 +47,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
 
     }
 
-    private void zipFiles(String sourceFilePath, String outputFilePath) {
+    private void zipFiles(String sourceFilePath, String outputFilePath) throws IOException {
         try {
             FileOutputStream fileWriter = new FileOutputStream(outputFilePath);
             ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(fileWriter));
@@ -78,6 +79,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -126,6 +128,8 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
 
                 deleteRecursively(tempDirectory); // delete temp directory
                 failed = false;
+            } else {
+                failed = true;
             }
 
         } catch (Exception e) {

@@ -29,6 +29,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
     private String sourcePath;
     private ArrayList<Uri> uris;
     private ArrayList<String> savedPaths;
+    private boolean failed;
 
     public ImageCompressTask(ArrayList<Uri> uris, int mode, ImageCallback callback) {
         this.mode = mode;
@@ -79,7 +80,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
         return Integer.parseInt(String.valueOf(file.length() / 1024));
     }
 
-    private void compressImage(String sourcePath, String outputPath) {
+    private void compressImage(String sourcePath, String outputPath) throws IOException {
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -143,6 +144,10 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
 
         }
 
+        if (null == bmp) {
+            throw new IOException("Cannot decode " + sourcePath);
+        }
+
         Bitmap scaledBitmap = null;
 
         try {
@@ -152,6 +157,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
         } catch (OutOfMemoryError exception) {
 
             exception.printStackTrace();
+            throw new IOException(exception);
 
         }
 
@@ -203,7 +209,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
 
         } catch (IOException e) {
 
-            callback.onError();
+            failed = true;
 
         }
 
@@ -222,7 +228,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
 
         } catch (IOException e) {
 
-            callback.onError();
+            throw e;
 
         }
 
@@ -243,10 +249,13 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
                     + Calendar.getInstance().getTimeInMillis()
                     + ".jpeg";
 
-            compressImage(sourcePath, compressedFileName);
+            try {
+                compressImage(sourcePath, compressedFileName);
+                savedPaths.add(compressedFileName);
+            } catch (IOException e) {
+                failed = true;
+            }
             new File(sourcePath).delete();
-
-            savedPaths.add(compressedFileName);
             return null;
         }
 
@@ -264,6 +273,8 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
                 while ((len = in.read(buff)) > 0) {
                     out.write(Arrays.copyOfRange(buff, 0, Math.max(0, len)));
                 }
+                in.close();
+                out.close();
 
                 String compressedFileName = imageDirectory.getPath() + "/"
                         + "db_"
@@ -284,13 +295,16 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
                 savedPaths.add(compressedFileName);
 
             } catch (Exception ex) {
-                callback.onError();
+                failed = true;
             }
         }
         return null;
     }
 
     protected void notifyCallback(Void param) {
+        if (failed) {
+            callback.onError();
+        }
         callback.onComplete(savedPaths);
     }
 

@@ -74,6 +74,7 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
             } catch (SQLException e) {
                 failed = true;
                 errorMessage = context.getString(R.string.message_error_invalid_db);
+                db.close();
                 return;
             }
 
@@ -98,6 +99,7 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
                 inChannel.close();
                 outChannel.close();
 
+                db.close();
                 db = SQLiteDatabase.openDatabase(source, null, SQLiteDatabase.OPEN_READWRITE);
 
                 db.execSQL("ALTER TABLE table_notes_skydot ADD COLUMN title TEXT");
@@ -115,6 +117,7 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
 
                 db.setVersion(2);
             }
+            db.close();
 
             File oldDb = context.getDatabasePath("SkydotDatabase");
             File newDb = new File(source);
@@ -154,6 +157,9 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
         try {
             Cursor cursor = dumpDatabase.rawQuery("SELECT * FROM table_notes_skydot", null);
             if (cursor == null || cursor.getCount() == 0) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
             if (cursor.moveToFirst()) {
@@ -202,6 +208,9 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
         try {
             Cursor cursor = dumpDatabase.rawQuery("SELECT * FROM table_notes_skydot", null);
             if (cursor == null || cursor.getCount() == 0) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
             if (cursor.moveToFirst()) {
@@ -218,7 +227,7 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
                     if (!isInserted) {
                         DiaryEntry entry = new DiaryEntry(cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4), cursor.getInt(5),
                                 cursor.getString(6), cursor.getString(7), cursor.getLong(8), cursor.getString(9), cursor.getString(10), cursor.getInt(11),
-                                cursor.getInt(12), "", "", 0,
+                                cursor.getInt(12), "", cursor.getString(10), 0,
                                 "", "", 2, "");
 
                         entryDatabase.insertEntry(entry);
@@ -244,6 +253,7 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
             } else {
                 mergeEntries(db);
             }
+            db.close();
         } catch (Exception e) {
             failed = true;
             errorMessage = context.getString(R.string.message_error);
