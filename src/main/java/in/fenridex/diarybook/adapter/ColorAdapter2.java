@@ -19,13 +19,17 @@ public class ColorAdapter2 extends BaseAdapter {
     private static final String TAG = "j";
 
     private final int themeMode;
-    private final int themeId;
+    private int themeId;
     private Context context;
 
     public ColorAdapter2(Context context) {
         this.context = context;
         this.themeMode = LApplication.getPrefInt("light_dark", 1);
         this.themeId = LApplication.getPrefInt("theme_id", 9);
+    }
+
+    public void setThemeId(int themeId) {
+        this.themeId = themeId;
     }
 
     @Override
@@ -47,11 +51,10 @@ public class ColorAdapter2 extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View v = convertView;
-        if (v == null) {
 
             StateListDrawable stateListDrawable = new StateListDrawable();
 
-            GradientDrawable mergedBelow = (GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle);
+            GradientDrawable mergedBelow = (GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle).mutate();
             GradientDrawable mergedAbove = (GradientDrawable) ((GradientDrawable)
                     LApplication.getDrawableRes(R.drawable.shape_circle_pressed)).mutate();
 
@@ -73,14 +76,14 @@ public class ColorAdapter2 extends BaseAdapter {
             stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, ld2);
             stateListDrawable.addState(new int[]{}, ld);
 
+        if (v == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
             v = inflater.inflate(R.layout.item_color, parent, false);
+        }
 
-            if (themeId == position)
-                v.findViewById(R.id.color_selected).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.color_selected).setVisibility(themeId == position ? View.VISIBLE : View.INVISIBLE);
 
             v.setBackground(stateListDrawable);
-        }
 
         return v;
     }

@@ -109,7 +109,8 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
             entries.add(position, entry);
             if (entry.firstInSection) {
                 try {
-                    entries.get(position + 1).firstInSection = false;
+                    if (entries.get(position + 1).headerIndex == entry.headerIndex)
+                        entries.get(position + 1).firstInSection = false;
                     notifyDataSetChanged();
                 } catch (Exception e) {
                     // IndexOutOfBoundException
@@ -362,6 +363,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
 
         @Override
         public void onClick(View v) {
+            if (RecyclerView.NO_POSITION == getAdapterPosition()) return;
             // Ignore taps that follow the previous one within 300 ms
             if (SystemClock.elapsedRealtime() - lastClickTime < 300L) {
                 lastClickTime = SystemClock.elapsedRealtime();
@@ -397,6 +399,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
 
         @Override
         public boolean onLongClick(View v) {
+            if (RecyclerView.NO_POSITION == getAdapterPosition()) return false;
             androidx.appcompat.app.AlertDialog.Builder builder;
             if (1 == lightDarkMode)
                 builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogLight);

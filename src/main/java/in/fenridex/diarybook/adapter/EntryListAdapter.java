@@ -99,9 +99,11 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         } else {
             entries.add(position, e);
             if (e.firstInSection) { //if removed item is a header
-                //the next item no longer shows the date header
+                //the next item of the same day no longer shows the date header
                 try {
-                    entries.get(position + 1).firstInSection = false;
+                    if (entries.get(position + 1).headerIndex == e.headerIndex && entries.get(position + 1).day == e.day) {
+                        entries.get(position + 1).firstInSection = false;
+                    }
                     notifyDataSetChanged();
                 } catch (Exception ex) {
                     //if next item does not exists, this block will be executed
@@ -304,6 +306,9 @@ public class EntryListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
+            if (RecyclerView.NO_POSITION == getAdapterPosition()) {
+                return;
+            }
             if (SystemClock.elapsedRealtime() - lastClickTime < 300) { //multiple taps, discard
                 lastClickTime = SystemClock.elapsedRealtime();
                 return;
@@ -318,6 +323,9 @@ public class EntryListAdapter extends RecyclerView.Adapter {
 
         @Override
         public boolean onLongClick(View view) {
+            if (RecyclerView.NO_POSITION == getAdapterPosition()) {
+                return false;
+            }
             final int starred;
             AlertDialog.Builder builder;
             if (1 == lightDarkMode) {

@@ -53,8 +53,10 @@ public class MoodAdapter extends RecyclerView.Adapter<MoodAdapter.MoodViewHolder
     }
 
     public void selectMood(String moodId) {
+        int oldPos = selectedPosition;
         selectedPosition = SmileyRegistry.indexOfSmiley(moodId);
         notifyItemChanged(selectedPosition);
+        notifyItemChanged(oldPos);
     }
 
     @Override

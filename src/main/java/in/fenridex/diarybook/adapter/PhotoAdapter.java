@@ -159,6 +159,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ImageViewHol
 
                         if (1 == imagePaths.size()) { // only the "Add more" item is left
                             imagePaths.remove(0);
+                            notifyItemRemoved(1);
                             listener.onAllImagesRemoved();
                         }
 

@@ -20,7 +20,7 @@ public class SpinnerColors extends AppCompatSpinner {
 
     @Override
     public void setSelection(int position) {
-        if (position == getSelectedItemPosition()) {
+        if (position == getSelectedItemPosition() && getOnItemSelectedListener() != null) {
             super.setSelection(position);
             getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
         } else {
@@ -30,7 +30,7 @@ public class SpinnerColors extends AppCompatSpinner {
 
     @Override
     public void setSelection(int position, boolean animate) {
-        if (position == getSelectedItemPosition()) {
+        if (position == getSelectedItemPosition() && getOnItemSelectedListener() != null) {
             super.setSelection(position, animate);
             getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
         } else {

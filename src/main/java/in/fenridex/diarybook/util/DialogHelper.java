@@ -57,10 +57,12 @@ public class DialogHelper {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ImageView ivView = view.findViewById(R.id.color_selected);
 
-                View child = gridView.getChildAt(selectedColorIndex);
-                (child.findViewById(R.id.color_selected)).setVisibility(View.INVISIBLE);
+                View child = gridView.getChildAt(selectedColorIndex - gridView.getFirstVisiblePosition());
+                if (child != null)
+                    (child.findViewById(R.id.color_selected)).setVisibility(View.INVISIBLE);
                 ivView.setVisibility(View.VISIBLE);
                 selectedColorIndex = position;
+                ((ColorAdapter2) gridView.getAdapter()).setThemeId(position);
             }
         });
 

@@ -252,8 +252,7 @@ public class DiaryUtils {
                     i++;
                 }
 
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(entryFile);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(entryFile)) {
                     fileOutputStream.write(schema.getBytes());
                     fileOutputStream.close();
                     listener.onExportFinished(entryFile.getPath(), format);
@@ -295,8 +294,7 @@ public class DiaryUtils {
                 i++;
             }
 
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(entryFile);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(entryFile)) {
                 
                 fileOutputStream.write("\n".getBytes());
                 fileOutputStream.flush();
@@ -355,9 +353,9 @@ public class DiaryUtils {
                 try {
                     BackgroundColorSpan colorSpan = new BackgroundColorSpan(Color.parseColor("#ffb011"));
                     sourceText.setSpan(colorSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                    start = referenceText.toLowerCase().indexOf(searchText.toLowerCase(), end);
                 } catch (Exception ignored) {
                 }
+                start = referenceText.toLowerCase().indexOf(searchText.toLowerCase(), end);
             }
         }
     }
