@@ -52,38 +52,38 @@ public class ColorAdapter2 extends BaseAdapter {
 
         View v = convertView;
 
-            StateListDrawable stateListDrawable = new StateListDrawable();
+        StateListDrawable stateListDrawable = new StateListDrawable();
 
-            GradientDrawable mergedBelow = (GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle).mutate();
-            GradientDrawable mergedAbove = (GradientDrawable) ((GradientDrawable)
-                    LApplication.getDrawableRes(R.drawable.shape_circle_pressed)).mutate();
+        GradientDrawable mergedBelow = (GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle).mutate();
+        GradientDrawable mergedAbove = (GradientDrawable) ((GradientDrawable)
+                LApplication.getDrawableRes(R.drawable.shape_circle_pressed)).mutate();
 
-            // Set the merged colors
-            mergedBelow.setColor(AppTheme.themes.get(position).lightColor);
-            mergedAbove.setColor(AppTheme.themes.get(position).darkColor);
+        // Set the merged colors
+        mergedBelow.setColor(AppTheme.themes.get(position).lightColor);
+        mergedAbove.setColor(AppTheme.themes.get(position).darkColor);
 
-            LayerDrawable ld;
-            LayerDrawable ld2;
+        LayerDrawable ld;
+        LayerDrawable ld2;
 
-            if (1 == themeMode) {
-                ld = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle_background), mergedBelow});
-                ld2 = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle_background), mergedAbove});
-            } else {
-                ld = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_cirlce_background_dark), mergedBelow});
-                ld2 = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_cirlce_background_dark), mergedAbove});
-            }
+        if (1 == themeMode) {
+            ld = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle_background), mergedBelow});
+            ld2 = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle_background), mergedAbove});
+        } else {
+            ld = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_cirlce_background_dark), mergedBelow});
+            ld2 = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_cirlce_background_dark), mergedAbove});
+        }
 
-            stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, ld2);
-            stateListDrawable.addState(new int[]{}, ld);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, ld2);
+        stateListDrawable.addState(new int[]{}, ld);
 
         if (v == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
             v = inflater.inflate(R.layout.item_color, parent, false);
         }
 
-            v.findViewById(R.id.color_selected).setVisibility(themeId == position ? View.VISIBLE : View.INVISIBLE);
+        v.findViewById(R.id.color_selected).setVisibility(themeId == position ? View.VISIBLE : View.INVISIBLE);
 
-            v.setBackground(stateListDrawable);
+        v.setBackground(stateListDrawable);
 
         return v;
     }
