@@ -214,23 +214,16 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
         }
 
         FileOutputStream out = null;
-        try {
 
-            File outputFile = new File(outputPath);
+        File outputFile = new File(outputPath);
 
-            out = new FileOutputStream(outputFile.getPath());
+        out = new FileOutputStream(outputFile.getPath());
 
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
 
-            out.flush();
+        out.flush();
 
-            out.close();
-
-        } catch (IOException e) {
-
-            throw e;
-
-        }
+        out.close();
 
     }
 
