@@ -1,13 +1,14 @@
 // Stand-in for MaterialFilePicker's builder (com.nbsp:library, not served; its filters and file utils are kept from
-// the first commit in com.nbsp.materialfilepicker.a / .b): gathers the options and starts ui.FilePickerActivity for
-// a result; the picked file's path comes back in the extra FilePickerActivity.RESULT_FILE_PATH ("result_file_path").
+// the first commit in com.nbsp.materialfilepicker.filter / .utils): gathers the options and starts
+// ui.FilePickerActivity for a result; the picked file's path comes back in the extra
+// FilePickerActivity.RESULT_FILE_PATH ("result_file_path").
 package com.nbsp.materialfilepicker;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import com.nbsp.materialfilepicker.a.a_2;
-import com.nbsp.materialfilepicker.a.b;
+import com.nbsp.materialfilepicker.filter.CompositeFilter;
+import com.nbsp.materialfilepicker.filter.HiddenFilter;
 import com.nbsp.materialfilepicker.ui.FilePickerActivity;
 
 import java.io.FileFilter;
@@ -50,11 +51,11 @@ public class MaterialFilePicker {
     public void start() {
         ArrayList<FileFilter> filters = new ArrayList<>();
         if (!showHidden) {
-            filters.add(new b());
+            filters.add(new HiddenFilter());
         }
 
         Intent intent = new Intent(activity, FilePickerActivity.class);
-        intent.putExtra(FilePickerActivity.ARG_FILTER, new a_2(filters));
+        intent.putExtra(FilePickerActivity.ARG_FILTER, new CompositeFilter(filters));
         intent.putExtra(FilePickerActivity.ARG_TITLE, title);
         intent.putExtra(FilePickerActivity.ARG_CURRENT_PATH, currentPath);
         activity.startActivityForResult(intent, requestCode);

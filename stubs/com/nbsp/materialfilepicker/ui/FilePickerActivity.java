@@ -1,6 +1,7 @@
 // Stand-in for MaterialFilePicker's picker screen (com.nbsp:library, not served): lists a folder with the filter the
-// builder passed (com.nbsp.materialfilepicker.a.*), folders first then files by name (b.a_2 through b.c), lets the
-// user open folders and go up (".."), and hands the picked file's path back in RESULT_FILE_PATH with RESULT_OK.
+// builder passed (com.nbsp.materialfilepicker.filter.*), folders first then files by name (utils.FileUtils with
+// utils.FileComparator), lets the user open folders and go up (".."), and hands the picked file's path back in
+// RESULT_FILE_PATH with RESULT_OK.
 // Plain UI built in code.
 package com.nbsp.materialfilepicker.ui;
 
@@ -12,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.nbsp.materialfilepicker.b.c;
+import com.nbsp.materialfilepicker.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -45,7 +46,7 @@ public class FilePickerActivity extends Activity implements AdapterView.OnItemCl
 
     // The first row ("..") goes up, then the folder's entries
     private void showDirectory() {
-        files = c.a(currentPath, filter);
+        files = FileUtils.listFiles(currentPath, filter);
         adapter.clear();
         adapter.add("..");
         for (File file : files) {
@@ -56,7 +57,7 @@ public class FilePickerActivity extends Activity implements AdapterView.OnItemCl
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (0 == position) {
-            currentPath = c.a(currentPath);
+            currentPath = FileUtils.getParentPath(currentPath);
             showDirectory();
             return;
         }

@@ -1,4 +1,4 @@
-package com.nbsp.materialfilepicker.b;
+package com.nbsp.materialfilepicker.utils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -7,9 +7,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class c {
+public class FileUtils {
 
-    public static String a(String path) {
+    public static String getParentPath(String path) {
         if (path.length() - path.replace("/", "").length() <= 1) {
             return "/";
         }
@@ -18,7 +18,7 @@ public class c {
         return parentPath.equals("/storage/emulated") ? "/storage" : parentPath;
     }
 
-    public static List<File> a(String dirPath, FileFilter filter) {
+    public static List<File> listFiles(String dirPath, FileFilter filter) {
         File directory = new File(dirPath);
 
         // get all the files from a directory
@@ -30,7 +30,7 @@ public class c {
 
         List<File> files = Arrays.asList(fileList);
 
-        Collections.sort(files, new a_2());
+        Collections.sort(files, new FileComparator());
 
         return files;
     }

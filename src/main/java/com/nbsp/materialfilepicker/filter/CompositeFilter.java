@@ -1,4 +1,4 @@
-package com.nbsp.materialfilepicker.a;
+package com.nbsp.materialfilepicker.filter;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -6,16 +6,16 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /** Accepts a file only if every given filter accepts it */
-public class a_2 implements FileFilter, Serializable {
-    private ArrayList<FileFilter> a;
+public class CompositeFilter implements FileFilter, Serializable {
+    private ArrayList<FileFilter> filters;
 
-    public a_2(final ArrayList<FileFilter> filters) {
-        this.a = filters;
+    public CompositeFilter(final ArrayList<FileFilter> filters) {
+        this.filters = filters;
     }
 
     @Override
     public boolean accept(final File file) {
-        for (FileFilter filter : a) {
+        for (FileFilter filter : filters) {
             if (!filter.accept(file)) {
                 return false;
             }

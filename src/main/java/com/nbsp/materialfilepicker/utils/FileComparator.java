@@ -1,12 +1,12 @@
-package com.nbsp.materialfilepicker.b;
+package com.nbsp.materialfilepicker.utils;
 
 import java.io.File;
 import java.util.Comparator;
 
 /** Utility class for comparing {@link File}. */
-public class a_2 implements Comparator {
+public class FileComparator implements Comparator {
 
-    public int a(File f1, File f2) {
+    public int compareFiles(File f1, File f2) {
         if (f1 == f2) {
             return 0; // Save ourselves some work.
         }
@@ -26,6 +26,6 @@ public class a_2 implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
-        return a((File)o1, (File)o2);
+        return compareFiles((File)o1, (File)o2);
     }
 }
