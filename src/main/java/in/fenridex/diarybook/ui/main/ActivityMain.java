@@ -15,7 +15,7 @@ import in.fenridex.diarybook.activity.ThemedActivity;
 import in.fenridex.diarybook.database.EntryDatabase;
 import in.fenridex.diarybook.listener.AdapterListener;
 import in.fenridex.diarybook.listener.EntryActionListener;
-import in.fenridex.diarybook.listener.TestDevices;
+import in.fenridex.diarybook.listener.ShowAllEntriesListener;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.service.ReceiverBootComplete;
 import in.fenridex.diarybook.ui.calendar.ActivityCalendar;
@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
-public class ActivityMain extends AppCompatActivity implements TestDevices, AdapterListener,
+public class ActivityMain extends AppCompatActivity implements ShowAllEntriesListener, AdapterListener,
         EntryActionListener, ThemedActivity, DialogHelper.TagFilterListener {
 
     // the tag filter of the list, read by DiaryListFragment and EntryDatabase.loadEntriesByTags

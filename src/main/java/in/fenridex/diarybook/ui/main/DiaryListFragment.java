@@ -29,7 +29,7 @@ import in.fenridex.diarybook.adapter.TagAdapter;
 import in.fenridex.diarybook.adapter.FontStyle;
 import in.fenridex.diarybook.database.EntryDatabase;
 import in.fenridex.diarybook.decoration.EntryItemDecoration;
-import in.fenridex.diarybook.listener.TestDevices;
+import in.fenridex.diarybook.listener.ShowAllEntriesListener;
 import in.fenridex.diarybook.ui.addentry.ActivityRichText;
 import in.fenridex.diarybook.ui.addentry.ActivityRichTextDark;
 import in.fenridex.diarybook.ui.addentry.richedittext.ColorResolver;
@@ -121,7 +121,7 @@ public class DiaryListFragment extends Fragment {
     }
 
     private void showAllEntries() {
-        ((TestDevices) getActivity()).onShowAllEntries();
+        ((ShowAllEntriesListener) getActivity()).onShowAllEntries();
     }
 
     private void loadBannerAd() {
