@@ -88,10 +88,10 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
         redoStack = new ArrayList<>();
     }
 
-    private HistoryEntry popState(ArrayList<HistoryEntry> s) {
-        HistoryEntry he = s.get(s.size() - 1);
-        s.remove(s.size() - 1);
-        return he;
+    private HistoryEntry popState(ArrayList<HistoryEntry> stack) {
+        HistoryEntry entry = stack.get(stack.size() - 1);
+        stack.remove(stack.size() - 1);
+        return entry;
     }
 
     private void restoreText(Spannable html) {
@@ -100,43 +100,43 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
         setSelection(selection);
     }
 
-    private void pushUndo(HistoryEntry he) {
-        pushState(undoStack, he);
+    private void pushUndo(HistoryEntry entry) {
+        pushState(undoStack, entry);
         listener.onHistoryPushed(true);
     }
 
-    private void pushState(ArrayList<HistoryEntry> s, HistoryEntry he) {
+    private void pushState(ArrayList<HistoryEntry> stack, HistoryEntry entry) {
         int limit = 10;
-        if (s.size() > limit) {
-            s.remove(0);
+        if (stack.size() > limit) {
+            stack.remove(0);
         }
 
-        s.add(s.size(), he);
+        stack.add(stack.size(), entry);
     }
 
-    private void pushRedo(HistoryEntry he) {
-        pushState(redoStack, he);
+    private void pushRedo(HistoryEntry entry) {
+        pushState(redoStack, entry);
         listener.onHistoryPushed(false);
     }
 
     private HistoryEntry popUndo() {
-        HistoryEntry fs = popState(undoStack);
+        HistoryEntry entry = popState(undoStack);
 
         if (undoStack.size() == 0) {
             listener.onHistoryEmptied(true);
         }
 
-        return fs;
+        return entry;
     }
 
     private HistoryEntry popRedo() {
-        HistoryEntry fs = popState(redoStack);
+        HistoryEntry entry = popState(redoStack);
 
         if (redoStack.size() == 0) {
             listener.onHistoryEmptied(false);
         }
 
-        return fs;
+        return entry;
     }
 
     private int getWordEnd() {
@@ -175,11 +175,11 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
         restoringState = true;
 
-        HistoryEntry he = popUndo();
+        HistoryEntry entry = popUndo();
         pushRedo(new HistoryEntry(selectionEnd, new SpannableStringBuilder(getText())));
 
-        selectionEnd = he.getSelectionEnd();
-        restoreText(he.getSnapshot());
+        selectionEnd = entry.getSelectionEnd();
+        restoreText(entry.getSnapshot());
     }
 
     public void removeFormat(ColorResolver cr) {
@@ -440,11 +440,11 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
         restoringState = true;
 
-        HistoryEntry he = popRedo();
+        HistoryEntry entry = popRedo();
         pushUndo(new HistoryEntry(selectionEnd, new SpannableStringBuilder(getText())));
 
-        selectionEnd = he.getSelectionEnd();
-        restoreText(he.getSnapshot());
+        selectionEnd = entry.getSelectionEnd();
+        restoreText(entry.getSnapshot());
     }
 
     @Override
