@@ -94,9 +94,9 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
         return entry;
     }
 
-    private void restoreText(Spannable html) {
+    private void restoreText(Spannable text) {
         int selection = selectionEnd;
-        setText(html);
+        setText(text);
         setSelection(selection);
     }
 
@@ -595,14 +595,14 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
     public void setFormat(ColorResolver cr) {
         try {
             Spannable text = getText();
-            SpannableStringBuilder html = new SpannableStringBuilder(getText());
+            SpannableStringBuilder previousText = new SpannableStringBuilder(getText());
 
             // Do not add the formatting text in history if current text is not there
             // Here ColorResolver contains style to be applied to text
             int STYLE = cr.getStyle();
 
             if (0 != getText().toString().length())
-                pushUndo(new HistoryEntry(selectionEnd, html));
+                pushUndo(new HistoryEntry(selectionEnd, previousText));
 
             CharacterStyle cs = null;
             switch (STYLE) {
