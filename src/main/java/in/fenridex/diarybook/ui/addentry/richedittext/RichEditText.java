@@ -182,7 +182,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
         restoreText(entry.getSnapshot());
     }
 
-    public void removeFormat(ColorResolver cr) {
+    public void removeFormat(ColorResolver format) {
         try {
             Spannable text = getText();
             Object[] spans = getText().getSpans(selectionStart, selectionEnd, Object.class);
@@ -192,7 +192,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
                 if (span instanceof StyleSpan) {
                     StyleSpan ss = (StyleSpan) span;
 
-                    if (200 == cr.getStyle() && Typeface.BOLD == ss.getStyle()) {
+                    if (200 == format.getStyle() && Typeface.BOLD == ss.getStyle()) {
                         int start = text.getSpanStart(span);
                         int end = text.getSpanEnd(span);
                         text.removeSpan(span);
@@ -226,7 +226,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
                             break;
                         }
-                    } else if (201 == cr.getStyle() && Typeface.ITALIC == ss.getStyle()) {
+                    } else if (201 == format.getStyle() && Typeface.ITALIC == ss.getStyle()) {
                         int start = text.getSpanStart(span);
                         int end = text.getSpanEnd(span);
                         text.removeSpan(span);
@@ -262,7 +262,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
                             break;
                         }
                     }
-                } else if (203 == cr.getStyle() && span instanceof StrikethroughSpan) {
+                } else if (203 == format.getStyle() && span instanceof StrikethroughSpan) {
                     int start = text.getSpanStart(span);
                     int end = text.getSpanEnd(span);
                     text.removeSpan(span);
@@ -297,7 +297,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
                         break;
                     }
-                } else if (204 == cr.getStyle() && span instanceof RelativeSizeSpan) {
+                } else if (204 == format.getStyle() && span instanceof RelativeSizeSpan) {
                     int start = text.getSpanStart(span);
                     int end = text.getSpanEnd(span);
 
@@ -334,7 +334,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
                         break;
                     }
-                } else if (206 == cr.getStyle() && span instanceof ForegroundColorSpan) {
+                } else if (206 == format.getStyle() && span instanceof ForegroundColorSpan) {
                     int start = text.getSpanStart(span);
                     int end = text.getSpanEnd(span);
 
@@ -372,7 +372,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
                         break;
                     }
-                } else if (207 == cr.getStyle() && span instanceof BackgroundColorSpan) {
+                } else if (207 == format.getStyle() && span instanceof BackgroundColorSpan) {
                     int start = text.getSpanStart(span);
                     int end = text.getSpanEnd(span);
 
@@ -592,20 +592,20 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
         listener = flistener;
     }
 
-    public void setFormat(ColorResolver cr) {
+    public void setFormat(ColorResolver format) {
         try {
             Spannable text = getText();
             SpannableStringBuilder previousText = new SpannableStringBuilder(getText());
 
             // Do not add the formatting text in history if current text is not there
             // Here ColorResolver contains style to be applied to text
-            int STYLE = cr.getStyle();
+            int style = format.getStyle();
 
             if (0 != getText().toString().length())
                 pushUndo(new HistoryEntry(selectionEnd, previousText));
 
             CharacterStyle cs = null;
-            switch (STYLE) {
+            switch (style) {
                 case 200:
                     cs = new StyleSpan(Typeface.BOLD);
                     break;
@@ -619,10 +619,10 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
                     cs = new RelativeSizeSpan(largeScale);
                     break;
                 case 206:
-                    cs = new ForegroundColorSpan(getResources().getColor(ColorResolver.fontColors[cr.getIndex()]));
+                    cs = new ForegroundColorSpan(getResources().getColor(ColorResolver.fontColors[format.getIndex()]));
                     break;
                 case 207:
-                    cs = new BackgroundColorSpan(getResources().getColor(ColorResolver.bgColors[cr.getIndex()]));
+                    cs = new BackgroundColorSpan(getResources().getColor(ColorResolver.bgColors[format.getIndex()]));
                     break;
             }
 
@@ -676,7 +676,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
             end = selectionEnd;
 
             setText(text);
-            if (207 == cr.getStyle()) {
+            if (207 == format.getStyle()) {
                 setSelection(end);
             } else {
                 setSelection(start, end);
