@@ -685,16 +685,16 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
         }
     }
 
-    public void setLineGap(int n) {
-        lineGap = n;
+    public void setLineGap(int gap) {
+        lineGap = gap;
     }
 
     public interface FormatListener {
         void onFormatChanged(boolean withFormat, SparseArray<ColorResolver> formats);
 
-        void onHistoryPushed(boolean undoStack);
+        void onHistoryPushed(boolean isUndo);
 
-        void onHistoryEmptied(boolean undoStack);
+        void onHistoryEmptied(boolean isUndo);
     }
 
 }
