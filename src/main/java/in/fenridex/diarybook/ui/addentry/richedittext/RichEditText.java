@@ -455,9 +455,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
         }
 
         if (!restoringState && !formatApplied) {
-            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(s);
-            HistoryEntry historyEntry = new HistoryEntry(start + count, spannableStringBuilder);
-            pushUndo(historyEntry);
+            pushUndo(new HistoryEntry(start + count, new SpannableStringBuilder(s)));
 
             redoStack.clear();
             listener.onHistoryEmptied(false);
