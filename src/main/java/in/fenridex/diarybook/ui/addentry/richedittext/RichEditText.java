@@ -88,55 +88,55 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
         redoStack = new ArrayList<>();
     }
 
-    private HistoryEntry popState(ArrayList<HistoryEntry> s) {
-        HistoryEntry he = s.get(s.size() - 1);
-        s.remove(s.size() - 1);
-        return he;
+    private HistoryEntry popState(ArrayList<HistoryEntry> stack) {
+        HistoryEntry entry = stack.get(stack.size() - 1);
+        stack.remove(stack.size() - 1);
+        return entry;
     }
 
-    private void restoreText(Spannable html) {
+    private void restoreText(Spannable text) {
         int selection = selectionEnd;
-        setText(html);
+        setText(text);
         setSelection(selection);
     }
 
-    private void pushUndo(HistoryEntry he) {
-        pushState(undoStack, he);
+    private void pushUndo(HistoryEntry entry) {
+        pushState(undoStack, entry);
         listener.onHistoryPushed(true);
     }
 
-    private void pushState(ArrayList<HistoryEntry> s, HistoryEntry he) {
+    private void pushState(ArrayList<HistoryEntry> stack, HistoryEntry entry) {
         int limit = 10;
-        if (s.size() > limit) {
-            s.remove(0);
+        if (stack.size() > limit) {
+            stack.remove(0);
         }
 
-        s.add(s.size(), he);
+        stack.add(stack.size(), entry);
     }
 
-    private void pushRedo(HistoryEntry he) {
-        pushState(redoStack, he);
+    private void pushRedo(HistoryEntry entry) {
+        pushState(redoStack, entry);
         listener.onHistoryPushed(false);
     }
 
     private HistoryEntry popUndo() {
-        HistoryEntry fs = popState(undoStack);
+        HistoryEntry entry = popState(undoStack);
 
         if (undoStack.size() == 0) {
             listener.onHistoryEmptied(true);
         }
 
-        return fs;
+        return entry;
     }
 
     private HistoryEntry popRedo() {
-        HistoryEntry fs = popState(redoStack);
+        HistoryEntry entry = popState(redoStack);
 
         if (redoStack.size() == 0) {
             listener.onHistoryEmptied(false);
         }
 
-        return fs;
+        return entry;
     }
 
     private int getWordEnd() {
@@ -175,14 +175,14 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
         restoringState = true;
 
-        HistoryEntry he = popUndo();
+        HistoryEntry entry = popUndo();
         pushRedo(new HistoryEntry(selectionEnd, new SpannableStringBuilder(getText())));
 
-        selectionEnd = he.getSelectionEnd();
-        restoreText(he.getSnapshot());
+        selectionEnd = entry.getSelectionEnd();
+        restoreText(entry.getSnapshot());
     }
 
-    public void removeFormat(ColorResolver cr) {
+    public void removeFormat(ColorResolver format) {
         try {
             Spannable text = getText();
             Object[] spans = getText().getSpans(selectionStart, selectionEnd, Object.class);
@@ -192,7 +192,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
                 if (span instanceof StyleSpan) {
                     StyleSpan ss = (StyleSpan) span;
 
-                    if (200 == cr.getStyle() && Typeface.BOLD == ss.getStyle()) {
+                    if (200 == format.getStyle() && Typeface.BOLD == ss.getStyle()) {
                         int start = text.getSpanStart(span);
                         int end = text.getSpanEnd(span);
                         text.removeSpan(span);
@@ -226,7 +226,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
                             break;
                         }
-                    } else if (201 == cr.getStyle() && Typeface.ITALIC == ss.getStyle()) {
+                    } else if (201 == format.getStyle() && Typeface.ITALIC == ss.getStyle()) {
                         int start = text.getSpanStart(span);
                         int end = text.getSpanEnd(span);
                         text.removeSpan(span);
@@ -262,7 +262,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
                             break;
                         }
                     }
-                } else if (203 == cr.getStyle() && span instanceof StrikethroughSpan) {
+                } else if (203 == format.getStyle() && span instanceof StrikethroughSpan) {
                     int start = text.getSpanStart(span);
                     int end = text.getSpanEnd(span);
                     text.removeSpan(span);
@@ -297,7 +297,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
                         break;
                     }
-                } else if (204 == cr.getStyle() && span instanceof RelativeSizeSpan) {
+                } else if (204 == format.getStyle() && span instanceof RelativeSizeSpan) {
                     int start = text.getSpanStart(span);
                     int end = text.getSpanEnd(span);
 
@@ -334,7 +334,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
                         break;
                     }
-                } else if (206 == cr.getStyle() && span instanceof ForegroundColorSpan) {
+                } else if (206 == format.getStyle() && span instanceof ForegroundColorSpan) {
                     int start = text.getSpanStart(span);
                     int end = text.getSpanEnd(span);
 
@@ -372,7 +372,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
                         break;
                     }
-                } else if (207 == cr.getStyle() && span instanceof BackgroundColorSpan) {
+                } else if (207 == format.getStyle() && span instanceof BackgroundColorSpan) {
                     int start = text.getSpanStart(span);
                     int end = text.getSpanEnd(span);
 
@@ -440,11 +440,11 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
 
         restoringState = true;
 
-        HistoryEntry he = popRedo();
+        HistoryEntry entry = popRedo();
         pushUndo(new HistoryEntry(selectionEnd, new SpannableStringBuilder(getText())));
 
-        selectionEnd = he.getSelectionEnd();
-        restoreText(he.getSnapshot());
+        selectionEnd = entry.getSelectionEnd();
+        restoreText(entry.getSnapshot());
     }
 
     @Override
@@ -455,9 +455,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
         }
 
         if (!restoringState && !formatApplied) {
-            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(s);
-            HistoryEntry historyEntry = new HistoryEntry(start + count, spannableStringBuilder);
-            pushUndo(historyEntry);
+            pushUndo(new HistoryEntry(start + count, new SpannableStringBuilder(s)));
 
             redoStack.clear();
             listener.onHistoryEmptied(false);
@@ -592,20 +590,20 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
         listener = flistener;
     }
 
-    public void setFormat(ColorResolver cr) {
+    public void setFormat(ColorResolver format) {
         try {
             Spannable text = getText();
-            SpannableStringBuilder html = new SpannableStringBuilder(getText());
+            SpannableStringBuilder previousText = new SpannableStringBuilder(getText());
 
             // Do not add the formatting text in history if current text is not there
             // Here ColorResolver contains style to be applied to text
-            int STYLE = cr.getStyle();
+            int style = format.getStyle();
 
             if (0 != getText().toString().length())
-                pushUndo(new HistoryEntry(selectionEnd, html));
+                pushUndo(new HistoryEntry(selectionEnd, previousText));
 
             CharacterStyle cs = null;
-            switch (STYLE) {
+            switch (style) {
                 case 200:
                     cs = new StyleSpan(Typeface.BOLD);
                     break;
@@ -619,10 +617,10 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
                     cs = new RelativeSizeSpan(largeScale);
                     break;
                 case 206:
-                    cs = new ForegroundColorSpan(getResources().getColor(ColorResolver.fontColors[cr.getIndex()]));
+                    cs = new ForegroundColorSpan(getResources().getColor(ColorResolver.fontColors[format.getIndex()]));
                     break;
                 case 207:
-                    cs = new BackgroundColorSpan(getResources().getColor(ColorResolver.bgColors[cr.getIndex()]));
+                    cs = new BackgroundColorSpan(getResources().getColor(ColorResolver.bgColors[format.getIndex()]));
                     break;
             }
 
@@ -676,7 +674,7 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
             end = selectionEnd;
 
             setText(text);
-            if (207 == cr.getStyle()) {
+            if (207 == format.getStyle()) {
                 setSelection(end);
             } else {
                 setSelection(start, end);
@@ -685,16 +683,16 @@ public class RichEditText extends AppCompatEditText implements TextWatcher, Acti
         }
     }
 
-    public void setLineGap(int n) {
-        lineGap = n;
+    public void setLineGap(int gap) {
+        lineGap = gap;
     }
 
     public interface FormatListener {
         void onFormatChanged(boolean withFormat, SparseArray<ColorResolver> formats);
 
-        void onHistoryPushed(boolean undoStack);
+        void onHistoryPushed(boolean isUndo);
 
-        void onHistoryEmptied(boolean undoStack);
+        void onHistoryEmptied(boolean isUndo);
     }
 
 }
