@@ -49,7 +49,7 @@ public class ColorAdapter extends ArrayAdapter<Integer> {
         view.findViewById(R.id.view).setBackgroundColor(getContext().getResources().
                 getColor(colors[position]));
         View border = view.findViewById(R.id.view_border);
-        ImageView iv = (ImageView) view.findViewById(R.id.iv_selected);
+        ImageView iv = view.findViewById(R.id.iv_selected);
 
         if (position == selectedPosition) {
             iv.setVisibility(View.VISIBLE);
