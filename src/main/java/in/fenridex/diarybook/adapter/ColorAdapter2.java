@@ -55,8 +55,8 @@ public class ColorAdapter2 extends BaseAdapter {
         StateListDrawable stateListDrawable = new StateListDrawable();
 
         GradientDrawable mergedBelow = (GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle).mutate();
-        GradientDrawable mergedAbove = (GradientDrawable) ((GradientDrawable)
-                LApplication.getDrawableRes(R.drawable.shape_circle_pressed)).mutate();
+        GradientDrawable mergedAbove = (GradientDrawable)
+                LApplication.getDrawableRes(R.drawable.shape_circle_pressed).mutate();
 
         // Set the merged colors
         mergedBelow.setColor(AppTheme.themes.get(position).lightColor);
