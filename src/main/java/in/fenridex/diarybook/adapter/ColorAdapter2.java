@@ -54,27 +54,27 @@ public class ColorAdapter2 extends BaseAdapter {
 
         StateListDrawable stateListDrawable = new StateListDrawable();
 
-        GradientDrawable mergedBelow = (GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle).mutate();
-        GradientDrawable mergedAbove = (GradientDrawable)
+        GradientDrawable circle = (GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle).mutate();
+        GradientDrawable pressedCircle = (GradientDrawable)
                 LApplication.getDrawableRes(R.drawable.shape_circle_pressed).mutate();
 
-        // Set the merged colors
-        mergedBelow.setColor(AppTheme.themes.get(position).lightColor);
-        mergedAbove.setColor(AppTheme.themes.get(position).darkColor);
+        // Set the circle colors
+        circle.setColor(AppTheme.themes.get(position).lightColor);
+        pressedCircle.setColor(AppTheme.themes.get(position).darkColor);
 
-        LayerDrawable ld;
-        LayerDrawable ld2;
+        LayerDrawable layers;
+        LayerDrawable pressedLayers;
 
         if (1 == themeMode) {
-            ld = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle_background), mergedBelow});
-            ld2 = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle_background), mergedAbove});
+            layers = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle_background), circle});
+            pressedLayers = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_circle_background), pressedCircle});
         } else {
-            ld = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_cirlce_background_dark), mergedBelow});
-            ld2 = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_cirlce_background_dark), mergedAbove});
+            layers = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_cirlce_background_dark), circle});
+            pressedLayers = new LayerDrawable(new GradientDrawable[]{(GradientDrawable) LApplication.getDrawableRes(R.drawable.shape_cirlce_background_dark), pressedCircle});
         }
 
-        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, ld2);
-        stateListDrawable.addState(new int[]{}, ld);
+        stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedLayers);
+        stateListDrawable.addState(new int[]{}, layers);
 
         if (v == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
