@@ -148,13 +148,13 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
     }
 
     public void bindHeaderViewHolder(HeaderViewHolder viewHolder, int position) {
-        int j = entries.get(position).headerIndex;
+        int headerIndex = entries.get(position).headerIndex;
         AppLog.logInfo(TAG, "onBindHeaderViewHolder === " + position);
         if (1 != lightDarkMode) {
             viewHolder.headerView.setBackgroundColor(ContextCompat.getColor(context, R.color.dark_theme_header_color));
             viewHolder.yearMonthView.setTextColor(ContextCompat.getColor(context, R.color.dark_theme_text_color));
         }
-        viewHolder.yearMonthView.setText(headers.get(j).year + "  " + headers.get(j).monthName);
+        viewHolder.yearMonthView.setText(headers.get(headerIndex).year + "  " + headers.get(headerIndex).monthName);
     }
 
     public void bindEntryViewHolder(EntryViewHolder viewHolder, int position) {
