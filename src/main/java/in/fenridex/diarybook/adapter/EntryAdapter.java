@@ -50,8 +50,8 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
     private final int themeId;
     private final int accentColor;
 
-    private int editPosition;
-    private Entry pendingEntry;
+    private int deletedPosition;
+    private Entry deletedEntry;
     private String searchText;
     private Handler handler;
     private InsertTask insertTask;
@@ -281,10 +281,10 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
     }
 
     public void deleteEntry(int position) {
-        pendingEntry = entries.get(position);
-        editPosition = position;
+        deletedEntry = entries.get(position);
+        deletedPosition = position;
         boolean headerMode = false;
-        if (pendingEntry.firstInSection) {
+        if (deletedEntry.firstInSection) {
             try {
                 entries.get(position + 1).firstInSection = true;
             } catch (Exception e) {
@@ -292,7 +292,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
             headerMode = true;
         }
         entries.remove(position);
-        entryStore.deleteEntry(pendingEntry.id, false);
+        entryStore.deleteEntry(deletedEntry.id, false);
         listener.onEntryDeleted();
 
         if (0 == entries.size()) {
@@ -306,8 +306,8 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
     }
 
     public void moveEntryTo(int entryId) {
-        pendingEntry.id = entryId;
-        addEntry(pendingEntry, editPosition);
+        deletedEntry.id = entryId;
+        addEntry(deletedEntry, deletedPosition);
     }
 
     @Override
