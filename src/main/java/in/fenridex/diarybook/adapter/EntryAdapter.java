@@ -81,13 +81,13 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
         listener.onStarChanged();
         notifyItemChanged(position);
         if (1 == listMode) {
-            boolean headerMode = false;
+            boolean showHeaderForNext = false;
             if (entries.get(position).firstInSection) {
                 try {
                     entries.get(position + 1).firstInSection = true;
                 } catch (Exception e) {
                 }
-                headerMode = true;
+                showHeaderForNext = true;
             }
             entries.remove(position);
             if (0 == entries.size()) {
@@ -96,7 +96,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
                 listener.onFewEntriesLeft();
             }
 
-            if (headerMode) notifyDataSetChanged();
+            if (showHeaderForNext) notifyDataSetChanged();
             else notifyItemRemoved(position);
         }
     }
@@ -283,13 +283,13 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
     public void deleteEntry(int position) {
         deletedEntry = entries.get(position);
         deletedPosition = position;
-        boolean headerMode = false;
+        boolean showHeaderForNext = false;
         if (deletedEntry.firstInSection) {
             try {
                 entries.get(position + 1).firstInSection = true;
             } catch (Exception e) {
             }
-            headerMode = true;
+            showHeaderForNext = true;
         }
         entries.remove(position);
         entryStore.deleteEntry(deletedEntry.id, false);
@@ -301,7 +301,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
             listener.onFewEntriesLeft();
         }
 
-        if (headerMode) notifyDataSetChanged();
+        if (showHeaderForNext) notifyDataSetChanged();
         else notifyItemRemoved(position);
     }
 
