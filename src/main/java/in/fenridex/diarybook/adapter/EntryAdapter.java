@@ -389,9 +389,9 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
             else builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogDark);
             builder.setItems(context.getResources().getStringArray(R.array.save_as), new DialogInterface
                     .OnClickListener() {
-                public void onClick(DialogInterface dialog, int pos) {
+                public void onClick(DialogInterface dialog, int which) {
                     DiaryEntry entry = entryStore.getEntry(entries.get(position).id);
-                    listener.onSaveEntry(entry, pos);
+                    listener.onSaveEntry(entry, which);
                 }
             });
             builder.show();
@@ -415,8 +415,8 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
                     context.getString(R.string.option_save),
             };
             builder.setItems(options, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int pos) {
-                    switch (pos) {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                         case 0:
                             Intent intent;
                             if (1 == lightDarkMode)
