@@ -169,12 +169,12 @@ public class EntryListAdapter extends RecyclerView.Adapter {
             holder.descriptionView.setText(entry.text);
         }
 
-        FontStyle fonts = ColorResolver.fontStyles[entry.fontIndex];
+        FontStyle font = ColorResolver.fontStyles[entry.fontIndex];
         Typeface tf;
-        if (fonts.isFromAsset()) {
-            tf = Typeface.createFromAsset(this.context.getAssets(), fonts.getFontPath());
+        if (font.isFromAsset()) {
+            tf = Typeface.createFromAsset(this.context.getAssets(), font.getFontPath());
         } else {
-            tf = Typeface.create(fonts.getFontPath(), Typeface.NORMAL);
+            tf = Typeface.create(font.getFontPath(), Typeface.NORMAL);
         }
         holder.descriptionView.setTypeface(tf);
         holder.titleView.setTypeface(tf);
