@@ -57,8 +57,8 @@ public class FontStyleAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder v, int position) {
-        bindHolder((FontViewHolder) v, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((FontViewHolder) holder, position);
     }
 
     public void bindHolder(FontViewHolder holder, int position) {

@@ -40,8 +40,8 @@ public class ImageAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder v, int position) {
-        bindHolder((ImageViewHolder) v, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((ImageViewHolder) holder, position);
     }
 
     public void bindHolder(ImageViewHolder holder, int position) {
