@@ -58,14 +58,14 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
     }
 
     public String joinTags() {
-        StringBuilder commaSepValueBuilder = new StringBuilder();
+        StringBuilder joinedTags = new StringBuilder();
 
         for (String eachTag : tags) {
-            commaSepValueBuilder.append(eachTag);
-            commaSepValueBuilder.append(";");
+            joinedTags.append(eachTag);
+            joinedTags.append(";");
         }
 
-        return commaSepValueBuilder.toString();
+        return joinedTags.toString();
     }
 
     public void setListener(TagListener listener) {
@@ -76,9 +76,9 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
         holder.label.setText(tags.get(position));
     }
 
-    public void addTag(String driveType) {
-        if (!tags.contains(driveType)) {
-            tags.add(driveType);
+    public void addTag(String tag) {
+        if (!tags.contains(tag)) {
+            tags.add(tag);
             notifyDataSetChanged();
         }
     }
