@@ -143,7 +143,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
             if (removable) {
                 int position = getAdapterPosition();
 
-                if ((tags.size() >= position) && (-1 != position)) {
+                if ((tags.size() >= position) && (RecyclerView.NO_POSITION != position)) {
                     listener.onTagRemoved(tags.get(position));
                     tags.remove(position);
                     notifyItemRemoved(position);
@@ -156,7 +156,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
             } else if (addMode) {
                 int position = getAdapterPosition();
 
-                if ((tags.size() >= position) && (-1 != position)) {
+                if ((tags.size() >= position) && (RecyclerView.NO_POSITION != position)) {
                     listener.onTagRemoved(tags.get(position));
                     tags.remove(position);
                     notifyItemRemoved(position);
