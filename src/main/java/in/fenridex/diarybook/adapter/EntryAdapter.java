@@ -50,8 +50,8 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
     private final int themeId;
     private final int accentColor;
 
-    private int editPosition;
-    private Entry pendingEntry;
+    private int deletedPosition;
+    private Entry deletedEntry;
     private String searchText;
     private Handler handler;
     private InsertTask insertTask;
@@ -81,13 +81,13 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
         listener.onStarChanged();
         notifyItemChanged(position);
         if (1 == listMode) {
-            boolean headerMode = false;
+            boolean showHeaderForNext = false;
             if (entries.get(position).firstInSection) {
                 try {
                     entries.get(position + 1).firstInSection = true;
                 } catch (Exception e) {
                 }
-                headerMode = true;
+                showHeaderForNext = true;
             }
             entries.remove(position);
             if (0 == entries.size()) {
@@ -96,7 +96,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
                 listener.onFewEntriesLeft();
             }
 
-            if (headerMode) notifyDataSetChanged();
+            if (showHeaderForNext) notifyDataSetChanged();
             else notifyItemRemoved(position);
         }
     }
@@ -148,13 +148,13 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
     }
 
     public void bindHeaderViewHolder(HeaderViewHolder viewHolder, int position) {
-        int j = entries.get(position).headerIndex;
+        int headerIndex = entries.get(position).headerIndex;
         AppLog.logInfo(TAG, "onBindHeaderViewHolder === " + position);
         if (1 != lightDarkMode) {
             viewHolder.headerView.setBackgroundColor(ContextCompat.getColor(context, R.color.dark_theme_header_color));
             viewHolder.yearMonthView.setTextColor(ContextCompat.getColor(context, R.color.dark_theme_text_color));
         }
-        viewHolder.yearMonthView.setText(headers.get(j).year + "  " + headers.get(j).monthName);
+        viewHolder.yearMonthView.setText(headers.get(headerIndex).year + "  " + headers.get(headerIndex).monthName);
     }
 
     public void bindEntryViewHolder(EntryViewHolder viewHolder, int position) {
@@ -281,18 +281,18 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
     }
 
     public void deleteEntry(int position) {
-        pendingEntry = entries.get(position);
-        editPosition = position;
-        boolean headerMode = false;
-        if (pendingEntry.firstInSection) {
+        deletedEntry = entries.get(position);
+        deletedPosition = position;
+        boolean showHeaderForNext = false;
+        if (deletedEntry.firstInSection) {
             try {
                 entries.get(position + 1).firstInSection = true;
             } catch (Exception e) {
             }
-            headerMode = true;
+            showHeaderForNext = true;
         }
         entries.remove(position);
-        entryStore.deleteEntry(pendingEntry.id, false);
+        entryStore.deleteEntry(deletedEntry.id, false);
         listener.onEntryDeleted();
 
         if (0 == entries.size()) {
@@ -301,13 +301,13 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
             listener.onFewEntriesLeft();
         }
 
-        if (headerMode) notifyDataSetChanged();
+        if (showHeaderForNext) notifyDataSetChanged();
         else notifyItemRemoved(position);
     }
 
     public void moveEntryTo(int entryId) {
-        pendingEntry.id = entryId;
-        addEntry(pendingEntry, editPosition);
+        deletedEntry.id = entryId;
+        addEntry(deletedEntry, deletedPosition);
     }
 
     @Override
@@ -389,9 +389,9 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
             else builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogDark);
             builder.setItems(context.getResources().getStringArray(R.array.save_as), new DialogInterface
                     .OnClickListener() {
-                public void onClick(DialogInterface dialog, int pos) {
+                public void onClick(DialogInterface dialog, int which) {
                     DiaryEntry entry = entryStore.getEntry(entries.get(position).id);
-                    listener.onSaveEntry(entry, pos);
+                    listener.onSaveEntry(entry, which);
                 }
             });
             builder.show();
@@ -415,8 +415,8 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
                     context.getString(R.string.option_save),
             };
             builder.setItems(options, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int pos) {
-                    switch (pos) {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                         case 0:
                             Intent intent;
                             if (1 == lightDarkMode)

@@ -58,14 +58,14 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
     }
 
     public String joinTags() {
-        StringBuilder commaSepValueBuilder = new StringBuilder();
+        StringBuilder joinedTags = new StringBuilder();
 
         for (String eachTag : tags) {
-            commaSepValueBuilder.append(eachTag);
-            commaSepValueBuilder.append(";");
+            joinedTags.append(eachTag);
+            joinedTags.append(";");
         }
 
-        return commaSepValueBuilder.toString();
+        return joinedTags.toString();
     }
 
     public void setListener(TagListener listener) {
@@ -76,9 +76,9 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
         holder.label.setText(tags.get(position));
     }
 
-    public void addTag(String driveType) {
-        if (!tags.contains(driveType)) {
-            tags.add(driveType);
+    public void addTag(String tag) {
+        if (!tags.contains(tag)) {
+            tags.add(tag);
             notifyDataSetChanged();
         }
     }
@@ -143,7 +143,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
             if (removable) {
                 int position = getAdapterPosition();
 
-                if ((tags.size() >= position) && (-1 != position)) {
+                if ((tags.size() >= position) && (RecyclerView.NO_POSITION != position)) {
                     listener.onTagRemoved(tags.get(position));
                     tags.remove(position);
                     notifyItemRemoved(position);
@@ -156,7 +156,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
             } else if (addMode) {
                 int position = getAdapterPosition();
 
-                if ((tags.size() >= position) && (-1 != position)) {
+                if ((tags.size() >= position) && (RecyclerView.NO_POSITION != position)) {
                     listener.onTagRemoved(tags.get(position));
                     tags.remove(position);
                     notifyItemRemoved(position);
