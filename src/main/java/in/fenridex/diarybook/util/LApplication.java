@@ -88,10 +88,10 @@ public class LApplication extends Application {
         Toolbar toolbar;
                 
         if (1 == lightDark) {
-            toolbar = (Toolbar) activity.findViewById(R.id.app_bar_main);
+            toolbar = activity.findViewById(R.id.app_bar_main);
             ((ViewGroup) toolbar.getParent()).removeView(activity.findViewById(R.id.app_bar_main_dark));
         } else {
-            toolbar = (Toolbar) activity.findViewById(R.id.app_bar_main_dark);
+            toolbar = activity.findViewById(R.id.app_bar_main_dark);
             ((ViewGroup) toolbar.getParent()).removeView(activity.findViewById(R.id.app_bar_main));
         }
                     
