@@ -40,7 +40,7 @@ public class DiaryUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY, null, handler) : Html.fromHtml(text, null, handler);
     }
     public static boolean isAtLeast(int value, long comparedValue) {
-        return (long)value >= comparedValue;
+        return value >= comparedValue;
     }
     public static boolean isNotEmpty(String value) {
         return value != null && !value.isEmpty();
