@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -173,7 +174,7 @@ public class DialogHelper {
                 int index = adapter.getSelectedPosition();
 
                 if (-1 == index) {
-                    StyledToast.error(context, context.getString(R.string.error_select_mood), 0).show();
+                    StyledToast.error(context, context.getString(R.string.error_select_mood), Toast.LENGTH_SHORT).show();
                 } else {
                     moodListener.onMoodSelected(SmileyRegistry.getSmileyCode(index));
                     currentDialog.dismiss();

@@ -13,6 +13,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.widget.Toast;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -257,7 +258,7 @@ public class DiaryUtils {
                     fileOutputStream.close();
                     listener.onExportFinished(entryFile.getPath(), format);
                 } catch (IOException io) {
-                    StyledToast.error(context, context.getString(R.string.message_text_save_failure), 0).show();
+                    StyledToast.error(context, context.getString(R.string.message_text_save_failure), Toast.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -323,7 +324,7 @@ public class DiaryUtils {
                 fileOutputStream.close();
                 listener.onExportFinished(entryFile.getPath(), 0);
             } catch (IOException io) {
-                StyledToast.error(context, context.getString(R.string.message_text_save_failure), 0).show();
+                StyledToast.error(context, context.getString(R.string.message_text_save_failure), Toast.LENGTH_SHORT).show();
             }
         }
     }
