@@ -62,10 +62,10 @@ public class LineTextView extends AppCompatTextView {
 		// line of text in the TextView 
 		for (int i = 0; i < count; i++) {
 	        try {
-                RelativeSizeSpan[] clickArray = text.getSpans(getLayout().getLineStart(i), getLayout().getLineEnd(i), RelativeSizeSpan.class);
+                RelativeSizeSpan[] sizeSpans = text.getSpans(getLayout().getLineStart(i), getLayout().getLineEnd(i), RelativeSizeSpan.class);
 
-                if (clickArray.length > 0) {
-                    float multiplier = clickArray[0].getSizeChange();
+                if (sizeSpans.length > 0) {
+                    float multiplier = sizeSpans[0].getSizeChange();
 
                     if (i > 0) {
                         baseline += multiplier * height - height - lineGap;
