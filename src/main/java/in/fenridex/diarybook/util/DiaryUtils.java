@@ -237,13 +237,13 @@ public class DiaryUtils {
                 pdfExportTask.execute();
                 break;
             case 0:
-                String schema = date + "\n\n";
+                String entryText = date + "\n\n";
                 
                 if (2 == entry.dbVersion) {
-                    if (isNotEmpty(entry.title)) { schema = schema + "" + entry.title + "\n\n"; }
-                    schema = schema + entry.plainDescription;
+                    if (isNotEmpty(entry.title)) { entryText = entryText + "" + entry.title + "\n\n"; }
+                    entryText = entryText + entry.plainDescription;
                 } else {
-                    schema = schema + entry.description;
+                    entryText = entryText + entry.description;
                 }
                 
                 entryFile = new File(directory.getPath(), fileName + ".txt");
@@ -254,7 +254,7 @@ public class DiaryUtils {
                 }
 
                 try (FileOutputStream fileOutputStream = new FileOutputStream(entryFile)) {
-                    fileOutputStream.write(schema.getBytes());
+                    fileOutputStream.write(entryText.getBytes());
                     fileOutputStream.close();
                     listener.onExportFinished(entryFile.getPath(), format);
                 } catch (IOException io) {
@@ -302,22 +302,22 @@ public class DiaryUtils {
                 
                 for (int e = 0; e < entries.size(); e++) {
                     ExportEntry entry = entries.get(e);
-                    String schema = "";
+                    String entryText = "";
                     String generalText;
                     
                     if (2 == entry.getType()) {
-                        if (isNotEmpty(entry.getTitle())) { schema = schema + "" + entry.getTitle() + "\n\n"; }
-                        generalText = schema + entry.getRichText();
+                        if (isNotEmpty(entry.getTitle())) { entryText = entryText + "" + entry.getTitle() + "\n\n"; }
+                        generalText = entryText + entry.getRichText();
                     } else {
                         generalText = entry.getText();
                     }
                     
-                    schema = entry.getHeader() + "\n";
-                    schema = schema + generalText + "\n\n";
+                    entryText = entry.getHeader() + "\n";
+                    entryText = entryText + generalText + "\n\n";
                     
                     String divider = "______________________________________________________________________________\n\n\n";
                     
-                    fileOutputStream.write((schema + divider).getBytes());
+                    fileOutputStream.write((entryText + divider).getBytes());
                     fileOutputStream.flush();
                 }
 
