@@ -193,8 +193,7 @@ public class DiaryUtils {
     
     public static String formatMonthYear(Date date) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH);
-        long monthMillis = date.getTime();
-        return simpleDateFormat.format(monthMillis);
+        return simpleDateFormat.format(date.getTime());
     }
     
     public static void copyEntryText(int itemId, EntryDatabase entryDatabase) {
@@ -233,8 +232,7 @@ public class DiaryUtils {
 
                 ArrayList<ExportEntry> entries = new ArrayList<>();
                 entries.add(new ExportEntry(entry.description, date, entry.title, entry.plainDescription, entry.images, entry.dbVersion));
-                PdfExportTask pdfExportTask = new PdfExportTask(context, entryFile, entries, listener);
-                pdfExportTask.execute();
+                new PdfExportTask(context, entryFile, entries, listener).execute();
                 break;
             case 0:
                 String entryText = date + "\n\n";
@@ -284,8 +282,7 @@ public class DiaryUtils {
                 i++;
             }
 
-            PdfExportTask pdfExportTask = new PdfExportTask(context, entryFile, entries, listener);
-            pdfExportTask.execute();
+            new PdfExportTask(context, entryFile, entries, listener).execute();
         } else if (format == 0) {
 
             entryFile = new File(directory.getPath(), fileName + ".txt");
