@@ -186,9 +186,9 @@ public class DiaryUtils {
     }
     
     public static String getWeekdayName(Context context, long entryTimestamp) {
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(entryTimestamp);
-        return (context.getResources().getStringArray(R.array.day_names))[instance.get(Calendar.DAY_OF_WEEK) - 1];
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(entryTimestamp);
+        return (context.getResources().getStringArray(R.array.day_names))[calendar.get(Calendar.DAY_OF_WEEK) - 1];
     }
     
     public static String formatMonthYear(Date date) {
