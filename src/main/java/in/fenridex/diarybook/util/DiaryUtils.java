@@ -326,10 +326,10 @@ public class DiaryUtils {
         }
     }
 
-    public static AdRequest createAdRequest(boolean forChildren, String type) {
+    public static AdRequest createAdRequest(boolean forChildren, String maxAdContentRating) {
         String[] testDeviceIds = TestDeviceIds.testDeviceIds;
         Bundle extras = new Bundle();
-        extras.putString("max_ad_content_rating", type);
+        extras.putString("max_ad_content_rating", maxAdContentRating);
         AdRequest.Builder builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).tagForChildDirectedTreatment(forChildren);
 
         for (String deviceId : testDeviceIds) {
