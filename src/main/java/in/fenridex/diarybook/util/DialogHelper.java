@@ -321,19 +321,19 @@ public class DialogHelper {
                 etSearch.setVisibility(View.VISIBLE);
 
                 String searchKey = etSearch.getText().toString();
-                Set<String> sTags;
+                Set<String> matchingTags;
 
                 if (searchKey.isEmpty()) {
-                    sTags = uTags;
+                    matchingTags = uTags;
                 } else {
-                    sTags = new HashSet<>();
+                    matchingTags = new HashSet<>();
                     for (String key : uTags) {
                         if (key.toLowerCase().contains(searchKey.toLowerCase()))
-                            sTags.add(key);
+                            matchingTags.add(key);
                     }
                 }
 
-                unSelectedTagsAdapter.setTags(sTags);
+                unSelectedTagsAdapter.setTags(matchingTags);
             }
 
             @Override
@@ -367,18 +367,18 @@ public class DialogHelper {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                Set<String> sTags;
+                Set<String> matchingTags;
                 if (s.toString().isEmpty()) {
-                    sTags = uTags;
+                    matchingTags = uTags;
                 } else {
-                    sTags = new HashSet<>();
+                    matchingTags = new HashSet<>();
                     for (String key : uTags) {
                         if (key.toLowerCase().contains(s.toString().toLowerCase()))
-                            sTags.add(key);
+                            matchingTags.add(key);
                     }
                 }
 
-                unSelectedTagsAdapter.setTags(sTags);
+                unSelectedTagsAdapter.setTags(matchingTags);
             }
 
             @Override
