@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -173,7 +174,7 @@ public class DialogHelper {
                 int index = adapter.getSelectedPosition();
 
                 if (-1 == index) {
-                    StyledToast.error(context, context.getString(R.string.error_select_mood), 0).show();
+                    StyledToast.error(context, context.getString(R.string.error_select_mood), Toast.LENGTH_SHORT).show();
                 } else {
                     moodListener.onMoodSelected(SmileyRegistry.getSmileyCode(index));
                     currentDialog.dismiss();
@@ -320,19 +321,19 @@ public class DialogHelper {
                 etSearch.setVisibility(View.VISIBLE);
 
                 String searchKey = etSearch.getText().toString();
-                Set<String> sTags;
+                Set<String> matchingTags;
 
                 if (searchKey.isEmpty()) {
-                    sTags = uTags;
+                    matchingTags = uTags;
                 } else {
-                    sTags = new HashSet<>();
+                    matchingTags = new HashSet<>();
                     for (String key : uTags) {
                         if (key.toLowerCase().contains(searchKey.toLowerCase()))
-                            sTags.add(key);
+                            matchingTags.add(key);
                     }
                 }
 
-                unSelectedTagsAdapter.setTags(sTags);
+                unSelectedTagsAdapter.setTags(matchingTags);
             }
 
             @Override
@@ -366,18 +367,18 @@ public class DialogHelper {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                Set<String> sTags;
+                Set<String> matchingTags;
                 if (s.toString().isEmpty()) {
-                    sTags = uTags;
+                    matchingTags = uTags;
                 } else {
-                    sTags = new HashSet<>();
+                    matchingTags = new HashSet<>();
                     for (String key : uTags) {
                         if (key.toLowerCase().contains(s.toString().toLowerCase()))
-                            sTags.add(key);
+                            matchingTags.add(key);
                     }
                 }
 
-                unSelectedTagsAdapter.setTags(sTags);
+                unSelectedTagsAdapter.setTags(matchingTags);
             }
 
             @Override

@@ -13,6 +13,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.widget.Toast;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -40,7 +41,7 @@ public class DiaryUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY, null, handler) : Html.fromHtml(text, null, handler);
     }
     public static boolean isAtLeast(int value, long comparedValue) {
-        return (long)value >= comparedValue;
+        return value >= comparedValue;
     }
     public static boolean isNotEmpty(String value) {
         return value != null && !value.isEmpty();
@@ -185,15 +186,14 @@ public class DiaryUtils {
     }
     
     public static String getWeekdayName(Context context, long entryTimestamp) {
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(entryTimestamp);
-        return (context.getResources().getStringArray(R.array.day_names))[instance.get(Calendar.DAY_OF_WEEK) - 1];
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(entryTimestamp);
+        return (context.getResources().getStringArray(R.array.day_names))[calendar.get(Calendar.DAY_OF_WEEK) - 1];
     }
     
     public static String formatMonthYear(Date date) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH);
-        long monthMillis = date.getTime();
-        return simpleDateFormat.format(monthMillis);
+        return simpleDateFormat.format(date.getTime());
     }
     
     public static void copyEntryText(int itemId, EntryDatabase entryDatabase) {
@@ -232,17 +232,16 @@ public class DiaryUtils {
 
                 ArrayList<ExportEntry> entries = new ArrayList<>();
                 entries.add(new ExportEntry(entry.description, date, entry.title, entry.plainDescription, entry.images, entry.dbVersion));
-                PdfExportTask pdfExportTask = new PdfExportTask(context, entryFile, entries, listener);
-                pdfExportTask.execute();
+                new PdfExportTask(context, entryFile, entries, listener).execute();
                 break;
             case 0:
-                String schema = date + "\n\n";
+                String entryText = date + "\n\n";
                 
                 if (2 == entry.dbVersion) {
-                    if (isNotEmpty(entry.title)) { schema = schema + "" + entry.title + "\n\n"; }
-                    schema = schema + entry.plainDescription;
+                    if (isNotEmpty(entry.title)) { entryText = entryText + "" + entry.title + "\n\n"; }
+                    entryText = entryText + entry.plainDescription;
                 } else {
-                    schema = schema + entry.description;
+                    entryText = entryText + entry.description;
                 }
                 
                 entryFile = new File(directory.getPath(), fileName + ".txt");
@@ -253,11 +252,11 @@ public class DiaryUtils {
                 }
 
                 try (FileOutputStream fileOutputStream = new FileOutputStream(entryFile)) {
-                    fileOutputStream.write(schema.getBytes());
+                    fileOutputStream.write(entryText.getBytes());
                     fileOutputStream.close();
                     listener.onExportFinished(entryFile.getPath(), format);
                 } catch (IOException io) {
-                    StyledToast.error(context, context.getString(R.string.message_text_save_failure), 0).show();
+                    StyledToast.error(context, context.getString(R.string.message_text_save_failure), Toast.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -283,8 +282,7 @@ public class DiaryUtils {
                 i++;
             }
 
-            PdfExportTask pdfExportTask = new PdfExportTask(context, entryFile, entries, listener);
-            pdfExportTask.execute();
+            new PdfExportTask(context, entryFile, entries, listener).execute();
         } else if (format == 0) {
 
             entryFile = new File(directory.getPath(), fileName + ".txt");
@@ -301,37 +299,37 @@ public class DiaryUtils {
                 
                 for (int e = 0; e < entries.size(); e++) {
                     ExportEntry entry = entries.get(e);
-                    String schema = "";
+                    String entryText = "";
                     String generalText;
                     
                     if (2 == entry.getType()) {
-                        if (isNotEmpty(entry.getTitle())) { schema = schema + "" + entry.getTitle() + "\n\n"; }
-                        generalText = schema + entry.getRichText();
+                        if (isNotEmpty(entry.getTitle())) { entryText = entryText + "" + entry.getTitle() + "\n\n"; }
+                        generalText = entryText + entry.getRichText();
                     } else {
                         generalText = entry.getText();
                     }
                     
-                    schema = entry.getHeader() + "\n";
-                    schema = schema + generalText + "\n\n";
+                    entryText = entry.getHeader() + "\n";
+                    entryText = entryText + generalText + "\n\n";
                     
                     String divider = "______________________________________________________________________________\n\n\n";
                     
-                    fileOutputStream.write((schema + divider).getBytes());
+                    fileOutputStream.write((entryText + divider).getBytes());
                     fileOutputStream.flush();
                 }
 
                 fileOutputStream.close();
                 listener.onExportFinished(entryFile.getPath(), 0);
             } catch (IOException io) {
-                StyledToast.error(context, context.getString(R.string.message_text_save_failure), 0).show();
+                StyledToast.error(context, context.getString(R.string.message_text_save_failure), Toast.LENGTH_SHORT).show();
             }
         }
     }
 
-    public static AdRequest createAdRequest(boolean forChildren, String type) {
+    public static AdRequest createAdRequest(boolean forChildren, String maxAdContentRating) {
         String[] testDeviceIds = TestDeviceIds.testDeviceIds;
         Bundle extras = new Bundle();
-        extras.putString("max_ad_content_rating", type);
+        extras.putString("max_ad_content_rating", maxAdContentRating);
         AdRequest.Builder builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).tagForChildDirectedTreatment(forChildren);
 
         for (String deviceId : testDeviceIds) {
