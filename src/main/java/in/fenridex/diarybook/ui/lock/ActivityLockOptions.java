@@ -51,7 +51,7 @@ public class ActivityLockOptions extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             exitRequested = true;
             finish();
         }
