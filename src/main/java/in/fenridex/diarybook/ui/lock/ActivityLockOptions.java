@@ -19,7 +19,7 @@ public class ActivityLockOptions extends AppCompatActivity {
     private static final String TAG = ActivityLockOptions.class.getSimpleName();
     private Placeholder logger;
     private boolean exitRequested;
-    private LockOptionsFragment settingsFragment;
+    private LockOptionsFragment lockOptionsFragment;
 
     @Override
     public void onBackPressed() {
@@ -60,7 +60,7 @@ public class ActivityLockOptions extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        if (!exitRequested && !settingsFragment.lockChanged) {
+        if (!exitRequested && !lockOptionsFragment.lockChanged) {
             AppLog.logInfo(TAG, "== onPause");
             LApplication.saveBoolean("show_lock", true);
         }
@@ -71,10 +71,10 @@ public class ActivityLockOptions extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         logger = new Placeholder(TAG);
-        settingsFragment = new LockOptionsFragment();
-        getFragmentManager().beginTransaction().replace(R.id.settings, settingsFragment).commit();
+        lockOptionsFragment = new LockOptionsFragment();
+        getFragmentManager().beginTransaction().replace(R.id.settings, lockOptionsFragment).commit();
         exitRequested = false;
-        settingsFragment.lockChanged = false;
+        lockOptionsFragment.lockChanged = false;
         if (LApplication.getPrefBoolean("unlock_back_pressed", false)) {
             LApplication.saveBoolean("unlock_back_pressed", false);
             exitRequested = true;
