@@ -1,5 +1,6 @@
 package in.fenridex.diarybook.ui.lock;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -7,11 +8,13 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -66,12 +69,12 @@ public class ActivitySetLock extends AppCompatActivity {
         });
         builder.setNegativeButton(getString(R.string.button_cancel), null);
         final AlertDialog dialog = builder.create();
-        dialog.getWindow().setSoftInputMode(5);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dialog.show();
         dialog.setCanceledOnTouchOutside(false);
         final EditText newPinInput = (EditText) dialogView.findViewById(R.id.et_new_pin);
         final EditText repeatPinInput = (EditText) dialogView.findViewById(R.id.et_repeat_pin);
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int messageRes;
@@ -79,10 +82,10 @@ public class ActivitySetLock extends AppCompatActivity {
                 String repeatPin = repeatPinInput.getText().toString();
                 if (!pin.equals("") && !repeatPin.equals("")) {
                     if (pin.length() < 4) {
-                        StyledToast.error(ActivitySetLock.this, getString(R.string.message_pin_min_length), 0).show();
+                        StyledToast.error(ActivitySetLock.this, getString(R.string.message_pin_min_length), Toast.LENGTH_SHORT).show();
                         return;
                     } else if (pin.equals(repeatPin)) {
-                        StyledToast.success(ActivitySetLock.this, getString(R.string.message_lock_set), 0).show();
+                        StyledToast.success(ActivitySetLock.this, getString(R.string.message_lock_set), Toast.LENGTH_SHORT).show();
                         LApplication.saveBoolean("lock_set", true);
                         LApplication.saveBoolean("show_lock", false);
                         LApplication.saveInt("lock_type", lockType);
@@ -100,7 +103,7 @@ public class ActivitySetLock extends AppCompatActivity {
                 } else {
                     messageRes = R.string.message_pin_cant_be_empty;
                 }
-                StyledToast.error(ActivitySetLock.this, getString(messageRes), 0).show();
+                StyledToast.error(ActivitySetLock.this, getString(messageRes), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -127,24 +130,24 @@ public class ActivitySetLock extends AppCompatActivity {
             int messageRes = R.string.message_password_cant_be_empty;
             if (3 == selectedType) {
                 if (error == 1) {
-                    StyledToast.error(this, getString(messageRes), 0).show();
+                    StyledToast.error(this, getString(messageRes), Toast.LENGTH_SHORT).show();
                     return;
                 } else if (error == 2) {
-                    StyledToast.error(this, getString(R.string.message_password_min_length), 0).show();
+                    StyledToast.error(this, getString(R.string.message_password_min_length), Toast.LENGTH_SHORT).show();
                     return;
                 } else if (error == 3) {
-                    StyledToast.error(this, getString(R.string.message_password_dont_match), 0).show();
+                    StyledToast.error(this, getString(R.string.message_password_dont_match), Toast.LENGTH_SHORT).show();
                     return;
                 }
             } else if (2 == selectedType) {
                 if (error == 1) {
-                    StyledToast.error(this, getString(R.string.message_pin_cant_be_empty), 0).show();
+                    StyledToast.error(this, getString(R.string.message_pin_cant_be_empty), Toast.LENGTH_SHORT).show();
                     return;
                 } else if (error == 2) {
-                    StyledToast.error(this, getString(R.string.message_pin_min_length), 0).show();
+                    StyledToast.error(this, getString(R.string.message_pin_min_length), Toast.LENGTH_SHORT).show();
                     return;
                 } else if (error == 3) {
-                    StyledToast.error(this, getString(R.string.message_pin_dont_match), 0).show();
+                    StyledToast.error(this, getString(R.string.message_pin_dont_match), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -181,7 +184,7 @@ public class ActivitySetLock extends AppCompatActivity {
         LApplication.setupToolbar(this, true);
         getSupportActionBar().setTitle(getString(R.string.title_set_lock));
         lockType = getIntent().getIntExtra("lock_type", 1);
-        inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         titleText = (TextView) findViewById(R.id.tv_lock_title);
         resetPatternText = (TextView) findViewById(R.id.tv_reset_pattern);
         errorText = (TextView) findViewById(R.id.tv_error_message);
@@ -233,7 +236,7 @@ public class ActivitySetLock extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return false;
         }
         exitIntentionally = true;
@@ -260,7 +263,7 @@ public class ActivitySetLock extends AppCompatActivity {
         logger = new Placeholder(TAG);
         EditText input = firstInput;
         if (input != null) {
-            inputMethodManager.toggleSoftInput(2, 0);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
     }
 
