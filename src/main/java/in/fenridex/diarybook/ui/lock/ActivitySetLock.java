@@ -111,7 +111,6 @@ public class ActivitySetLock extends AppCompatActivity {
     private void submitCredentials() {
         String first = firstInput.getText().toString();
         String repeat = repeatInput.getText().toString();
-        int lockType = this.lockType;
         // 1: empty, 2: too short, 3: not matching
         int error = 0;
         if (3 == lockType || 2 == lockType) {
@@ -126,11 +125,9 @@ public class ActivitySetLock extends AppCompatActivity {
         if (error != 0) {
             firstInput.setText("");
             repeatInput.setText("");
-            int selectedType = lockType;
-            int messageRes = R.string.message_password_cant_be_empty;
-            if (3 == selectedType) {
+            if (3 == lockType) {
                 if (error == 1) {
-                    StyledToast.error(this, getString(messageRes), Toast.LENGTH_SHORT).show();
+                    StyledToast.error(this, getString(R.string.message_password_cant_be_empty), Toast.LENGTH_SHORT).show();
                     return;
                 } else if (error == 2) {
                     StyledToast.error(this, getString(R.string.message_password_min_length), Toast.LENGTH_SHORT).show();
@@ -139,7 +136,7 @@ public class ActivitySetLock extends AppCompatActivity {
                     StyledToast.error(this, getString(R.string.message_password_dont_match), Toast.LENGTH_SHORT).show();
                     return;
                 }
-            } else if (2 == selectedType) {
+            } else if (2 == lockType) {
                 if (error == 1) {
                     StyledToast.error(this, getString(R.string.message_pin_cant_be_empty), Toast.LENGTH_SHORT).show();
                     return;
@@ -203,11 +200,9 @@ public class ActivitySetLock extends AppCompatActivity {
                 switchToNewPattern();
             }
         });
-        int type = lockType;
-        int pinRepeatId = R.id.et_pin_repeat;
-        if (type != 1) {
-            if (type != 2) {
-                if (type == 3) {
+        if (lockType != 1) {
+            if (lockType != 2) {
+                if (lockType == 3) {
                     titleText.setText(getString(R.string.message_new_password));
                     firstInput = (EditText) findViewById(R.id.et_password);
                     repeatInput = (EditText) findViewById(R.id.et_password_repeat);
@@ -217,7 +212,7 @@ public class ActivitySetLock extends AppCompatActivity {
             } else {
                 titleText.setText(getString(R.string.message_new_pin));
                 firstInput = (EditText) findViewById(R.id.et_pin);
-                repeatInput = (EditText) findViewById(pinRepeatId);
+                repeatInput = (EditText) findViewById(R.id.et_pin_repeat);
                 firstInput.setVisibility(View.VISIBLE);
                 repeatInput.setVisibility(View.VISIBLE);
             }
@@ -246,9 +241,8 @@ public class ActivitySetLock extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        EditText input = firstInput;
-        if (input != null) {
-            inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
+        if (firstInput != null) {
+            inputMethodManager.hideSoftInputFromWindow(firstInput.getWindowToken(), 0);
         }
         if (!exitIntentionally) {
             LApplication.saveBoolean("show_lock", true);
@@ -261,8 +255,7 @@ public class ActivitySetLock extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         logger = new Placeholder(TAG);
-        EditText input = firstInput;
-        if (input != null) {
+        if (firstInput != null) {
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
     }
