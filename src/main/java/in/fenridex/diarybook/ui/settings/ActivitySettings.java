@@ -42,10 +42,10 @@ public class ActivitySettings extends AppCompatActivity implements EntryActionLi
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                File pdfFile = new File(path);
+                                File exportedFile = new File(path);
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                intent.setDataAndType(Uri.fromFile(pdfFile),
+                                intent.setDataAndType(Uri.fromFile(exportedFile),
                                         mimeType);
                                 startActivity(intent);
                                 leaving = true;
