@@ -43,8 +43,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private int fromHour, fromMinute, tillHour, tillMinute;
     private int pendingSaveFormat;
 
-    private void exportAll(final int saveMode) {
-        pendingSaveFormat = saveMode;
+    private void exportAll(final int saveFormat) {
+        pendingSaveFormat = saveFormat;
         int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             skipLock = true;
