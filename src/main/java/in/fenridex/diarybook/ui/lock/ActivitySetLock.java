@@ -1,5 +1,6 @@
 package in.fenridex.diarybook.ui.lock;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -7,11 +8,13 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -66,12 +69,12 @@ public class ActivitySetLock extends AppCompatActivity {
         });
         builder.setNegativeButton(getString(R.string.button_cancel), null);
         final AlertDialog dialog = builder.create();
-        dialog.getWindow().setSoftInputMode(5);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dialog.show();
         dialog.setCanceledOnTouchOutside(false);
         final EditText newPinInput = (EditText) dialogView.findViewById(R.id.et_new_pin);
         final EditText repeatPinInput = (EditText) dialogView.findViewById(R.id.et_repeat_pin);
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int messageRes;
@@ -79,10 +82,10 @@ public class ActivitySetLock extends AppCompatActivity {
                 String repeatPin = repeatPinInput.getText().toString();
                 if (!pin.equals("") && !repeatPin.equals("")) {
                     if (pin.length() < 4) {
-                        StyledToast.error(ActivitySetLock.this, getString(R.string.message_pin_min_length), 0).show();
+                        StyledToast.error(ActivitySetLock.this, getString(R.string.message_pin_min_length), Toast.LENGTH_SHORT).show();
                         return;
                     } else if (pin.equals(repeatPin)) {
-                        StyledToast.success(ActivitySetLock.this, getString(R.string.message_lock_set), 0).show();
+                        StyledToast.success(ActivitySetLock.this, getString(R.string.message_lock_set), Toast.LENGTH_SHORT).show();
                         LApplication.saveBoolean("lock_set", true);
                         LApplication.saveBoolean("show_lock", false);
                         LApplication.saveInt("lock_type", lockType);
@@ -100,7 +103,7 @@ public class ActivitySetLock extends AppCompatActivity {
                 } else {
                     messageRes = R.string.message_pin_cant_be_empty;
                 }
-                StyledToast.error(ActivitySetLock.this, getString(messageRes), 0).show();
+                StyledToast.error(ActivitySetLock.this, getString(messageRes), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -108,7 +111,6 @@ public class ActivitySetLock extends AppCompatActivity {
     private void submitCredentials() {
         String first = firstInput.getText().toString();
         String repeat = repeatInput.getText().toString();
-        int lockType = this.lockType;
         // 1: empty, 2: too short, 3: not matching
         int error = 0;
         if (3 == lockType || 2 == lockType) {
@@ -123,28 +125,26 @@ public class ActivitySetLock extends AppCompatActivity {
         if (error != 0) {
             firstInput.setText("");
             repeatInput.setText("");
-            int selectedType = lockType;
-            int messageRes = R.string.message_password_cant_be_empty;
-            if (3 == selectedType) {
+            if (3 == lockType) {
                 if (error == 1) {
-                    StyledToast.error(this, getString(messageRes), 0).show();
+                    StyledToast.error(this, getString(R.string.message_password_cant_be_empty), Toast.LENGTH_SHORT).show();
                     return;
                 } else if (error == 2) {
-                    StyledToast.error(this, getString(R.string.message_password_min_length), 0).show();
+                    StyledToast.error(this, getString(R.string.message_password_min_length), Toast.LENGTH_SHORT).show();
                     return;
                 } else if (error == 3) {
-                    StyledToast.error(this, getString(R.string.message_password_dont_match), 0).show();
+                    StyledToast.error(this, getString(R.string.message_password_dont_match), Toast.LENGTH_SHORT).show();
                     return;
                 }
-            } else if (2 == selectedType) {
+            } else if (2 == lockType) {
                 if (error == 1) {
-                    StyledToast.error(this, getString(R.string.message_pin_cant_be_empty), 0).show();
+                    StyledToast.error(this, getString(R.string.message_pin_cant_be_empty), Toast.LENGTH_SHORT).show();
                     return;
                 } else if (error == 2) {
-                    StyledToast.error(this, getString(R.string.message_pin_min_length), 0).show();
+                    StyledToast.error(this, getString(R.string.message_pin_min_length), Toast.LENGTH_SHORT).show();
                     return;
                 } else if (error == 3) {
-                    StyledToast.error(this, getString(R.string.message_pin_dont_match), 0).show();
+                    StyledToast.error(this, getString(R.string.message_pin_dont_match), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -181,7 +181,7 @@ public class ActivitySetLock extends AppCompatActivity {
         LApplication.setupToolbar(this, true);
         getSupportActionBar().setTitle(getString(R.string.title_set_lock));
         lockType = getIntent().getIntExtra("lock_type", 1);
-        inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         titleText = (TextView) findViewById(R.id.tv_lock_title);
         resetPatternText = (TextView) findViewById(R.id.tv_reset_pattern);
         errorText = (TextView) findViewById(R.id.tv_error_message);
@@ -200,11 +200,9 @@ public class ActivitySetLock extends AppCompatActivity {
                 switchToNewPattern();
             }
         });
-        int type = lockType;
-        int pinRepeatId = R.id.et_pin_repeat;
-        if (type != 1) {
-            if (type != 2) {
-                if (type == 3) {
+        if (lockType != 1) {
+            if (lockType != 2) {
+                if (lockType == 3) {
                     titleText.setText(getString(R.string.message_new_password));
                     firstInput = (EditText) findViewById(R.id.et_password);
                     repeatInput = (EditText) findViewById(R.id.et_password_repeat);
@@ -214,7 +212,7 @@ public class ActivitySetLock extends AppCompatActivity {
             } else {
                 titleText.setText(getString(R.string.message_new_pin));
                 firstInput = (EditText) findViewById(R.id.et_pin);
-                repeatInput = (EditText) findViewById(pinRepeatId);
+                repeatInput = (EditText) findViewById(R.id.et_pin_repeat);
                 firstInput.setVisibility(View.VISIBLE);
                 repeatInput.setVisibility(View.VISIBLE);
             }
@@ -233,7 +231,7 @@ public class ActivitySetLock extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return false;
         }
         exitIntentionally = true;
@@ -243,9 +241,8 @@ public class ActivitySetLock extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        EditText input = firstInput;
-        if (input != null) {
-            inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
+        if (firstInput != null) {
+            inputMethodManager.hideSoftInputFromWindow(firstInput.getWindowToken(), 0);
         }
         if (!exitIntentionally) {
             LApplication.saveBoolean("show_lock", true);
@@ -258,9 +255,8 @@ public class ActivitySetLock extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         logger = new Placeholder(TAG);
-        EditText input = firstInput;
-        if (input != null) {
-            inputMethodManager.toggleSoftInput(2, 0);
+        if (firstInput != null) {
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
     }
 
