@@ -289,27 +289,18 @@ public class ActivityRichText extends AppCompatActivity
         calendar.set(Calendar.DAY_OF_MONTH, day);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        int entryYear = year;
-        int nameMonth = month;
-        int entryMonth = month;
-        int entryDay = day;
-        int entryHour = hour;
-        int entryMinute = minute;
-        String monthName = DiaryUtils.getMonthName(this, nameMonth);
+        String monthName = DiaryUtils.getMonthName(this, month);
         String dayName = DiaryUtils.getDayName(this, calendar.get(Calendar.DAY_OF_WEEK));
         long timeInMillis = calendar.getTimeInMillis();
         String plainDescription = getPlainDescription();
         String htmlDescription = getHtmlDescription();
-        int entryStarred = starred;
         String title = titleEdit.getText().toString().trim();
         String description = richEditText.getText().toString().trim();
-        int fontIndex = fontStyleIndex;
         String joinTags = tagAdapter.joinTags();
         String joinImageNames = joinImageNames();
-        String entryMood = mood;
-        DiaryEntry diaryEntry = new DiaryEntry(entryYear, entryMonth, entryDay, entryHour, entryMinute, monthName,
-                dayName, timeInMillis, plainDescription, htmlDescription, entryStarred, 0, title, description,
-                fontIndex, joinTags, joinImageNames, 2, entryMood);
+        DiaryEntry diaryEntry = new DiaryEntry(year, month, day, hour, minute, monthName,
+                dayName, timeInMillis, plainDescription, htmlDescription, starred, 0, title, description,
+                fontStyleIndex, joinTags, joinImageNames, 2, mood);
         if (1 == entryAction) {
             Toast tintedToast = StyledToast.success(this, getString(R.string.message_new_entry_added), Toast.LENGTH_SHORT, true);
             tintedToast.show();
