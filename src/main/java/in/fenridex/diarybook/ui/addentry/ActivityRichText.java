@@ -292,14 +292,14 @@ public class ActivityRichText extends AppCompatActivity
         String monthName = DiaryUtils.getMonthName(this, month);
         String dayName = DiaryUtils.getDayName(this, calendar.get(Calendar.DAY_OF_WEEK));
         long timeInMillis = calendar.getTimeInMillis();
-        String plainDescription = getPlainDescription();
+        String shortDescription = getShortDescription();
         String htmlDescription = getHtmlDescription();
         String title = titleEdit.getText().toString().trim();
-        String description = richEditText.getText().toString().trim();
+        String plainDescription = richEditText.getText().toString().trim();
         String joinTags = tagAdapter.joinTags();
         String joinImageNames = joinImageNames();
         DiaryEntry diaryEntry = new DiaryEntry(year, month, day, hour, minute, monthName,
-                dayName, timeInMillis, plainDescription, htmlDescription, starred, 0, title, description,
+                dayName, timeInMillis, shortDescription, htmlDescription, starred, 0, title, plainDescription,
                 fontStyleIndex, joinTags, joinImageNames, 2, mood);
         if (1 == entryAction) {
             Toast tintedToast = StyledToast.success(this, getString(R.string.message_new_entry_added), Toast.LENGTH_SHORT, true);
@@ -346,7 +346,7 @@ public class ActivityRichText extends AppCompatActivity
         return cleanHtml(richEditText.getHtmlText());
     }
 
-    private String getPlainDescription() {
+    private String getShortDescription() {
 
         Spannable spannable = richEditText.getText();
         int thresold = 400;
