@@ -302,12 +302,10 @@ public class ActivityRichText extends AppCompatActivity
                 dayName, timeInMillis, shortDescription, htmlDescription, starred, 0, title, plainDescription,
                 fontStyleIndex, joinTags, joinImageNames, 2, mood);
         if (1 == entryAction) {
-            Toast tintedToast = StyledToast.success(this, getString(R.string.message_new_entry_added), Toast.LENGTH_SHORT, true);
-            tintedToast.show();
+            StyledToast.success(this, getString(R.string.message_new_entry_added), Toast.LENGTH_SHORT, true).show();
             entryStore.insertEntry(diaryEntry);
         } else {
-            Toast tintedToast = StyledToast.success(this, getString(R.string.message_entry_changed), Toast.LENGTH_SHORT, true);
-            tintedToast.show();
+            StyledToast.success(this, getString(R.string.message_entry_changed), Toast.LENGTH_SHORT, true).show();
             entryStore.updateEntry(diaryEntry, entryId);
         }
         LApplication.saveInt("item_change", 1);
@@ -471,8 +469,7 @@ public class ActivityRichText extends AppCompatActivity
         String title = titleEdit.getText().toString().trim();
         if (!save) {
             if (description.equals("") && title.equals("")) {
-                Toast tintedToast = StyledToast.error(this, getString(R.string.message_cant_be_empty), Toast.LENGTH_SHORT, true);
-                tintedToast.show();
+                StyledToast.error(this, getString(R.string.message_cant_be_empty), Toast.LENGTH_SHORT, true).show();
                 return;
             }
         } else if (1 != entryAction) {
@@ -881,8 +878,7 @@ public class ActivityRichText extends AppCompatActivity
 
     @Override
     public void onLimitReached() {
-        Toast tintedToast = StyledToast.error(this, getString(R.string.maximum_images), Toast.LENGTH_SHORT);
-        tintedToast.show();
+        StyledToast.error(this, getString(R.string.maximum_images), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -1349,8 +1345,7 @@ public class ActivityRichText extends AppCompatActivity
         } else {
             return;
         }
-        Toast tintedToast = StyledToast.error(this, getString(R.string.message_permission_denied), Toast.LENGTH_SHORT);
-        tintedToast.show();
+        StyledToast.error(this, getString(R.string.message_permission_denied), Toast.LENGTH_SHORT).show();
     }
 
     @Override
