@@ -464,10 +464,10 @@ public class ActivityRichText extends AppCompatActivity
         }
     }
 
-    private void confirmExit(boolean save) {
+    private void confirmExit(boolean navigatingBack) {
         String description = richEditText.getText().toString().trim();
         String title = titleEdit.getText().toString().trim();
-        if (!save) {
+        if (!navigatingBack) {
             if (description.equals("") && title.equals("")) {
                 StyledToast.error(this, getString(R.string.message_cant_be_empty), Toast.LENGTH_SHORT, true).show();
                 return;
