@@ -1024,23 +1024,23 @@ public class ActivityRichText extends AppCompatActivity
         } else if (R.id.iv_font_color == v.getId()) {
             // Opening the spinner clears the selection, so restore it afterwards
             final int selectionStart = richEditText.getSelectionStart();
-            final int fcSelectionEnd = richEditText.getSelectionEnd();
+            final int selectionEnd = richEditText.getSelectionEnd();
             fontColorSpinner.performClick();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    richEditText.setSelection(selectionStart, fcSelectionEnd);
+                    richEditText.setSelection(selectionStart, selectionEnd);
                 }
             }, 250);
             return;
         } else if (R.id.iv_bg_color == v.getId()) {
-            final int fcSelectionStart = richEditText.getSelectionStart();
-            final int fcSelectionEnd = richEditText.getSelectionEnd();
+            final int selectionStart = richEditText.getSelectionStart();
+            final int selectionEnd = richEditText.getSelectionEnd();
             bgColorSpinner.performClick();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    richEditText.setSelection(fcSelectionStart, fcSelectionEnd);
+                    richEditText.setSelection(selectionStart, selectionEnd);
                 }
             }, 250);
             return;
