@@ -224,7 +224,7 @@ public class ActivityRichText extends AppCompatActivity
             if (this.spanFormats != null) {
                 for (int i = 0; i < this.spanFormats.size(); i++) {
                     int key = this.spanFormats.keyAt(i);
-                    updateColorIcon(key, this.spanFormats.get(key));
+                    updateFormatIcon(key, this.spanFormats.get(key));
                 }
             }
         } catch (Exception exception) {
@@ -410,22 +410,22 @@ public class ActivityRichText extends AppCompatActivity
         titleEdit.setTypeface(tf);
     }
 
-    private void updateColorIcon(int resId, ColorResolver format) {
+    private void updateFormatIcon(int viewId, ColorResolver format) {
         try {
-            ((ImageView) findViewById(resId)).setBackground(
+            ((ImageView) findViewById(viewId)).setBackground(
                     ContextCompat.getDrawable(this, R.drawable.round_fill));
-            if (R.id.iv_font_color == resId) {
-                ((ImageView) findViewById(resId)).setColorFilter(format.getIndex());
+            if (R.id.iv_font_color == viewId) {
+                ((ImageView) findViewById(viewId)).setColorFilter(format.getIndex());
                 fontColorIndex = ColorResolver.fontColorIndexOf(format.getIndex());
                 fontColorAdapter.setSelectedIndex(fontColorIndex);
                 if (fontColorIndex == ColorResolver.fontColors.length - 1) {
-                    findViewById(resId).setBackgroundResource(0);
+                    findViewById(viewId).setBackgroundResource(0);
                 }
-            } else if (R.id.iv_bg_color == resId) {
+            } else if (R.id.iv_bg_color == viewId) {
                 bgColorIndex = ColorResolver.bgColorIndexOf(format.getIndex());
                 bgColorAdapter.setSelectedPosition(bgColorIndex);
                 if (bgColorIndex == ColorResolver.bgColors.length - 1) {
-                    findViewById(resId).setBackgroundResource(0);
+                    findViewById(viewId).setBackgroundResource(0);
                 }
             }
         } catch (Exception exception) {
