@@ -412,7 +412,7 @@ public class ActivityRichText extends AppCompatActivity
 
     private void updateFormatIcon(int viewId, ColorResolver format) {
         try {
-            ((ImageView) findViewById(viewId)).setBackground(
+            findViewById(viewId).setBackground(
                     ContextCompat.getDrawable(this, R.drawable.round_fill));
             if (R.id.iv_font_color == viewId) {
                 ((ImageView) findViewById(viewId)).setColorFilter(format.getIndex());
@@ -526,7 +526,7 @@ public class ActivityRichText extends AppCompatActivity
     }
 
     private void clearIconBackground(int imageButtonId) {
-        ((ImageView) findViewById(imageButtonId)).setBackgroundResource(0);
+        findViewById(imageButtonId).setBackgroundResource(0);
     }
 
     // Normalizes the editor's HTML output into the markup stored for an entry
