@@ -164,7 +164,7 @@ public class ActivityRichText extends AppCompatActivity
             if (imageAdapter.getImagePaths().get(viewHolder.getAdapterPosition()).equals("Add more")) {
                 return makeMovementFlags(0, 0);
             }
-            return makeFlag(2, 48);
+            return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         @Override
