@@ -627,8 +627,7 @@ public class ActivityRichText extends AppCompatActivity
 
     private void updateMoodView() {
         if (DiaryUtils.isNotEmpty(mood)) {
-            int drawable = SmileyRegistry.findSmileyResource(mood);
-            moodIcon.setImageResource(drawable);
+            moodIcon.setImageResource(SmileyRegistry.findSmileyResource(mood));
             moodText.setText("");
             return;
         }
@@ -988,8 +987,7 @@ public class ActivityRichText extends AppCompatActivity
             if (null != data.getClipData()) {
                 int count = data.getClipData().getItemCount();
                 for (int i = 0; i < count; i++) {
-                    Uri part = data.getClipData().getItemAt(i).getUri();
-                    imagesList.add(part);
+                    imagesList.add(data.getClipData().getItemAt(i).getUri());
                 }
             } else if (null != data.getData()) {
                 imagesList.add(data.getData());
