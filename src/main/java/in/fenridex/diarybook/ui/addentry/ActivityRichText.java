@@ -334,8 +334,8 @@ public class ActivityRichText extends AppCompatActivity
             if (!imageNames.toString().isEmpty()) {
                 imageNames.append(",");
             }
-            String[] slash = path.split("/");
-            imageNames.append(slash[slash.length - 1]);
+            String[] segments = path.split("/");
+            imageNames.append(segments[segments.length - 1]);
         }
         return imageNames.toString();
     }
@@ -957,17 +957,17 @@ public class ActivityRichText extends AppCompatActivity
         if (100 == requestCode) {
             if (RESULT_OK == resultCode && null != data) {
                 final String spoken;
-                ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 int selStart, selEnd;
                 Editable baseText;
                 // Insert the recognized text at the cursor of whichever field has focus
                 if (titleEdit.isFocused()) {
-                    spoken = (titleEdit.getSelectionStart() == 0 ? "" : " ") + text.get(0);
+                    spoken = (titleEdit.getSelectionStart() == 0 ? "" : " ") + results.get(0);
                     selStart = Math.max(titleEdit.getSelectionStart(), 0);
                     selEnd = Math.max(titleEdit.getSelectionEnd(), 0);
                     baseText = titleEdit.getText();
                 } else {
-                    spoken = (richEditText.getSelectionStart() == 0 ? "" : " ") + text.get(0);
+                    spoken = (richEditText.getSelectionStart() == 0 ? "" : " ") + results.get(0);
                     selStart = Math.max(richEditText.getSelectionStart(), 0);
                     selEnd = Math.max(richEditText.getSelectionEnd(), 0);
                     baseText = richEditText.getText();
