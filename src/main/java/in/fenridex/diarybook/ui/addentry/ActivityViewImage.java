@@ -38,8 +38,7 @@ public class ActivityViewImage extends AppCompatActivity {
 
         int position = getIntent().getIntExtra("position", 0);
 
-        ImagePagerAdapter adaptor = new ImagePagerAdapter(getSupportFragmentManager());
-        viewPager.setAdapter(adaptor);
+        viewPager.setAdapter(new ImagePagerAdapter(getSupportFragmentManager()));
         viewPager.setCurrentItem(position);
 
         WindowStyle.applyTaskDescription(this);
