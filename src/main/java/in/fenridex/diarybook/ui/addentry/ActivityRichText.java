@@ -164,7 +164,7 @@ public class ActivityRichText extends AppCompatActivity
             if (imageAdapter.getImagePaths().get(viewHolder.getAdapterPosition()).equals("Add more")) {
                 return makeMovementFlags(0, 0);
             }
-            return makeFlag(2, 48);
+            return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         @Override
@@ -224,7 +224,7 @@ public class ActivityRichText extends AppCompatActivity
             if (this.spanFormats != null) {
                 for (int i = 0; i < this.spanFormats.size(); i++) {
                     int key = this.spanFormats.keyAt(i);
-                    updateColorIcon(key, this.spanFormats.get(key));
+                    updateFormatIcon(key, this.spanFormats.get(key));
                 }
             }
         } catch (Exception exception) {
@@ -289,34 +289,23 @@ public class ActivityRichText extends AppCompatActivity
         calendar.set(Calendar.DAY_OF_MONTH, day);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        int entryYear = year;
-        int nameMonth = month;
-        int entryMonth = month;
-        int entryDay = day;
-        int entryHour = hour;
-        int entryMinute = minute;
-        String monthName = DiaryUtils.getMonthName(this, nameMonth);
+        String monthName = DiaryUtils.getMonthName(this, month);
         String dayName = DiaryUtils.getDayName(this, calendar.get(Calendar.DAY_OF_WEEK));
         long timeInMillis = calendar.getTimeInMillis();
-        String plainDescription = getPlainDescription();
+        String shortDescription = getShortDescription();
         String htmlDescription = getHtmlDescription();
-        int entryStarred = starred;
         String title = titleEdit.getText().toString().trim();
-        String description = richEditText.getText().toString().trim();
-        int fontIndex = fontStyleIndex;
+        String plainDescription = richEditText.getText().toString().trim();
         String joinTags = tagAdapter.joinTags();
         String joinImageNames = joinImageNames();
-        String entryMood = mood;
-        DiaryEntry diaryEntry = new DiaryEntry(entryYear, entryMonth, entryDay, entryHour, entryMinute, monthName,
-                dayName, timeInMillis, plainDescription, htmlDescription, entryStarred, 0, title, description,
-                fontIndex, joinTags, joinImageNames, 2, entryMood);
+        DiaryEntry diaryEntry = new DiaryEntry(year, month, day, hour, minute, monthName,
+                dayName, timeInMillis, shortDescription, htmlDescription, starred, 0, title, plainDescription,
+                fontStyleIndex, joinTags, joinImageNames, 2, mood);
         if (1 == entryAction) {
-            Toast tintedToast = StyledToast.success(this, getString(R.string.message_new_entry_added), Toast.LENGTH_SHORT, true);
-            tintedToast.show();
+            StyledToast.success(this, getString(R.string.message_new_entry_added), Toast.LENGTH_SHORT, true).show();
             entryStore.insertEntry(diaryEntry);
         } else {
-            Toast tintedToast = StyledToast.success(this, getString(R.string.message_entry_changed), Toast.LENGTH_SHORT, true);
-            tintedToast.show();
+            StyledToast.success(this, getString(R.string.message_entry_changed), Toast.LENGTH_SHORT, true).show();
             entryStore.updateEntry(diaryEntry, entryId);
         }
         LApplication.saveInt("item_change", 1);
@@ -345,8 +334,8 @@ public class ActivityRichText extends AppCompatActivity
             if (!imageNames.toString().isEmpty()) {
                 imageNames.append(",");
             }
-            String[] slash = path.split("/");
-            imageNames.append(slash[slash.length - 1]);
+            String[] segments = path.split("/");
+            imageNames.append(segments[segments.length - 1]);
         }
         return imageNames.toString();
     }
@@ -355,7 +344,7 @@ public class ActivityRichText extends AppCompatActivity
         return cleanHtml(richEditText.getHtmlText());
     }
 
-    private String getPlainDescription() {
+    private String getShortDescription() {
 
         Spannable spannable = richEditText.getText();
         int thresold = 400;
@@ -421,22 +410,22 @@ public class ActivityRichText extends AppCompatActivity
         titleEdit.setTypeface(tf);
     }
 
-    private void updateColorIcon(int resId, ColorResolver format) {
+    private void updateFormatIcon(int viewId, ColorResolver format) {
         try {
-            ((ImageView) findViewById(resId)).setBackground(
+            findViewById(viewId).setBackground(
                     ContextCompat.getDrawable(this, R.drawable.round_fill));
-            if (R.id.iv_font_color == resId) {
-                ((ImageView) findViewById(resId)).setColorFilter(format.getIndex());
+            if (R.id.iv_font_color == viewId) {
+                ((ImageView) findViewById(viewId)).setColorFilter(format.getIndex());
                 fontColorIndex = ColorResolver.fontColorIndexOf(format.getIndex());
                 fontColorAdapter.setSelectedIndex(fontColorIndex);
                 if (fontColorIndex == ColorResolver.fontColors.length - 1) {
-                    findViewById(resId).setBackgroundResource(0);
+                    findViewById(viewId).setBackgroundResource(0);
                 }
-            } else if (R.id.iv_bg_color == resId) {
+            } else if (R.id.iv_bg_color == viewId) {
                 bgColorIndex = ColorResolver.bgColorIndexOf(format.getIndex());
                 bgColorAdapter.setSelectedPosition(bgColorIndex);
                 if (bgColorIndex == ColorResolver.bgColors.length - 1) {
-                    findViewById(resId).setBackgroundResource(0);
+                    findViewById(viewId).setBackgroundResource(0);
                 }
             }
         } catch (Exception exception) {
@@ -475,13 +464,12 @@ public class ActivityRichText extends AppCompatActivity
         }
     }
 
-    private void confirmExit(boolean save) {
+    private void confirmExit(boolean navigatingBack) {
         String description = richEditText.getText().toString().trim();
         String title = titleEdit.getText().toString().trim();
-        if (!save) {
+        if (!navigatingBack) {
             if (description.equals("") && title.equals("")) {
-                Toast tintedToast = StyledToast.error(this, getString(R.string.message_cant_be_empty), Toast.LENGTH_SHORT, true);
-                tintedToast.show();
+                StyledToast.error(this, getString(R.string.message_cant_be_empty), Toast.LENGTH_SHORT, true).show();
                 return;
             }
         } else if (1 != entryAction) {
@@ -538,7 +526,7 @@ public class ActivityRichText extends AppCompatActivity
     }
 
     private void clearIconBackground(int imageButtonId) {
-        ((ImageView) findViewById(imageButtonId)).setBackgroundResource(0);
+        findViewById(imageButtonId).setBackgroundResource(0);
     }
 
     // Normalizes the editor's HTML output into the markup stored for an entry
@@ -639,8 +627,7 @@ public class ActivityRichText extends AppCompatActivity
 
     private void updateMoodView() {
         if (DiaryUtils.isNotEmpty(mood)) {
-            int drawable = SmileyRegistry.findSmileyResource(mood);
-            moodIcon.setImageResource(drawable);
+            moodIcon.setImageResource(SmileyRegistry.findSmileyResource(mood));
             moodText.setText("");
             return;
         }
@@ -890,8 +877,7 @@ public class ActivityRichText extends AppCompatActivity
 
     @Override
     public void onLimitReached() {
-        Toast tintedToast = StyledToast.error(this, getString(R.string.maximum_images), Toast.LENGTH_SHORT);
-        tintedToast.show();
+        StyledToast.error(this, getString(R.string.maximum_images), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -971,17 +957,17 @@ public class ActivityRichText extends AppCompatActivity
         if (100 == requestCode) {
             if (RESULT_OK == resultCode && null != data) {
                 final String spoken;
-                ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 int selStart, selEnd;
                 Editable baseText;
                 // Insert the recognized text at the cursor of whichever field has focus
                 if (titleEdit.isFocused()) {
-                    spoken = (titleEdit.getSelectionStart() == 0 ? "" : " ") + text.get(0);
+                    spoken = (titleEdit.getSelectionStart() == 0 ? "" : " ") + results.get(0);
                     selStart = Math.max(titleEdit.getSelectionStart(), 0);
                     selEnd = Math.max(titleEdit.getSelectionEnd(), 0);
                     baseText = titleEdit.getText();
                 } else {
-                    spoken = (richEditText.getSelectionStart() == 0 ? "" : " ") + text.get(0);
+                    spoken = (richEditText.getSelectionStart() == 0 ? "" : " ") + results.get(0);
                     selStart = Math.max(richEditText.getSelectionStart(), 0);
                     selEnd = Math.max(richEditText.getSelectionEnd(), 0);
                     baseText = richEditText.getText();
@@ -1001,8 +987,7 @@ public class ActivityRichText extends AppCompatActivity
             if (null != data.getClipData()) {
                 int count = data.getClipData().getItemCount();
                 for (int i = 0; i < count; i++) {
-                    Uri part = data.getClipData().getItemAt(i).getUri();
-                    imagesList.add(part);
+                    imagesList.add(data.getClipData().getItemAt(i).getUri());
                 }
             } else if (null != data.getData()) {
                 imagesList.add(data.getData());
@@ -1037,23 +1022,23 @@ public class ActivityRichText extends AppCompatActivity
         } else if (R.id.iv_font_color == v.getId()) {
             // Opening the spinner clears the selection, so restore it afterwards
             final int selectionStart = richEditText.getSelectionStart();
-            final int fcSelectionEnd = richEditText.getSelectionEnd();
+            final int selectionEnd = richEditText.getSelectionEnd();
             fontColorSpinner.performClick();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    richEditText.setSelection(selectionStart, fcSelectionEnd);
+                    richEditText.setSelection(selectionStart, selectionEnd);
                 }
             }, 250);
             return;
         } else if (R.id.iv_bg_color == v.getId()) {
-            final int fcSelectionStart = richEditText.getSelectionStart();
-            final int fcSelectionEnd = richEditText.getSelectionEnd();
+            final int selectionStart = richEditText.getSelectionStart();
+            final int selectionEnd = richEditText.getSelectionEnd();
             bgColorSpinner.performClick();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    richEditText.setSelection(fcSelectionStart, fcSelectionEnd);
+                    richEditText.setSelection(selectionStart, selectionEnd);
                 }
             }, 250);
             return;
@@ -1358,8 +1343,7 @@ public class ActivityRichText extends AppCompatActivity
         } else {
             return;
         }
-        Toast tintedToast = StyledToast.error(this, getString(R.string.message_permission_denied), Toast.LENGTH_SHORT);
-        tintedToast.show();
+        StyledToast.error(this, getString(R.string.message_permission_denied), Toast.LENGTH_SHORT).show();
     }
 
     @Override
