@@ -25,7 +25,7 @@ import java.util.Date;
 
 public class EntryDatabase extends SQLiteOpenHelper {
     private static final String LOG_TAG = "a";
-    private final EntryAdapter listener;
+    private final EntryAdapter adapter;
     private DiaryEntry currentEntry;
     private int offset;
     private int itemCount;
@@ -35,12 +35,12 @@ public class EntryDatabase extends SQLiteOpenHelper {
 
     public EntryDatabase(Context context) {
         super(context, "SkydotDatabase", null, 2);
-        listener = null;
+        adapter = null;
     }
 
     public EntryDatabase(Context context, EntryAdapter adapter) {
         super(context, "SkydotDatabase", null, 2);
-        listener = adapter;
+        this.adapter = adapter;
         resetPaging();
     }
 
@@ -133,8 +133,8 @@ public class EntryDatabase extends SQLiteOpenHelper {
         // Insert the new row, returning the primary key value of the new row
         long id = db.insert("table_notes_skydot", null, values);
 
-        if (listener != null)
-            listener.refresh();
+        if (adapter != null)
+            adapter.refresh();
 
         LApplication.saveInt("item_change", 1);
         return id;
@@ -365,7 +365,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                             cursor.getString(6)
                     );
 
-                    listener.addHeader(monthHeader);
+                    adapter.addHeader(monthHeader);
                     ++itemCount;
                     dateCursor.close();
                 }
@@ -400,7 +400,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                         cursor.getInt(18),
                         cursor.getString(19)
                 );
-                listener.addEntry(entry);
+                adapter.addEntry(entry);
             } while (cursor.moveToNext());
         }
 
@@ -469,7 +469,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                             cursor.getString(6)
                     );
 
-                    listener.addHeader(monthHeader);
+                    adapter.addHeader(monthHeader);
                     ++itemCount;
                     dateCursor.close();
                 }
@@ -505,7 +505,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                         dbVersion,
                         cursor.getString(19)
                 );
-                listener.addEntry(entry);
+                adapter.addEntry(entry);
             } while (cursor.moveToNext());
         }
 
@@ -613,8 +613,8 @@ public class EntryDatabase extends SQLiteOpenHelper {
     }
 
     public void resetPaging() {
-        if (listener != null)
-            listener.clearAll();
+        if (adapter != null)
+            adapter.clearAll();
         offset = 0;
         itemCount = -1;
         currentYear = currentMonth = -1;
@@ -623,7 +623,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
     // Re-inserts the last deleted entry and moves the list to it
     public void refreshCurrentEntry() {
         mediaPaths = null;
-        listener.moveEntryTo((int) insertEntry(currentEntry));
+        adapter.moveEntryTo((int) insertEntry(currentEntry));
     }
 
     // Re-inserts the last deleted entry and returns its new id
@@ -743,7 +743,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                             cursor.getString(6)
                     );
 
-                    listener.addHeader(monthHeader);
+                    adapter.addHeader(monthHeader);
                     ++itemCount;
                 }
 
@@ -777,7 +777,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                         cursor.getInt(18),
                         cursor.getString(19)
                 );
-                listener.addEntry(entry);
+                adapter.addEntry(entry);
             } while (cursor.moveToNext());
         }
 
