@@ -26,7 +26,7 @@ import java.util.Date;
 public class EntryDatabase extends SQLiteOpenHelper {
     private static final String LOG_TAG = "a";
     private final EntryAdapter adapter;
-    private DiaryEntry currentEntry;
+    private DiaryEntry deletedEntry;
     private int offset;
     private int itemCount;
     private String mediaPaths;
@@ -262,7 +262,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
         cursor.moveToFirst();
 
-        currentEntry = new DiaryEntry(
+        deletedEntry = new DiaryEntry(
                 cursor.getInt(1),
                 cursor.getInt(2),
                 cursor.getInt(3),
@@ -290,7 +290,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
         if (mediaPaths != null)
             deleteMediaFiles();
 
-        mediaPaths = currentEntry.images;
+        mediaPaths = deletedEntry.images;
 
         // Delete the entry's image files
         if (permanent)
@@ -623,13 +623,13 @@ public class EntryDatabase extends SQLiteOpenHelper {
     // Re-inserts the last deleted entry and moves the list to it
     public void refreshCurrentEntry() {
         mediaPaths = null;
-        adapter.moveEntryTo((int) insertEntry(currentEntry));
+        adapter.moveEntryTo((int) insertEntry(deletedEntry));
     }
 
     // Re-inserts the last deleted entry and returns its new id
     public int getCurrentEntryId() {
         mediaPaths = null;
-        return (int) insertEntry(currentEntry);
+        return (int) insertEntry(deletedEntry);
     }
 
     public ArrayList<ExportEntry> getEntrySummaries() {
