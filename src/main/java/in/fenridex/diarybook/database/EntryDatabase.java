@@ -28,7 +28,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
     private final EntryAdapter adapter;
     private DiaryEntry deletedEntry;
     private int offset;
-    private int itemCount;
+    private int headerIndex;
     private String mediaPaths;
     private int currentYear;
     private int currentMonth;
@@ -215,7 +215,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
 
                 Entry entry = new Entry(
                         cursor.getInt(0),
-                        itemCount,
+                        headerIndex,
                         cursor.getString(7),
                         cursor.getInt(3),
                         cursor.getInt(4),
@@ -366,7 +366,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                     );
 
                     adapter.addHeader(monthHeader);
-                    ++itemCount;
+                    ++headerIndex;
                     dateCursor.close();
                 }
 
@@ -385,7 +385,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
 
                 Entry entry = new Entry(
                         cursor.getInt(0),
-                        itemCount,
+                        headerIndex,
                         cursor.getString(7),
                         cursor.getInt(3),
                         cursor.getInt(4),
@@ -470,7 +470,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                     );
 
                     adapter.addHeader(monthHeader);
-                    ++itemCount;
+                    ++headerIndex;
                     dateCursor.close();
                 }
 
@@ -490,7 +490,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
 
                 Entry entry = new Entry(
                         cursor.getInt(0),
-                        itemCount,
+                        headerIndex,
                         cursor.getString(7),
                         cursor.getInt(3),
                         cursor.getInt(4),
@@ -616,7 +616,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
         if (adapter != null)
             adapter.clearAll();
         offset = 0;
-        itemCount = -1;
+        headerIndex = -1;
         currentYear = currentMonth = -1;
     }
 
@@ -744,7 +744,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                     );
 
                     adapter.addHeader(monthHeader);
-                    ++itemCount;
+                    ++headerIndex;
                 }
 
                 Log.d(LOG_TAG, "readEntries: " + cursor.getString(7));
@@ -762,7 +762,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
 
                 Entry entry = new Entry(
                         cursor.getInt(0),
-                        itemCount,
+                        headerIndex,
                         cursor.getString(7),
                         cursor.getInt(3),
                         cursor.getInt(4),
