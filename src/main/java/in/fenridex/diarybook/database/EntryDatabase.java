@@ -325,13 +325,13 @@ public class EntryDatabase extends SQLiteOpenHelper {
         LApplication.saveInt("item_change", 2);
     }
 
-    public void loadEntries(String sortOrder, int desc) {
+    public void loadEntries(String sortOrder, int starredOnly) {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
         String getQuery;
 
-        if (desc == 0)
+        if (starredOnly == 0)
             getQuery = "SELECT * FROM table_notes_skydot ORDER BY DATE_TIME " + sortOrder + " LIMIT " + offset + ",50";
         else // Fetch only starred entries
             getQuery = "SELECT * FROM table_notes_skydot WHERE starred = 1 ORDER BY DATE_TIME " + sortOrder + " LIMIT " + offset + ",50";
