@@ -209,7 +209,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                     hasImage = true;
                 }
 
-                String str = cursor.getString(9);
+                String shortDescription = cursor.getString(9);
 
                 int dbVersion = cursor.getInt(18);
 
@@ -220,7 +220,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                         cursor.getInt(3),
                         cursor.getInt(4),
                         cursor.getInt(5),
-                        str,
+                        shortDescription,
                         false,
                         cursor.getInt(11),
                         cursor.getString(13),
@@ -485,7 +485,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                     hasImage = true;
                 }
 
-                String str = cursor.getString(9);
+                String shortDescription = cursor.getString(9);
                 int dbVersion = cursor.getInt(18);
 
                 Entry entry = new Entry(
@@ -495,7 +495,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                         cursor.getInt(3),
                         cursor.getInt(4),
                         cursor.getInt(5),
-                        str,
+                        shortDescription,
                         showDate,
                         cursor.getInt(11),
                         cursor.getString(13),
@@ -586,12 +586,12 @@ public class EntryDatabase extends SQLiteOpenHelper {
 
     public String getEntryText(int id) {
         DiaryEntry entry = getEntry(id);
-        String str;
+        String text;
         if (2 == entry.dbVersion)
-            str = (DiaryUtils.isNotEmpty(entry.title) ? entry.title + "\n\n" : "") + entry.plainDescription;
+            text = (DiaryUtils.isNotEmpty(entry.title) ? entry.title + "\n\n" : "") + entry.plainDescription;
         else
-            str = entry.description;
-        return str;
+            text = entry.description;
+        return text;
     }
 
     public ArrayList<Long> getTimestampsForMonth(int month) {
@@ -638,14 +638,14 @@ public class EntryDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT description , min , hour , date , month , year , title , plain_description , images , db_version FROM table_notes_skydot ORDER BY DATE_TIME DESC",
                 null);
         while (cursor.moveToNext()) {
-            String str = DiaryUtils.formatTime(cursor.getInt(2), cursor.getInt(1)) + ", " +
+            String header = DiaryUtils.formatTime(cursor.getInt(2), cursor.getInt(1)) + ", " +
                     cursor.getInt(3) + " " +
                     DiaryUtils.getMonthName(LApplication.getAppContext(), cursor.getInt(4)) + " " +
                     cursor.getInt(5);
 
             entries.add(new ExportEntry(
                     cursor.getString(0),
-                    str,
+                    header,
                     cursor.getString(6),
                     cursor.getString(7),
                     cursor.getString(8),
@@ -663,15 +663,15 @@ public class EntryDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT description , min , hour , date , month , year FROM table_notes_skydot ORDER BY DATE_TIME DESC",
                 null);
 
-        String str2;
+        String header;
         while (cursor.moveToNext()) {
-            String str = cursor.getString(0);
-            str2 = DiaryUtils.formatTime(cursor.getInt(2), cursor.getInt(1)) + ", " +
+            String text = cursor.getString(0);
+            header = DiaryUtils.formatTime(cursor.getInt(2), cursor.getInt(1)) + ", " +
                     cursor.getInt(3) + " " +
                     DiaryUtils.getMonthName(LApplication.getAppContext(), cursor.getInt(4)) + " " +
                     cursor.getInt(5);
 
-            entries.add(new ExportEntry(str, str2, "", "", "", 1));
+            entries.add(new ExportEntry(text, header, "", "", "", 1));
         }
         cursor.close();
         return entries;
