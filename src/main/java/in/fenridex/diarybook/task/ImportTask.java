@@ -122,12 +122,12 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
             File oldDb = context.getDatabasePath("SkydotDatabase");
             File newDb = new File(source);
 
-            FileChannel inChannel = new FileOutputStream(oldDb).getChannel();
-            FileChannel outChannel = new FileInputStream(newDb).getChannel();
-            inChannel.transferFrom(outChannel, 0, outChannel.size());
+            FileChannel outChannel = new FileOutputStream(oldDb).getChannel();
+            FileChannel inChannel = new FileInputStream(newDb).getChannel();
+            outChannel.transferFrom(inChannel, 0, inChannel.size());
 
-            outChannel.close();
             inChannel.close();
+            outChannel.close();
 
             // if the file was converted
             if (setVersion) {
