@@ -65,7 +65,7 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
 
     private void copyDatabase(String source) {
 
-        boolean setVersion = false;
+        boolean converted = false;
         try {
             SQLiteDatabase db = SQLiteDatabase.openDatabase(source, null, SQLiteDatabase.OPEN_READWRITE);
 
@@ -79,7 +79,7 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
             }
 
             if (1 == db.getVersion()) {
-                setVersion = true;
+                converted = true;
 
                 // upgrade a version 1 database to the version 2 schema on a copy
                 File dataImageDirectory = new File(IMAGES_DIR);
@@ -130,7 +130,7 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
             outChannel.close();
 
             // if the file was converted
-            if (setVersion) {
+            if (converted) {
                 newDb.delete();
             }
 
