@@ -166,8 +166,8 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
                 do {
                     boolean isInserted = false;
                     for (ExportEntry entry : currEntries) {
-                        String entryId = cursor.getString(10);
-                        if (entry.getText().equals(entryId)) {
+                        String description = cursor.getString(10);
+                        if (entry.getText().equals(description)) {
                             isInserted = true;
                             break;
                         }
