@@ -170,7 +170,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
                     R.style.ProgressDialogLight);
         } else {
             progressDialog = new ProgressDialog(context,
-                    2);
+                    android.app.AlertDialog.THEME_HOLO_DARK);
         }
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setIndeterminate(true);

@@ -174,7 +174,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
                     R.style.ProgressDialogLight);
         } else {
             progressDialog = new ProgressDialog(context,
-                    2);
+                    android.app.AlertDialog.THEME_HOLO_DARK);
         }
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setIndeterminate(true);
