@@ -79,7 +79,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
                                     .getInstance(ViewEntryFragment.IMAGES_PATH
                                             + anImagesName);
                             img.scaleToFit(300f, 300f);
-                            img.setAlignment(1);
+                            img.setAlignment(Image.MIDDLE);
                             document.add((Element) img);
                         }
                         text = "\n";
@@ -124,7 +124,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
     private void addParagraph(String paragraphString) {
         Chunk chunk = new Chunk(paragraphString);
         Paragraph paragraph = new Paragraph();
-        paragraph.setAlignment(3);
+        paragraph.setAlignment(Element.ALIGN_JUSTIFIED);
         paragraph.add(chunk);
         try {
 
