@@ -80,7 +80,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
                                             + anImagesName);
                             img.scaleToFit(300f, 300f);
                             img.setAlignment(Image.MIDDLE);
-                            document.add((Element) img);
+                            document.add(img);
                         }
                         text = "\n";
                         addParagraph(text);
