@@ -73,11 +73,11 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
                 }
                 try {
                     if (DiaryUtils.isNotEmpty(entry.getImages())) {
-                        String[] imagesName = entry.getImages().split(",");
-                        for (String anImagesName : imagesName) {
+                        String[] imageNames = entry.getImages().split(",");
+                        for (String imageName : imageNames) {
                             Image img = Image
                                     .getInstance(ViewEntryFragment.IMAGES_PATH
-                                            + anImagesName);
+                                            + imageName);
                             img.scaleToFit(300f, 300f);
                             img.setAlignment(Image.MIDDLE);
                             document.add(img);
