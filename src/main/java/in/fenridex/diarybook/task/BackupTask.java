@@ -34,7 +34,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
         this.context = context;
     }
 
-    private void deleteRecursively(File dir) { // delete the directory and the files directly inside it
+    private void deleteDirectory(File dir) { // delete the directory and the files directly inside it
         if (dir.exists()) {
             if (dir.isDirectory()) {
                 String[] children = dir.list();
@@ -97,7 +97,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
                 backupDirectory.mkdirs(); // create backup directory, if not exists
             }
 
-            deleteRecursively(tempDirectory);// delete existing temp directory
+            deleteDirectory(tempDirectory);// delete existing temp directory
 
             tempDirectory.mkdirs(); // create temp directory
             Calendar calendar = Calendar.getInstance();
@@ -126,7 +126,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
                 zipFiles(backupDB.getPath(), backupDirectory + "/"
                         + backupFileName);
 
-                deleteRecursively(tempDirectory); // delete temp directory
+                deleteDirectory(tempDirectory); // delete temp directory
                 failed = false;
             } else {
                 failed = true;
