@@ -49,8 +49,8 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
 
     private void zipFiles(String sourceFilePath, String outputFilePath) throws IOException {
         try {
-            FileOutputStream fileWriter = new FileOutputStream(outputFilePath);
-            ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(fileWriter));
+            FileOutputStream fileOutputStream = new FileOutputStream(outputFilePath);
+            ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
             byte[] buffer = new byte[1024];
 
             FileInputStream sourceFileInputStream = new FileInputStream(sourceFilePath);
