@@ -84,8 +84,8 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
     }
 
     private String[] listImageNames() {
-        File path = new File(Environment.getExternalStorageDirectory(), LApplication.getAppContext().getResources().getString(R.string.images_path));
-        return path.list();
+        File imagesDir = new File(Environment.getExternalStorageDirectory(), LApplication.getAppContext().getResources().getString(R.string.images_path));
+        return imagesDir.list();
     }
 
     protected Void runBackup(Void... params) {
