@@ -368,10 +368,10 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 String imagesBackupFileName = "images_restored.zip";
-                File backupFileRewrite = new File(rootBackupDir, imagesBackupFileName);
-                extractZip(backupFileRewrite.getPath());
+                File imagesBackupFile = new File(rootBackupDir, imagesBackupFileName);
+                extractZip(imagesBackupFile.getPath());
                 new File(dbPath).delete();
-                backupFileRewrite.delete();
+                imagesBackupFile.delete();
             } catch (Exception e) {
                 e.printStackTrace();
             }
