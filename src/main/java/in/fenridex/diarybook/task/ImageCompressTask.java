@@ -93,30 +93,30 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
         int actualWidth = options.outWidth;
 
         float imgRatio = (float) actualWidth / (float) actualHeight;
-        float maxDpi = 1440.0f;
+        float maxDimension = 1440.0f;
 
-        if (actualHeight > maxDpi || actualWidth > maxDpi) {
+        if (actualHeight > maxDimension || actualWidth > maxDimension) {
 
             if (imgRatio < 1) {
 
-                imgRatio = maxDpi / actualHeight;
+                imgRatio = maxDimension / actualHeight;
 
                 actualWidth = (int) (imgRatio * actualWidth);
 
-                actualHeight = (int) maxDpi;
+                actualHeight = (int) maxDimension;
 
             } else if (imgRatio > 1) {
 
-                imgRatio = maxDpi / actualWidth;
+                imgRatio = maxDimension / actualWidth;
                 actualHeight = (int) (imgRatio * actualHeight);
 
-                actualWidth = (int) maxDpi;
+                actualWidth = (int) maxDimension;
 
             } else {
 
-                actualHeight = (int) maxDpi;
+                actualHeight = (int) maxDimension;
 
-                actualWidth = (int) maxDpi;
+                actualWidth = (int) maxDimension;
 
             }
 
