@@ -185,19 +185,19 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
 
             final ExifInterface exif = new ExifInterface(sourcePath);
 
-            final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             Matrix matrix = new Matrix();
 
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 
                 matrix.postRotate(90);
 
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 
                 matrix.postRotate(180);
 
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 
                 matrix.postRotate(270);
 
