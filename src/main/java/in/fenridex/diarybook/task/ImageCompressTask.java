@@ -281,8 +281,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
                     outFile.delete();
                 } else {
 
-                    File file = new File(compressedFileName);
-                    outFile.renameTo(file);
+                    outFile.renameTo(new File(compressedFileName));
                 }
 
                 savedPaths.add(compressedFileName);
