@@ -317,7 +317,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
     }
 
     public interface ImageCallback {
-        void onComplete(ArrayList<String> savedImageUri);
+        void onComplete(ArrayList<String> savedPaths);
 
         void onError();
 
