@@ -42,14 +42,14 @@ public class ReceiverNotifyWrite extends BroadcastReceiver {
             resultIntent = new Intent(context, ActivityRichTextDark.class);
         }
         resultIntent.putExtra("entry_action", 1);
-        PendingIntent resultPentingIntent =
+        PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         context,
                         0,
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-        mBuilder.setContentIntent(resultPentingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotifyMgr =
                 (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
