@@ -25,22 +25,22 @@ import java.util.Date;
 
 public class EntryDatabase extends SQLiteOpenHelper {
     private static final String LOG_TAG = "a";
-    private final EntryAdapter listener;
-    private DiaryEntry currentEntry;
+    private final EntryAdapter adapter;
+    private DiaryEntry deletedEntry;
     private int offset;
-    private int itemCount;
+    private int headerIndex;
     private String mediaPaths;
     private int currentYear;
     private int currentMonth;
 
     public EntryDatabase(Context context) {
         super(context, "SkydotDatabase", null, 2);
-        listener = null;
+        adapter = null;
     }
 
     public EntryDatabase(Context context, EntryAdapter adapter) {
         super(context, "SkydotDatabase", null, 2);
-        listener = adapter;
+        this.adapter = adapter;
         resetPaging();
     }
 
@@ -133,8 +133,8 @@ public class EntryDatabase extends SQLiteOpenHelper {
         // Insert the new row, returning the primary key value of the new row
         long id = db.insert("table_notes_skydot", null, values);
 
-        if (listener != null)
-            listener.refresh();
+        if (adapter != null)
+            adapter.refresh();
 
         LApplication.saveInt("item_change", 1);
         return id;
@@ -209,18 +209,18 @@ public class EntryDatabase extends SQLiteOpenHelper {
                     hasImage = true;
                 }
 
-                String str = cursor.getString(9);
+                String shortDescription = cursor.getString(9);
 
                 int dbVersion = cursor.getInt(18);
 
                 Entry entry = new Entry(
                         cursor.getInt(0),
-                        itemCount,
+                        headerIndex,
                         cursor.getString(7),
                         cursor.getInt(3),
                         cursor.getInt(4),
                         cursor.getInt(5),
-                        str,
+                        shortDescription,
                         false,
                         cursor.getInt(11),
                         cursor.getString(13),
@@ -262,7 +262,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
         cursor.moveToFirst();
 
-        currentEntry = new DiaryEntry(
+        deletedEntry = new DiaryEntry(
                 cursor.getInt(1),
                 cursor.getInt(2),
                 cursor.getInt(3),
@@ -290,7 +290,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
         if (mediaPaths != null)
             deleteMediaFiles();
 
-        mediaPaths = currentEntry.images;
+        mediaPaths = deletedEntry.images;
 
         // Delete the entry's image files
         if (permanent)
@@ -325,13 +325,13 @@ public class EntryDatabase extends SQLiteOpenHelper {
         LApplication.saveInt("item_change", 2);
     }
 
-    public void loadEntries(String sortOrder, int desc) {
+    public void loadEntries(String sortOrder, int starredOnly) {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
         String getQuery;
 
-        if (desc == 0)
+        if (starredOnly == 0)
             getQuery = "SELECT * FROM table_notes_skydot ORDER BY DATE_TIME " + sortOrder + " LIMIT " + offset + ",50";
         else // Fetch only starred entries
             getQuery = "SELECT * FROM table_notes_skydot WHERE starred = 1 ORDER BY DATE_TIME " + sortOrder + " LIMIT " + offset + ",50";
@@ -365,8 +365,8 @@ public class EntryDatabase extends SQLiteOpenHelper {
                             cursor.getString(6)
                     );
 
-                    listener.addHeader(monthHeader);
-                    ++itemCount;
+                    adapter.addHeader(monthHeader);
+                    ++headerIndex;
                     dateCursor.close();
                 }
 
@@ -385,7 +385,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
 
                 Entry entry = new Entry(
                         cursor.getInt(0),
-                        itemCount,
+                        headerIndex,
                         cursor.getString(7),
                         cursor.getInt(3),
                         cursor.getInt(4),
@@ -400,7 +400,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                         cursor.getInt(18),
                         cursor.getString(19)
                 );
-                listener.addEntry(entry);
+                adapter.addEntry(entry);
             } while (cursor.moveToNext());
         }
 
@@ -469,8 +469,8 @@ public class EntryDatabase extends SQLiteOpenHelper {
                             cursor.getString(6)
                     );
 
-                    listener.addHeader(monthHeader);
-                    ++itemCount;
+                    adapter.addHeader(monthHeader);
+                    ++headerIndex;
                     dateCursor.close();
                 }
 
@@ -485,17 +485,17 @@ public class EntryDatabase extends SQLiteOpenHelper {
                     hasImage = true;
                 }
 
-                String str = cursor.getString(9);
+                String shortDescription = cursor.getString(9);
                 int dbVersion = cursor.getInt(18);
 
                 Entry entry = new Entry(
                         cursor.getInt(0),
-                        itemCount,
+                        headerIndex,
                         cursor.getString(7),
                         cursor.getInt(3),
                         cursor.getInt(4),
                         cursor.getInt(5),
-                        str,
+                        shortDescription,
                         showDate,
                         cursor.getInt(11),
                         cursor.getString(13),
@@ -505,7 +505,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                         dbVersion,
                         cursor.getString(19)
                 );
-                listener.addEntry(entry);
+                adapter.addEntry(entry);
             } while (cursor.moveToNext());
         }
 
@@ -586,12 +586,12 @@ public class EntryDatabase extends SQLiteOpenHelper {
 
     public String getEntryText(int id) {
         DiaryEntry entry = getEntry(id);
-        String str;
+        String text;
         if (2 == entry.dbVersion)
-            str = (DiaryUtils.isNotEmpty(entry.title) ? entry.title + "\n\n" : "") + entry.plainDescription;
+            text = (DiaryUtils.isNotEmpty(entry.title) ? entry.title + "\n\n" : "") + entry.plainDescription;
         else
-            str = entry.description;
-        return str;
+            text = entry.description;
+        return text;
     }
 
     public ArrayList<Long> getTimestampsForMonth(int month) {
@@ -613,23 +613,23 @@ public class EntryDatabase extends SQLiteOpenHelper {
     }
 
     public void resetPaging() {
-        if (listener != null)
-            listener.clearAll();
+        if (adapter != null)
+            adapter.clearAll();
         offset = 0;
-        itemCount = -1;
+        headerIndex = -1;
         currentYear = currentMonth = -1;
     }
 
     // Re-inserts the last deleted entry and moves the list to it
     public void refreshCurrentEntry() {
         mediaPaths = null;
-        listener.moveEntryTo((int) insertEntry(currentEntry));
+        adapter.moveEntryTo((int) insertEntry(deletedEntry));
     }
 
     // Re-inserts the last deleted entry and returns its new id
     public int getCurrentEntryId() {
         mediaPaths = null;
-        return (int) insertEntry(currentEntry);
+        return (int) insertEntry(deletedEntry);
     }
 
     public ArrayList<ExportEntry> getEntrySummaries() {
@@ -638,14 +638,14 @@ public class EntryDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT description , min , hour , date , month , year , title , plain_description , images , db_version FROM table_notes_skydot ORDER BY DATE_TIME DESC",
                 null);
         while (cursor.moveToNext()) {
-            String str = DiaryUtils.formatTime(cursor.getInt(2), cursor.getInt(1)) + ", " +
+            String header = DiaryUtils.formatTime(cursor.getInt(2), cursor.getInt(1)) + ", " +
                     cursor.getInt(3) + " " +
                     DiaryUtils.getMonthName(LApplication.getAppContext(), cursor.getInt(4)) + " " +
                     cursor.getInt(5);
 
             entries.add(new ExportEntry(
                     cursor.getString(0),
-                    str,
+                    header,
                     cursor.getString(6),
                     cursor.getString(7),
                     cursor.getString(8),
@@ -663,15 +663,15 @@ public class EntryDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT description , min , hour , date , month , year FROM table_notes_skydot ORDER BY DATE_TIME DESC",
                 null);
 
-        String str2;
+        String header;
         while (cursor.moveToNext()) {
-            String str = cursor.getString(0);
-            str2 = DiaryUtils.formatTime(cursor.getInt(2), cursor.getInt(1)) + ", " +
+            String text = cursor.getString(0);
+            header = DiaryUtils.formatTime(cursor.getInt(2), cursor.getInt(1)) + ", " +
                     cursor.getInt(3) + " " +
                     DiaryUtils.getMonthName(LApplication.getAppContext(), cursor.getInt(4)) + " " +
                     cursor.getInt(5);
 
-            entries.add(new ExportEntry(str, str2, "", "", "", 1));
+            entries.add(new ExportEntry(text, header, "", "", "", 1));
         }
         cursor.close();
         return entries;
@@ -743,8 +743,8 @@ public class EntryDatabase extends SQLiteOpenHelper {
                             cursor.getString(6)
                     );
 
-                    listener.addHeader(monthHeader);
-                    ++itemCount;
+                    adapter.addHeader(monthHeader);
+                    ++headerIndex;
                 }
 
                 Log.d(LOG_TAG, "readEntries: " + cursor.getString(7));
@@ -762,7 +762,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
 
                 Entry entry = new Entry(
                         cursor.getInt(0),
-                        itemCount,
+                        headerIndex,
                         cursor.getString(7),
                         cursor.getInt(3),
                         cursor.getInt(4),
@@ -777,7 +777,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
                         cursor.getInt(18),
                         cursor.getString(19)
                 );
-                listener.addEntry(entry);
+                adapter.addEntry(entry);
             } while (cursor.moveToNext());
         }
 

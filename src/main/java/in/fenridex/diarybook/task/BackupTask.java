@@ -34,7 +34,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
         this.context = context;
     }
 
-    private void deleteRecursively(File dir) { // delete the directory and the files directly inside it
+    private void deleteDirectory(File dir) { // delete the directory and the files directly inside it
         if (dir.exists()) {
             if (dir.isDirectory()) {
                 String[] children = dir.list();
@@ -49,8 +49,8 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
 
     private void zipFiles(String sourceFilePath, String outputFilePath) throws IOException {
         try {
-            FileOutputStream fileWriter = new FileOutputStream(outputFilePath);
-            ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(fileWriter));
+            FileOutputStream fileOutputStream = new FileOutputStream(outputFilePath);
+            ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
             byte[] buffer = new byte[1024];
 
             FileInputStream sourceFileInputStream = new FileInputStream(sourceFilePath);
@@ -84,8 +84,8 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
     }
 
     private String[] listImageNames() {
-        File path = new File(Environment.getExternalStorageDirectory(), LApplication.getAppContext().getResources().getString(R.string.images_path));
-        return path.list();
+        File imagesDir = new File(Environment.getExternalStorageDirectory(), LApplication.getAppContext().getResources().getString(R.string.images_path));
+        return imagesDir.list();
     }
 
     protected Void runBackup(Void... params) {
@@ -97,7 +97,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
                 backupDirectory.mkdirs(); // create backup directory, if not exists
             }
 
-            deleteRecursively(tempDirectory);// delete existing temp directory
+            deleteDirectory(tempDirectory);// delete existing temp directory
 
             tempDirectory.mkdirs(); // create temp directory
             Calendar calendar = Calendar.getInstance();
@@ -126,7 +126,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
                 zipFiles(backupDB.getPath(), backupDirectory + "/"
                         + backupFileName);
 
-                deleteRecursively(tempDirectory); // delete temp directory
+                deleteDirectory(tempDirectory); // delete temp directory
                 failed = false;
             } else {
                 failed = true;
@@ -170,7 +170,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
                     R.style.ProgressDialogLight);
         } else {
             progressDialog = new ProgressDialog(context,
-                    2);
+                    android.app.AlertDialog.THEME_HOLO_DARK);
         }
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setIndeterminate(true);

@@ -93,30 +93,30 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
         int actualWidth = options.outWidth;
 
         float imgRatio = (float) actualWidth / (float) actualHeight;
-        float maxDpi = 1440.0f;
+        float maxDimension = 1440.0f;
 
-        if (actualHeight > maxDpi || actualWidth > maxDpi) {
+        if (actualHeight > maxDimension || actualWidth > maxDimension) {
 
             if (imgRatio < 1) {
 
-                imgRatio = maxDpi / actualHeight;
+                imgRatio = maxDimension / actualHeight;
 
                 actualWidth = (int) (imgRatio * actualWidth);
 
-                actualHeight = (int) maxDpi;
+                actualHeight = (int) maxDimension;
 
             } else if (imgRatio > 1) {
 
-                imgRatio = maxDpi / actualWidth;
+                imgRatio = maxDimension / actualWidth;
                 actualHeight = (int) (imgRatio * actualHeight);
 
-                actualWidth = (int) maxDpi;
+                actualWidth = (int) maxDimension;
 
             } else {
 
-                actualHeight = (int) maxDpi;
+                actualHeight = (int) maxDimension;
 
-                actualWidth = (int) maxDpi;
+                actualWidth = (int) maxDimension;
 
             }
 
@@ -185,19 +185,19 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
 
             final ExifInterface exif = new ExifInterface(sourcePath);
 
-            final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             Matrix matrix = new Matrix();
 
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 
                 matrix.postRotate(90);
 
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 
                 matrix.postRotate(180);
 
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 
                 matrix.postRotate(270);
 
@@ -281,8 +281,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
                     outFile.delete();
                 } else {
 
-                    File file = new File(compressedFileName);
-                    outFile.renameTo(file);
+                    outFile.renameTo(new File(compressedFileName));
                 }
 
                 savedPaths.add(compressedFileName);
@@ -318,7 +317,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
     }
 
     public interface ImageCallback {
-        void onComplete(ArrayList<String> savedImageUri);
+        void onComplete(ArrayList<String> savedPaths);
 
         void onError();
 

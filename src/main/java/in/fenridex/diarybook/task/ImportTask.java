@@ -65,7 +65,7 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
 
     private void copyDatabase(String source) {
 
-        boolean setVersion = false;
+        boolean converted = false;
         try {
             SQLiteDatabase db = SQLiteDatabase.openDatabase(source, null, SQLiteDatabase.OPEN_READWRITE);
 
@@ -79,7 +79,7 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
             }
 
             if (1 == db.getVersion()) {
-                setVersion = true;
+                converted = true;
 
                 // upgrade a version 1 database to the version 2 schema on a copy
                 File dataImageDirectory = new File(IMAGES_DIR);
@@ -122,15 +122,15 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
             File oldDb = context.getDatabasePath("SkydotDatabase");
             File newDb = new File(source);
 
-            FileChannel inChannel = new FileOutputStream(oldDb).getChannel();
-            FileChannel outChannel = new FileInputStream(newDb).getChannel();
-            inChannel.transferFrom(outChannel, 0, outChannel.size());
+            FileChannel outChannel = new FileOutputStream(oldDb).getChannel();
+            FileChannel inChannel = new FileInputStream(newDb).getChannel();
+            outChannel.transferFrom(inChannel, 0, inChannel.size());
 
-            outChannel.close();
             inChannel.close();
+            outChannel.close();
 
             // if the file was converted
-            if (setVersion) {
+            if (converted) {
                 newDb.delete();
             }
 
@@ -166,8 +166,8 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
                 do {
                     boolean isInserted = false;
                     for (ExportEntry entry : currEntries) {
-                        String entryId = cursor.getString(10);
-                        if (entry.getText().equals(entryId)) {
+                        String description = cursor.getString(10);
+                        if (entry.getText().equals(description)) {
                             isInserted = true;
                             break;
                         }
@@ -368,10 +368,10 @@ public class ImportTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 String imagesBackupFileName = "images_restored.zip";
-                File backupFileRewrite = new File(rootBackupDir, imagesBackupFileName);
-                extractZip(backupFileRewrite.getPath());
+                File imagesBackupFile = new File(rootBackupDir, imagesBackupFileName);
+                extractZip(imagesBackupFile.getPath());
                 new File(dbPath).delete();
-                backupFileRewrite.delete();
+                imagesBackupFile.delete();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -73,14 +73,14 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
                 }
                 try {
                     if (DiaryUtils.isNotEmpty(entry.getImages())) {
-                        String[] imagesName = entry.getImages().split(",");
-                        for (String anImagesName : imagesName) {
+                        String[] imageNames = entry.getImages().split(",");
+                        for (String imageName : imageNames) {
                             Image img = Image
                                     .getInstance(ViewEntryFragment.IMAGES_PATH
-                                            + anImagesName);
+                                            + imageName);
                             img.scaleToFit(300f, 300f);
-                            img.setAlignment(1);
-                            document.add((Element) img);
+                            img.setAlignment(Image.MIDDLE);
+                            document.add(img);
                         }
                         text = "\n";
                         addParagraph(text);
@@ -124,7 +124,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
     private void addParagraph(String paragraphString) {
         Chunk chunk = new Chunk(paragraphString);
         Paragraph paragraph = new Paragraph();
-        paragraph.setAlignment(3);
+        paragraph.setAlignment(Element.ALIGN_JUSTIFIED);
         paragraph.add(chunk);
         try {
 
@@ -174,7 +174,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
                     R.style.ProgressDialogLight);
         } else {
             progressDialog = new ProgressDialog(context,
-                    2);
+                    android.app.AlertDialog.THEME_HOLO_DARK);
         }
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setIndeterminate(true);
