@@ -346,10 +346,10 @@ public class DiaryListFragment extends Fragment {
             }
 
             @Override
-            public void onScrolled(RecyclerView recycler, int xdy, int ydy) {
-                super.onScrolled(recycler, xdy, ydy);
+            public void onScrolled(RecyclerView recycler, int dx, int dy) {
+                super.onScrolled(recycler, dx, dy);
 
-                if (ydy > 0 || (ydy < 0 && addButton.isShown())) {
+                if (dy > 0 || (dy < 0 && addButton.isShown())) {
                     addButton.hide();
                 }
             }
