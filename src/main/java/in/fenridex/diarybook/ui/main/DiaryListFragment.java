@@ -194,10 +194,10 @@ public class DiaryListFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        File pdfFile = new File(filePath);
+                        File file = new File(filePath);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        intent.setDataAndType(Uri.fromFile(pdfFile), mimeType);
+                        intent.setDataAndType(Uri.fromFile(file), mimeType);
                         startActivity(intent);
 
                         launchedExternally = true;

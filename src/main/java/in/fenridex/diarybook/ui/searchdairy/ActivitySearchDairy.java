@@ -111,10 +111,10 @@ public class ActivitySearchDairy extends AppCompatActivity implements AdapterLis
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        File pdfFile = new File(filePath);
+                        File file = new File(filePath);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        intent.setDataAndType(Uri.fromFile(pdfFile), mimeType);
+                        intent.setDataAndType(Uri.fromFile(file), mimeType);
                         startActivity(intent);
 
                         leaving = true;
