@@ -187,7 +187,7 @@ public class ActivitySearchDairy extends AppCompatActivity implements AdapterLis
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int start, int count, int after) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 resultsFragment.search(charSequence.toString());
             }
 
