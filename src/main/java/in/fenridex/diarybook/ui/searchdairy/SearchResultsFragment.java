@@ -53,10 +53,10 @@ public class SearchResultsFragment extends Fragment {
         }
     }
 
-    public void search(String charSequence) {
+    public void search(String text) {
         emptyText.setVisibility(View.GONE);
 
-        String userQuery = charSequence.trim();
+        String userQuery = text.trim();
 
         loader.resetPaging();
         resultList.scrollToPosition(0);
