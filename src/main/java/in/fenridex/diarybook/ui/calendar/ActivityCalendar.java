@@ -80,8 +80,8 @@ public class ActivityCalendar extends AppCompatActivity implements EntryActionLi
     }
 
     @Override
-    public void onSaveEntry(DiaryEntry diaryEntry, int position) {
-        DiaryUtils.exportEntry(this, diaryEntry, position, this);
+    public void onSaveEntry(DiaryEntry diaryEntry, int format) {
+        DiaryUtils.exportEntry(this, diaryEntry, format, this);
     }
 
     @Override
