@@ -97,8 +97,8 @@ public class ActivityViewEntry extends AppCompatActivity {
 
     private int indexOfEntry () {
         int index = 0;
-        for (Iterator it = entryIds.iterator(); it.hasNext(); ) {
-            Integer i = (Integer) it.next();
+        for (Iterator<Integer> it = entryIds.iterator(); it.hasNext(); ) {
+            Integer i = it.next();
             if (i == entryId)
                 break;
             index++;
