@@ -98,8 +98,8 @@ public class ActivityViewEntry extends AppCompatActivity {
     private int indexOfEntry () {
         int index = 0;
         for (Iterator<Integer> it = entryIds.iterator(); it.hasNext(); ) {
-            Integer i = it.next();
-            if (i == entryId)
+            Integer id = it.next();
+            if (id == entryId)
                 break;
             index++;
         }
