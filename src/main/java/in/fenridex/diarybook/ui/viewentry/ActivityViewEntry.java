@@ -1,6 +1,7 @@
 package in.fenridex.diarybook.ui.viewentry;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -308,7 +309,7 @@ public class ActivityViewEntry extends AppCompatActivity {
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 500:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     EventBus.getDefault().post(new ExportRequestEvent());
                 else
                     StyledToast.warning(this, getString(R.string.message_permission_denied_write), Toast.LENGTH_SHORT).show();
