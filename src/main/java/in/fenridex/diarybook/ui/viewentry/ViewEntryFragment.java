@@ -1,5 +1,6 @@
 package in.fenridex.diarybook.ui.viewentry;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -206,9 +207,9 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
     }
 
     public void exportEntry () {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             skipLock = true;
-            ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 500);
+            ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 500);
         } else {
             DiaryUtils.exportEntry(getActivity(), entry, saveFormat, this);
         }
