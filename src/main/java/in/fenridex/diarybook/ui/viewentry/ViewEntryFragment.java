@@ -126,7 +126,7 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
         titleView.setTypeface(tfChosen);
     }
 
-    private void postExportRequest (boolean isDoubleTap) {
+    private void postEditRequest (boolean isDoubleTap) {
         EventBus.getDefault().post(new ImportListener(isDoubleTap));
     }
 
@@ -308,7 +308,7 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
         gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
 
             public boolean onDoubleTap (MotionEvent e) {
-                postExportRequest(true);
+                postEditRequest(true);
                 return true;
             }
 
@@ -406,7 +406,7 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
             getActivity().finish();
         } else if (R.id.action_edit_entry == item.getItemId()) {
             if (SystemClock.elapsedRealtime() - lastClickTime > 300L) {
-                postExportRequest(false);
+                postEditRequest(false);
             }
 
             lastClickTime = SystemClock.elapsedRealtime();
