@@ -262,21 +262,21 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
             String textWithColor = "&zwj;" + entry.description;
             String htmlText = textWithColor.replaceAll("<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>", "<_$1>$2</_$1>");
             Spanned spanText = DiaryUtils.fromHtmlCompat(htmlText, new SpanTagHandler());
-            SpannableString sb = new SpannableString(spanText);
+            SpannableString content = new SpannableString(spanText);
 
             if (isSearch && DiaryUtils.isNotEmpty(searchText))
-                DiaryUtils.highlightMatches(searchText, sb.toString(), sb);
+                DiaryUtils.highlightMatches(searchText, content.toString(), content);
 
-            contentView.setText(sb);
+            contentView.setText(content);
 
             if (DiaryUtils.isNotEmpty(entry.title)) {
-                SpannableString ss = new SpannableString(entry.title);
+                SpannableString title = new SpannableString(entry.title);
                 titleView.setVisibility(View.VISIBLE);
 
                 if (isSearch && DiaryUtils.isNotEmpty(searchText))
-                    DiaryUtils.highlightMatches(searchText, ss.toString(), ss);
+                    DiaryUtils.highlightMatches(searchText, title.toString(), title);
 
-                titleView.setText(ss);
+                titleView.setText(title);
             } else {
                 titleView.setText("");
                 titleView.setVisibility(View.GONE);
