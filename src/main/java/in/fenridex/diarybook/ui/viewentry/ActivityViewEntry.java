@@ -1,6 +1,7 @@
 package in.fenridex.diarybook.ui.viewentry;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -97,9 +98,9 @@ public class ActivityViewEntry extends AppCompatActivity {
 
     private int indexOfEntry () {
         int index = 0;
-        for (Iterator it = entryIds.iterator(); it.hasNext(); ) {
-            Integer i = (Integer) it.next();
-            if (i == entryId)
+        for (Iterator<Integer> it = entryIds.iterator(); it.hasNext(); ) {
+            Integer id = it.next();
+            if (id == entryId)
                 break;
             index++;
         }
@@ -308,7 +309,7 @@ public class ActivityViewEntry extends AppCompatActivity {
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 500:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     EventBus.getDefault().post(new ExportRequestEvent());
                 else
                     StyledToast.warning(this, getString(R.string.message_permission_denied_write), Toast.LENGTH_SHORT).show();

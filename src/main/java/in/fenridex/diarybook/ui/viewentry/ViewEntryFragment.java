@@ -1,8 +1,10 @@
 package in.fenridex.diarybook.ui.viewentry;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -124,7 +126,7 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
         titleView.setTypeface(tfChosen);
     }
 
-    private void postExportRequest (boolean isDoubleTap) {
+    private void postEditRequest (boolean isDoubleTap) {
         EventBus.getDefault().post(new ImportListener(isDoubleTap));
     }
 
@@ -205,9 +207,9 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
     }
 
     public void exportEntry () {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             skipLock = true;
-            ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 500);
+            ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 500);
         } else {
             DiaryUtils.exportEntry(getActivity(), entry, saveFormat, this);
         }
@@ -260,21 +262,21 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
             String textWithColor = "&zwj;" + entry.description;
             String htmlText = textWithColor.replaceAll("<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>", "<_$1>$2</_$1>");
             Spanned spanText = DiaryUtils.fromHtmlCompat(htmlText, new SpanTagHandler());
-            SpannableString sb = new SpannableString(spanText);
+            SpannableString content = new SpannableString(spanText);
 
             if (isSearch && DiaryUtils.isNotEmpty(searchText))
-                DiaryUtils.highlightMatches(searchText, sb.toString(), sb);
+                DiaryUtils.highlightMatches(searchText, content.toString(), content);
 
-            contentView.setText(sb);
+            contentView.setText(content);
 
             if (DiaryUtils.isNotEmpty(entry.title)) {
-                SpannableString ss = new SpannableString(entry.title);
+                SpannableString title = new SpannableString(entry.title);
                 titleView.setVisibility(View.VISIBLE);
 
                 if (isSearch && DiaryUtils.isNotEmpty(searchText))
-                    DiaryUtils.highlightMatches(searchText, ss.toString(), ss);
+                    DiaryUtils.highlightMatches(searchText, title.toString(), title);
 
-                titleView.setText(ss);
+                titleView.setText(title);
             } else {
                 titleView.setText("");
                 titleView.setVisibility(View.GONE);
@@ -306,7 +308,7 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
         gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
 
             public boolean onDoubleTap (MotionEvent e) {
-                postExportRequest(true);
+                postEditRequest(true);
                 return true;
             }
 
@@ -404,7 +406,7 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
             getActivity().finish();
         } else if (R.id.action_edit_entry == item.getItemId()) {
             if (SystemClock.elapsedRealtime() - lastClickTime > 300L) {
-                postExportRequest(false);
+                postEditRequest(false);
             }
 
             lastClickTime = SystemClock.elapsedRealtime();
