@@ -16,7 +16,7 @@ import in.fenridex.diarybook.util.LApplication;
 
 public class ColorAdapter2 extends BaseAdapter {
 
-    private static final String TAG = "j";
+    private static final String TAG = ColorAdapter2.class.getSimpleName();
 
     private final int themeMode;
     private int themeId;

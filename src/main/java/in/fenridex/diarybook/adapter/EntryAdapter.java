@@ -39,7 +39,7 @@ import in.fenridex.diarybook.util.SmileyRegistry;
 import java.util.ArrayList;
 
 public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHost {
-    private static final String TAG = "b";
+    private static final String TAG = EntryAdapter.class.getSimpleName();
 
     private final ArrayList<Entry> entries;
     private final ArrayList<MonthHeader> headers;

@@ -38,7 +38,7 @@ import java.util.Calendar;
 
 public class EntryListAdapter extends RecyclerView.Adapter {
 
-    private static final String TAG = "c";
+    private static final String TAG = EntryListAdapter.class.getSimpleName();
     final private Context context;
     final private LayoutInflater inflater;
     final private AdapterListener listener;

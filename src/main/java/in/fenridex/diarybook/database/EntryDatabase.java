@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class EntryDatabase extends SQLiteOpenHelper {
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = EntryDatabase.class.getSimpleName();
     private final EntryAdapter adapter;
     private DiaryEntry deletedEntry;
     private int offset;

@@ -41,7 +41,7 @@ import java.io.File;
 
 public class DiaryListFragment extends Fragment {
 
-    private static final String TAG = "a";
+    private static final String TAG = DiaryListFragment.class.getSimpleName();
 
     private RecyclerView entryList;
 

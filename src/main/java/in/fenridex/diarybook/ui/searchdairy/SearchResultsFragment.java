@@ -23,7 +23,7 @@ import in.fenridex.diarybook.util.LApplication;
 
 public class SearchResultsFragment extends Fragment {
 
-    private static final String TAG = "a";
+    private static final String TAG = SearchResultsFragment.class.getSimpleName();
 
     private RecyclerView resultList;
 
