@@ -305,7 +305,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements ListAdapterHos
         else notifyItemRemoved(position);
     }
 
-    public void moveEntryTo(int entryId) {
+    public void restoreRemoved(int entryId) {
         deletedEntry.id = entryId;
         addEntry(deletedEntry, deletedPosition);
     }

@@ -620,14 +620,14 @@ public class EntryDatabase extends SQLiteOpenHelper {
         currentYear = currentMonth = -1;
     }
 
-    // Re-inserts the last deleted entry and moves the list to it
-    public void refreshCurrentEntry() {
+    // Re-inserts the last deleted entry and puts it back in its row of the list
+    public void restoreDeletedEntry() {
         mediaPaths = null;
-        adapter.moveEntryTo((int) insertEntry(deletedEntry));
+        adapter.restoreRemoved((int) insertEntry(deletedEntry));
     }
 
     // Re-inserts the last deleted entry and returns its new id
-    public int getCurrentEntryId() {
+    public int insertDeletedEntry() {
         mediaPaths = null;
         return (int) insertEntry(deletedEntry);
     }

@@ -110,7 +110,7 @@ public class ActivityCalendar extends AppCompatActivity implements EntryActionLi
                 .setAction(getString(R.string.action_undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        entryAdapter.restoreRemoved(entryRepository.getCurrentEntryId());
+                        entryAdapter.restoreRemoved(entryRepository.insertDeletedEntry());
                     }
                 })
                 .setActionTextColor(LApplication.getColorRes(R.color.dark_theme_accent_color));

@@ -254,7 +254,7 @@ public class DiaryListFragment extends Fragment {
                             @Override
                             public void onClick(View view) {
                                 if (!undone) {
-                                    loader.refreshCurrentEntry();
+                                    loader.restoreDeletedEntry();
                                     undone = true;
                                 }
                             }

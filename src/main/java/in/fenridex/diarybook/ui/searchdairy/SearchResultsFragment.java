@@ -82,7 +82,7 @@ public class SearchResultsFragment extends Fragment {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                loader.refreshCurrentEntry();
+                                loader.restoreDeletedEntry();
                             }
                         })
                 .setActionTextColor(LApplication.getColorRes(R.color.dark_theme_accent_color)).show();
