@@ -21,8 +21,8 @@ import com.skydot.privatenotepad.withlock.R;
 
 import in.fenridex.diarybook.adapter.ImageAdapter;
 import in.fenridex.diarybook.database.EntryDatabase;
+import in.fenridex.diarybook.event.EditRequestEvent;
 import in.fenridex.diarybook.event.ExportRequestEvent;
-import in.fenridex.diarybook.event.ImportListener;
 import in.fenridex.diarybook.ui.addentry.ActivityRichText;
 import in.fenridex.diarybook.ui.addentry.ActivityRichTextDark;
 import in.fenridex.diarybook.ui.addentry.ViewPagerFixed;
@@ -320,7 +320,7 @@ public class ActivityViewEntry extends AppCompatActivity {
     }
 
     @Subscribe (threadMode = ThreadMode.MAIN_ORDERED)
-    public void onEvent (ImportListener event) {
+    public void onEvent (EditRequestEvent event) {
         startEditor(event.isDoubleTap());
     }
 

@@ -40,8 +40,8 @@ import in.fenridex.diarybook.adapter.ImageAdapter;
 import in.fenridex.diarybook.adapter.TagAdapter;
 import in.fenridex.diarybook.adapter.FontStyle;
 import in.fenridex.diarybook.database.EntryDatabase;
+import in.fenridex.diarybook.event.EditRequestEvent;
 import in.fenridex.diarybook.event.ExportRequestEvent;
-import in.fenridex.diarybook.event.ImportListener;
 import in.fenridex.diarybook.listener.EntryActionListener;
 import in.fenridex.diarybook.model.DiaryEntry;
 import in.fenridex.diarybook.ui.addentry.richedittext.ColorResolver;
@@ -127,7 +127,7 @@ public class ViewEntryFragment extends Fragment implements EntryActionListener {
     }
 
     private void postEditRequest (boolean isDoubleTap) {
-        EventBus.getDefault().post(new ImportListener(isDoubleTap));
+        EventBus.getDefault().post(new EditRequestEvent(isDoubleTap));
     }
 
     private void setupTags () {

@@ -1,10 +1,10 @@
 package in.fenridex.diarybook.event;
 
 // EventBus event: open the editor on the shown entry (by a double tap on its text or by the Edit menu)
-public class ImportListener {
+public class EditRequestEvent {
     private final boolean isDoubleTap;
 
-    public ImportListener(boolean isDoubleTap) {
+    public EditRequestEvent(boolean isDoubleTap) {
         this.isDoubleTap = isDoubleTap;
     }
 
