@@ -55,7 +55,7 @@ public class SearchCalendarTest {
         Entries.save("Work", "walked to the beach after work", y, m, 20, 8, 0);
     }
 
-    // Job: search finds the entries containing the word, keeps it in the history, and the menu clears it.
+    // Search finds the entries containing the word, keeps it in the history, and the menu clears it.
     @Test
     public void searchFindsWordKeepsAndClearsHistory() {
         ActivitySearchDairy activity = Robolectric.buildActivity(ActivitySearchDairy.class).setup().get();
@@ -74,7 +74,7 @@ public class SearchCalendarTest {
         assertEquals(0, input.getAdapter().getCount());
     }
 
-    // Job: the calendar marks the days with entries, lists a day's entries, and its arrows change the month.
+    // The calendar marks the days with entries, lists a day's entries, and its arrows change the month.
     @Test
     public void calendarMarksListsDaysAndMovesMonths() {
         ActivityCalendar activity = Robolectric.buildActivity(ActivityCalendar.class).setup().get();

@@ -48,7 +48,7 @@ public class ViewerTest {
         Entries.save("Newer", "third day", 2024, 2, 12, 9, 0);
     }
 
-    // Job: the viewer shows the entry, swipes to its neighbours, copies, stars and deletes it.
+    // The viewer shows the entry, swipes to its neighbours, copies, stars and deletes it.
     @Test
     public void viewerShowsSwipesCopiesStarsAndDeletes() {
         ActivityViewEntry activity = Robolectric.buildActivity(ActivityViewEntry.class,
@@ -104,7 +104,7 @@ public class ViewerTest {
         assertEquals("Entry 99", text(shown(activity).getView(), R.id.tv_title));
     }
 
-    // Job: long-press delete on the main list, then Undo on the snackbar, brings the entry back; a later delete keeps its photo.
+    // Long-press delete on the main list, then Undo on the snackbar, brings the entry back; a later delete keeps its photo.
     @Test
     public void mainListDeleteIsUndone() throws IOException {
         File photo = new File(ViewEntryFragment.IMAGES_PATH + "kept.jpeg");
