@@ -213,11 +213,9 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
 
         }
 
-        FileOutputStream out = null;
-
         File outputFile = new File(outputPath);
 
-        out = new FileOutputStream(outputFile.getPath());
+        FileOutputStream out = new FileOutputStream(outputFile.getPath());
 
         scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
 
